@@ -1,0 +1,187 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public abstract class BattleStage extends GameStage {
+
+    public int[] positions = {0, 0};
+
+    public int[] totals = {0, 0};
+    public static int threshold = 384;
+
+    public int target;
+
+    public static int maxTotal = 256000;
+    public static int defaultSpeed = 30;
+    public int rampFrames = 0;
+    public int rampStarted = 0;
+    public int releaseFrames = 0;
+    public int releaseDone = 0;
+    public int releaseStart = -40;
+    public int rampStart = -10;
+    public int rampLength = 96;
+    public int releaseLength = 96;
+    public int moving = 0;
+    public int countdown = 0;
+    public static int wrapLimit = 7;
+    public int direction = 1;
+    public int[] timers = {0, 0, 0};
+    public int[] gauges = {0, 0, 0};
+    public int pace = 0;
+
+    
+    @Override
+    public void reset() {
+        fill(positions, 0);
+        fill(totals, 0);
+        pace = defaultSpeed * Engine.framesPerSecond;
+        super.reset();
+        rampFrames = rampStart;
+        rampStarted = 0;
+        releaseFrames = releaseStart;
+        releaseDone = 0;
+    }
+
+    public int getThreshold() {
+        return threshold;
+    }
+
+    public final void accumulate(int index) {
+        totals[index] += computeOverflow(positions[index], getThreshold());
+    }
+
+    public final int computeOverflow(int value, int limit) {
+        if (value > getThreshold()) {
+            return value - limit;
+        }
+        return 0;
+    }
+
+    public void updateCountdown() {
+        if (--countdown < -wrapLimit) {
+            countdown = 8;
+        }
+        moving = 0;
+        if (countdown > 0) {
+            moving = 1;
+        }
+    }
+
+    public final void advancePosition() {
+        int movingNow;
+        int[] pos;
+        int index;
+        int next;
+        if ((movingNow = this.moving) > 0) {
+            pos = this.positions;
+            index = 1;
+            next = pos[index] + 102 * direction;
+        } else {
+            pos = this.positions;
+            index = 1;
+            next = pos[index] - 102;
+        }
+        pos[index] = next;
+        this.positions[1] = StrongManCanvas.boundedValue(this.positions[1], getThreshold(), 1536);
+        accumulate(1);
+    }
+
+    public void computeScores() {
+        timers[StrongManCanvas.slotIndex] = target / Engine.framesPerSecond;
+        gauges[StrongManCanvas.slotIndex] = StrongManCanvas.min(totals[0], maxTotal);
+        for (int i = 0; i < StrongManCanvas.slotCount; i++) {
+            if (StrongManCanvas.slotCleared[i] || i > StrongManCanvas.slotIndex) {
+                timers[i] = 900;
+            }
+        }
+        if (StrongManCanvas.visibleSlots > 1) {
+            return;
+        }
+        // Scale the second slot's result to the full total within the time limit
+        if (totals[1] < maxTotal) {
+            int candidate;
+            if ((candidate = pace * maxTotal / totals[1]) > defaultSpeed * Engine.framesPerSecond) {
+                int limit = defaultSpeed * Engine.framesPerSecond;
+                totals[1] = StrongManCanvas.min(totals[1] * limit / pace, maxTotal);
+                pace = defaultSpeed * Engine.framesPerSecond;
+            } else {
+                pace = candidate;
+                totals[1] = maxTotal;
+            }
+        }
+        gauges[1] = StrongManCanvas.min(totals[1], maxTotal);
+        timers[1] = pace / Engine.framesPerSecond;
+        StrongManCanvas.slotSubIndex++;
+    }
+
+    public final void restorePace() {
+        if (totals[1] <= maxTotal) {
+            pace = target;
+        }
+    }
+
+    public final void updateRamp(int x, int y, int limit) {
+        if (rampStarted == 0 && this.positions[0] >= limit) {
+            rampFrames = rampLength;
+            rampStarted = 1;
+        }
+        if (releaseDone == 0 && this.positions[0] <= 0) {
+            releaseFrames++;
+            if (releaseFrames >= releaseLength) {
+                releaseFrames = releaseLength;
+                releaseDone = 1;
+            }
+        }
+        if (rampStarted == 1 && rampFrames > 0) {
+            drawHit(x, y, rampLength - rampFrames);
+            rampFrames--;
+        }
+        if (releaseDone == 1 && releaseFrames > 0) {
+            drawMiss(x, y, releaseLength - releaseFrames);
+            releaseFrames--;
+        }
+    }
+
+    public void planMoves() {
+
+        int firstSlot = StrongManCanvas.visibleSlots;
+        if (StrongManCanvas.visibleSlots == 1) {
+            firstSlot++;
+        }
+        for (int i = firstSlot; i < StrongManCanvas.slotCount; i++) {
+            timers[i] = defaultSpeed;
+            gauges[i] = StrongManCanvas.wrapRange(StrongManCanvas.nextRandom(), maxTotal / 2, maxTotal);
+        }
+        for (int i = 0; i < StrongManCanvas.slotCount; i++) {
+            if (StrongManCanvas.slotCleared[i]) {
+                timers[i] = 900;
+            }
+        }
+        for (int i = 0; i < StrongManCanvas.slotCount; i++) {
+            if (!StrongManCanvas.slotCleared[i]) {
+                int score = gauges[i] * defaultSpeed + defaultSpeed - timers[i];
+                menu.addScore(i, score);
+            }
+        }
+    }
+
+    public void save(DataOutputStream output) throws IOException {
+        super.save(output);
+        output.writeInt(positions[0]);
+        output.writeInt(positions[1]);
+        output.writeInt(totals[0]);
+        output.writeInt(totals[1]);
+        output.writeInt(target);
+    }
+
+    public void load(DataInputStream input) throws IOException {
+        super.load(input);
+        positions[0] = input.readInt();
+        positions[1] = input.readInt();
+        totals[0] = input.readInt();
+        totals[1] = input.readInt();
+        target = input.readInt();
+    }
+}

@@ -1,0 +1,362 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public abstract class GameStage {
+
+    
+    public static int resetCount = 0;
+
+    public int cursor = 0;
+    public int delay = 0;
+    public int mode = 0;
+
+    public String summary = null;
+    public static Engine engine;
+    public StrongManCanvas menu;
+
+    public static boolean started, hidden;
+
+    public int state;
+
+    public int tickCount;
+    public int subState;
+    public static boolean done;
+    public static boolean redraw;
+    public GameStage() {
+        int[] sizes = {5, 7, 6, 5, 11};
+        subState = 0;
+        resetCount = 0;
+    }
+
+    public final void attach(StrongManCanvas menu, Engine engine) {
+        this.engine = engine;
+        this.menu = menu;
+    }
+
+    public void reset() {
+        started = true;
+        tickCount = 0;
+        state = 1;
+        cursor = 0;
+        delay = 0;
+        mode = 0;
+        done = false;
+        summary = buildSummary();
+        resetCount++;
+    }
+
+    public abstract int handleInput(int param0);
+
+    public abstract boolean update();
+
+    public abstract void draw();
+
+    public abstract String title();
+
+    public abstract String detail();
+
+    public abstract boolean isReady();
+
+    public void save(DataOutputStream output) throws IOException {
+        output.writeInt(state);
+        output.writeInt(tickCount);
+        output.writeInt(cursor);
+        output.writeInt(delay);
+        output.writeInt(mode);
+    }
+
+    public void load(DataInputStream input) throws IOException {
+        state = input.readInt();
+        tickCount = input.readInt();
+        cursor = input.readInt();
+        delay = input.readInt();
+        mode = input.readInt();
+    }
+
+    public String buildSummary() {
+        if (StrongManCanvas.hasSave) {
+            return new StringBuffer().append(title()).append("\n\n").append(StrongManCanvas.headerText[2 + StrongManCanvas.slotIndex]).append("\n\n").append(detail()).toString();
+        }
+        return new StringBuffer().append(title()).append("\n\n").append(StrongManCanvas.headerText[2 + StrongManCanvas.slotIndex]).toString();
+    }
+
+    public static void fill(int[] values, int fill) {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = fill;
+        }
+    }
+
+    public abstract void planMoves();
+
+    public abstract void computeScores();
+
+    // Runs one frame of the stage's state machine; returns false once the stage has finished.
+    public final boolean step() {
+        if (handleInput(StrongManCanvas.slotIndex) != 0) {
+            done = true;
+            state = 3;
+        }
+        if (state == 2) {
+            if (selectOption()) {
+                if (StrongManCanvas.hasSave) {
+                    StrongManCanvas.setScreen(1);
+                } else {
+                    state = 7;
+                }
+            }
+            return true;
+        }
+        if (state == 7) {
+            int choice;
+            if ((choice = menu.showYesNo(11, 23)) == 1) {
+                menu.saveAndExit();
+            }
+            if (choice == 0) {
+                state = 2;
+            }
+            return true;
+        }
+        if (state == 0) {
+            if (Engine.keyStates[18] == 0) {
+                return true;
+            }
+            if (StrongManCanvas.stageType != 0 && mode == 1 && StrongManCanvas.hasSave) {
+                StrongManCanvas.slotCleared[StrongManCanvas.slotIndex] = true;
+            }
+            computeScores();
+            done = true;
+            menu.resultTimer = 0;
+            state = 3;
+        }
+        if (state == 1) {
+            StrongManCanvas.clearScreen();
+            int textY = 5;
+            if (StrongManCanvas.stageType == 3) {
+                engine.drawSprite(StrongManCanvas.endSprites[1], 128 - StrongManCanvas.endSprites[1].width >> 1, 5);
+                textY = 5 + (StrongManCanvas.endSprites[1].height + (StrongManCanvas.textLineHeight(1) << 1));
+            }
+            StrongManCanvas.drawWrappedText(summary, textY, 19, 1);
+            StrongManCanvas.drawTextLine(StrongManCanvas.textTable[21], 2, 128 - StrongManCanvas.textLineHeight(0), 0);
+            if (Engine.keyStates[16] != 0) {
+                hidden = false;
+                menu.wasPressed = false;
+                state = 4;
+                subState = 0;
+            }
+            if (Engine.keyStates[18] != 0) {
+                state = 5;
+                menu.resultTimer = 0;
+            }
+            return true;
+        }
+        if (state == 4) {
+            StrongManCanvas.clearScreen();
+            if (!hidden) {
+                StrongManCanvas.drawWrappedText((subState == 0 ? StrongManCanvas.stageTitles : StrongManCanvas.optionalText)[StrongManCanvas.stageType], 5, 18, 1);
+            }
+            int flag;
+            int textIndex = (flag = subState != 1 && StrongManCanvas.stageType < 2 && StrongManCanvas.variant != 0 ? 0 : 1) != 0 ? 47 : 45;
+            StrongManCanvas.drawTextLine(StrongManCanvas.textTable[textIndex], 126 - StrongManCanvas.textWidth(StrongManCanvas.textTable[textIndex], 0), 128 - StrongManCanvas.textLineHeight(0), 0);
+            if (Engine.keyStates[17] != 0) {
+                if (flag != 0) {
+                    state = 1;
+                }
+                subState = 1;
+            }
+            return true;
+        }
+        if (state == 5) {
+            tickCount = 0;
+            advanceProgress();
+            return true;
+        }
+        // Three-second countdown before play starts
+        if (tickCount < Engine.framesPerSecond * 3) {
+            redraw = true;
+            draw();
+            redraw = true;
+            String headerLabel = new StringBuffer().append(StrongManCanvas.headerText[2 + StrongManCanvas.slotIndex]).append(":\n").append(StrongManCanvas.markerTexts[StrongManCanvas.slotOwners[StrongManCanvas.slotIndex]]).toString();
+            String countText;
+            StrongManCanvas.drawTextLine(countText = new StringBuffer().append("").append(3 - tickCount / Engine.framesPerSecond).toString(), 128 - StrongManCanvas.textWidth(countText, 0) >> 1, 56, 0);
+            StrongManCanvas.drawTextLine(StrongManCanvas.headerText[2 + StrongManCanvas.slotIndex], 128 - StrongManCanvas.textWidth(StrongManCanvas.headerText[2 + StrongManCanvas.slotIndex], 0) >> 1, 69, 0);
+            StrongManCanvas.drawTextLine(StrongManCanvas.markerLabels[StrongManCanvas.slotOwners[StrongManCanvas.slotIndex]], 128 - StrongManCanvas.textWidth(StrongManCanvas.markerLabels[StrongManCanvas.slotOwners[StrongManCanvas.slotIndex]], 0) >> 1, 69 + StrongManCanvas.textLineHeight(0), 0);
+            tickCount++;
+            if (tickCount >= Engine.framesPerSecond * 3 ? StrongManCanvas.musicSetting == 1 : tickCount % Engine.framesPerSecond == 1 && StrongManCanvas.musicSetting == 1) {
+                engine.playSound();
+            }
+            if (Engine.keyStates[18] != 0) {
+                tickCount = Engine.framesPerSecond * 3;
+                redraw = true;
+            }
+            return true;
+        }
+        if (done) {
+            if (!clampProgress()) {
+                return true;
+            }
+            return false;
+        }
+        if (Engine.keyStates[17] != 0) {
+            StrongManCanvas.menuSelection = 0;
+            state = 2;
+        }
+            return update();
+    }
+
+    public final boolean clampProgress() {
+        boolean clamped = false;
+        if (menu.resultTimer > 32) {
+            menu.resultTimer = 32;
+            clamped = true;
+        }
+        advanceProgress();
+        return clamped;
+    }
+
+    public final boolean advanceProgress() {
+        Sprite sprite;
+        int x;
+        int y;
+        int timer;
+        int size;
+        if (menu.resultTimer >= 32) {
+            redraw = true;
+            draw();
+            sprite = StrongManCanvas.menuSprites[3];
+            x = 64;
+            y = 64;
+            timer = menu.resultTimer;
+            size = 128;
+        } else {
+            sprite = StrongManCanvas.menuSprites[3];
+            x = 64;
+            y = 64;
+            timer = menu.resultTimer;
+            size = 64;
+        }
+        StrongManCanvas.drawAnimatedSprite(sprite, x, y, timer, size);
+        menu.resultTimer += 2;
+        if (menu.resultTimer >= 64) {
+            state = 3;
+            return false;
+        }
+        return true;
+    }
+
+    public final void drawNumberBox(int x, int y, int value) {
+        int displayX = x + 8;
+        int displayY = y + 7;
+        int width = 40;
+        int height = 16;
+        engine.fillRect(displayX - 1, displayY - 1, width + 1, height + 1, -1052430);
+        engine.fillRect(displayX, displayY, width - 1, height - 1, -16777216);
+        StrongManCanvas.drawTextLine(menu.formatTime(value / Engine.framesPerSecond), x + 9, y + 8, 2);
+    }
+
+    public final void drawTextBox(int x, int y, String text) {
+        int displayX = x + 8;
+        int displayY = y + 7;
+        int width = 40;
+        int height = 16;
+        engine.fillRect(displayX - 1, displayY - 1, width + 1, height + 1, -1052430);
+        engine.fillRect(displayX, displayY, width - 1, height - 1, -16777216);
+        StrongManCanvas.drawTextLine(text, x + 9, y + 8, 2);
+    }
+
+    public static void drawBar(int x, int y, int value, int next) {
+        int displayX = x + 8;
+        int displayY = y + 7;
+        int width = 40;
+        int height = 14;
+        engine.fillRect(displayX - 1, displayY - 1, width + 1, height + 1, -1052430);
+        engine.fillRect(displayX, displayY, width - 1, height - 1, -16777216);
+        int progress = value * (width - 1) / next;
+        engine.fillRect(displayX, displayY, progress, height - 1, -349695);
+    }
+
+    public final void drawFirstIcon(int x, int y, int fr) {
+        StrongManCanvas.pendingText = StrongManCanvas.headerText[0];
+        StrongManCanvas.drawAnimatedSprite(StrongManCanvas.gameSprites[0], x, y, fr, 4);
+    }
+
+    public final void drawSecondIcon(int x, int y, int fr) {
+        StrongManCanvas.pendingText = StrongManCanvas.headerText[1];
+        StrongManCanvas.drawAnimatedSprite(StrongManCanvas.gameSprites[0], x, y, fr, 4);
+    }
+
+    public final void drawHit(int x, int y, int fr) {
+        if (fr == 1 && StrongManCanvas.musicSetting == 1) {
+            engine.playSound();
+        }
+        StrongManCanvas.pendingText = StrongManCanvas.headerText[15];
+        StrongManCanvas.drawAnimatedSprite(StrongManCanvas.gameSprites[0], x, y, fr, 16);
+    }
+
+    public final void drawMiss(int x, int y, int fr) {
+        if (fr == 1 && StrongManCanvas.musicSetting == 1) {
+            engine.playSound();
+        }
+        StrongManCanvas.pendingText = StrongManCanvas.headerText[16];
+        StrongManCanvas.drawAnimatedSprite(StrongManCanvas.gameSprites[0], x, y, fr, 16);
+    }
+
+    public static int percentOfSize(int percent) {
+        return percent * 16 * 2 / 100;
+    }
+
+    public final void drawCenteredItem(int x, int y, int id) {
+        StrongManCanvas.drawTextLine(StrongManCanvas.digitStrings[id + 1], x - (StrongManCanvas.textWidth(StrongManCanvas.digitStrings[id + 1], 2) >> 1), y - (StrongManCanvas.textLineHeight(2) >> 1), 2);
+    }
+    
+    // Draws the pause menu and handles its selection; returns true when the menu should be left.
+    public final boolean selectOption() {
+        redraw = true;
+        StrongManCanvas.clearScreen();
+        String[] lines = menu.hudLines;
+        String[] texts;
+        int index;
+        if (StrongManCanvas.musicSetting == 1) {
+            texts = StrongManCanvas.textTable;
+            index = 19;
+        } else {
+            texts = StrongManCanvas.textTable;
+            index = 20;
+        }
+        lines[1] = texts[index];
+        int length = menu.eventMessages.length;
+        if (!menu.wasPressed) {
+            length--;
+        }
+        int picked = menu.drawCenteredPairs(menu.eventMessages, menu.hudLines, StrongManCanvas.toggleBit, length, 0);
+        menu.drawColumn(menu.hudLines, picked, length, 0);
+        StrongManCanvas.toggleBit ^= 1;
+        menu.clampSelection(length);
+        if (menu.wasPressed) {
+            menu.hudLines[menu.eventMessages.length - 1] = StrongManCanvas.digitStrings[StrongManCanvas.roundIndex];
+            if (StrongManCanvas.menuSelection == menu.eventMessages.length - 1) {
+                StrongManCanvas.roundIndex = StrongManCanvas.animateSprite(StrongManCanvas.roundIndex, 0, menu.levelSequence.length - 2, 1);
+            }
+        }
+        if (Engine.keyStates[23] != 0) {
+            if (StrongManCanvas.menuSelection == 0) {
+                    state = 3;
+            }
+            if (StrongManCanvas.menuSelection == 1) {
+                StrongManCanvas.musicSetting ^= 1;
+                menu.skipNextLoad = true;
+            }
+            if (StrongManCanvas.menuSelection == 2) {
+                return true;
+            }
+            if (menu.wasPressed && StrongManCanvas.menuSelection == menu.eventMessages.length - 1) {
+                menu.advanceRound();
+                menu.finishLevel();
+            }
+        }
+        
+            return false;
+    }
+}

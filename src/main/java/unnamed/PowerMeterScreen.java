@@ -1,0 +1,277 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class PowerMeterScreen extends BattleStage {
+    public static int[] counters = new int[3];
+    public static final int loadScale = Constants.loadLimit;
+    public int baseRate = 37;
+    public int stallFlag = 0;
+    public int maxSpeed = 248;
+    public int[] thresholds = new int[]{105, 150, 176, 195, maxSpeed};
+    public int[] deltas = new int[]{-30, Constants.firstStepDelta, Constants.stepDelta, Constants.stepDelta, Constants.stepDelta};
+    public int initialHeat = Constants.heatStep;
+    public int coolingRate = Constants.cooling;
+    public int[] pendingTypes = new int[7];
+    public int[] pendingTimers = new int[7];
+    private int[] pendingParams = new int[7];
+    public int position = 0;
+    public int direction2 = 1;
+    public static String lastLabel;
+
+
+    public static void resetCounters() {
+        GameStage.fill(counters, 0);
+    }
+
+    public final int handleInput(int count) {
+        return counters[count];
+    }
+
+    public final boolean update() {
+        return updateTick();
+    }
+
+    public final boolean isReady() {
+        return initInfoPanel();
+    }
+
+    public final void reset() {
+        super.reset();
+        this.target = 0;
+        this.positions[0] = 0;
+        super.totals[0] = 0;
+        this.resetDefaults();
+    }
+
+    private void resetDefaults() {
+        this.maxTotal = Constants.targetTotal;
+        this.defaultSpeed = Constants.roundSpeed;
+        this.position = 0;
+        this.wrapLimit = 7;
+        this.baseRate = 37;
+    }
+
+    public final void load(DataInputStream stream) throws IOException {
+        super.load(stream);
+        this.resetDefaults();
+    }
+
+    public final String title() {
+        return StrongManCanvas.modeNames[1];
+    }
+
+    public final String detail() {
+        return StrongManCanvas.creditLines[1];
+    }
+
+    private boolean updateTick() {
+        this.drawBackground();
+        this.drawOverlay();
+        if (this.target > this.defaultSpeed * Engine.ticksPerUnit || super.totals[0] >= this.maxTotal) {
+            if (this.cursor < 32) {
+                ++this.cursor;
+            }
+            if (this.cursor >= 20) {
+                this.state = 0;
+            }
+            if (super.totals[0] >= this.maxTotal) {
+                if (this.delay == 0 && StrongManCanvas.musicSetting == 1) {
+                    GameStage.engine.playEffect();
+                }
+                this.delay = 1;
+                this.drawFirstIcon(64, 94, this.cursor);
+            } else {
+                this.mode = 1;
+                this.drawSecondIcon(64, 94, this.cursor);
+            }
+        } else {
+            this.beginTick();
+            if (Engine.keyStates[7] != 0 || Engine.keyStates[9] != 0) {
+                for (int t = 0; t < this.thresholds.length; ++t) {
+                    // key 9 counts while the needle is left of centre, key 7 while it is right of it
+                    if (this.position < 0 ? Engine.keyStates[9] != 0 : Engine.keyStates[7] != 0) {
+                        this.triggerEvent(0, 5, this.position);
+                        if (this.position < 0) {
+                            Engine.keyStates[9] = 0;
+                        } else {
+                            Engine.keyStates[7] = 0;
+                        }
+                        this.positions[0] -= this.initialHeat;
+                        break;
+                    }
+                    if (StrongManCanvas.abs(this.position) < this.thresholds[t] && this.stallFlag == 0) {
+                        this.positions[0] += this.deltas[t];
+                        this.triggerEvent(t, 5, this.position);
+                        break;
+                    }
+                }
+            } else {
+                this.stallFlag = 0;
+                this.positions[0] -= (this.coolingRate * this.positions[0] >> 8) / (loadScale >> 8);
+            }
+            this.positions[0] = StrongManCanvas.min(loadScale, this.positions[0]);
+            this.positions[0] = StrongManCanvas.max(0, this.positions[0]);
+            int locked = GameStage.hidden ? 4 : 0;
+            super.totals[0] += (this.computeOverflow(this.positions[0], 384) << locked);
+            if (this.stallFlag == 0) {
+                this.position += this.direction2 * (this.baseRate + StrongManCanvas.min(super.totals[0] / 100 >> 8, 4) * 2 + 3);
+            }
+            if (StrongManCanvas.abs(this.position) > this.maxSpeed || this.stallFlag == 1) {
+                if (this.stallFlag == 0) {
+                    this.position = this.direction2 * this.maxSpeed;
+                }
+                this.stallFlag = 0;
+                this.direction2 = this.position >= 0 ? -1 : 1;
+            }
+            this.updateCountdown();
+            this.positions[1] -= (this.coolingRate * this.positions[1] >> 8) / (loadScale >> 8);
+            this.advancePosition();
+            ++this.target;
+        }
+        return true;
+    }
+
+    public final void computeScores() {
+        super.computeScores();
+    }
+
+    private void triggerEvent(int param, int type, int value) {
+        this.stallFlag = 1;
+        for (int i = 0; i < this.pendingTypes.length; ++i) {
+            this.pendingTimers[i] = 0;
+        }
+        this.pendingTypes[0] = Table.eventKinds[param];
+        this.pendingTimers[0] = type;
+        this.pendingParams[0] = value;
+        if (Table.eventKinds[param] == 17 && StrongManCanvas.musicSetting == 1) {
+            GameStage.engine.playEffect();
+        }
+    }
+
+    private boolean initInfoPanel() {
+        if (GameStage.started) {
+            int w = StrongManCanvas.slotCount;
+            String[][] info = new String[4][w];
+            StrongManCanvas.clearScreen();
+            int[] sorted = StrongManCanvas.sortIndices(gauges, super.timers);
+            for (int j = 0; j < w; ++j) {
+                int index = sorted[j];
+                fillInfoRow(index, info, j);
+            }
+            int x = 128 - Table.drawTable(info, 0, 0, true) >> 1;
+            StrongManCanvas.clearScreen();
+            Table.drawTable(info, x, 58, false);
+            GameStage.started = false;
+        }
+        return Engine.keyStates[18] == 0;
+    }
+
+    private void fillInfoRow(int index, String[][] info, int w) {
+        if (index < StrongManCanvas.visibleSlots) {
+            info[0][w] = new StringBuffer().append("P").append(index + 1).toString();
+        } else {
+            info[0][w] = "CPU";
+        }
+        info[1][w] = new StringBuffer().append(" ").append(StrongManCanvas.teamNames[StrongManCanvas.slotOwners[index]]).append(" ").toString();
+        if (StrongManCanvas.slotCleared[index] && StrongManCanvas.hasSave) {
+            info[2][w] = " X:XX";
+            info[3][w] = " X.XX M";
+        } else if (super.timers[index] == 900) {
+            info[0][w] = "";
+            info[1][w] = "";
+            info[2][w] = "";
+            info[3][w] = "";
+        } else {
+            info[2][w] = new StringBuffer().append(" ").append(Table.formatTime(super.timers[index])).append(" ").toString();
+            int value = gauges[index];
+            info[3][w] = new StringBuffer().append(" ").append(Table.formatDistance(value)).append(" M").toString();
+        }
+    }
+
+    private static int quantize(int val) {
+        return (val / 512 * 512 >> 8);
+    }
+
+    public final void draw() {
+        drawBackground();
+        drawOverlay();
+    }
+
+    private static void drawBar(int off, int y) {
+        GameStage.engine.fillRect(off, y, 32, 2, -1053723);
+        GameStage.engine.fillRect(off, y + 2, 32, 2, -7827063);
+        GameStage.engine.fillRect(off + 32, y, 32, 4, -5495031);
+        GameStage.engine.fillRect(off, y + 4, 64, 1, -14012624);
+    }
+
+    private void drawBackground() {
+        GameStage.engine.fillRect(0, 0, 128, 128, -12235442);
+        int counter = GameStage.percentOfSize(super.totals[0]);
+        int cx = quantize(counter);
+        int t = GameStage.percentOfSize(this.maxTotal + 25600 >> 8) - cx;
+        if (t < 128 && t >= 0) {
+            GameStage.engine.fillRect(t - 3, 0, 3, 128, -1);
+        }
+        int q = cx / 64 * 64;
+        for (int off = q - cx; off < 128; off += 64) {
+            drawBar(off, 52);
+        }
+        drawDisplay(0, 40, StrongManCanvas.slotOwners[StrongManCanvas.slotIndex], counter / 512, 0);
+    }
+
+    private void drawOverlay() {
+        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], 0, 105, 128, 22, 0, 0, 0);
+        int i = 0;
+        while (i < this.pendingTimers.length) {
+            if (this.pendingTimers[i] > 0) {
+                --this.pendingTimers[i];
+                for (int p = i + 1; p < this.pendingTimers.length; ++p) {
+                    this.pendingTimers[p] = 0;
+                }
+                int cx = 64 + (this.pendingParams[i] * 128 >> 1 >> 8);
+                if (this.pendingTypes[i] == 15) {
+                    GameStage.engine.fillRect(cx, 109, 3, 17, -7274373);
+                    break;
+                }
+                if (this.pendingTypes[i] == 16) {
+                    GameStage.engine.fillRect(cx, 109, 3, 17, -256);
+                    break;
+                }
+                GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], cx, 109, 7, 17, 85, 106, 0);
+                break;
+            }
+            ++i;
+        }
+        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], 64 + (this.position * 128 / 2 >> 8) - 4, 103, 8, 25, 0, 122, 0);
+        drawNumberBox(70, 0, this.defaultSpeed * Engine.ticksPerUnit - this.target);
+        GameStage.drawBar(3, 0, this.positions[0], loadScale);
+        updateRamp(64, 40, loadScale);
+    }
+
+    private static void drawDisplay(int x, int y, int track, int amount, int foul) {
+        int idx = amount % 4;
+        int mode = amount % 6;
+        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], x + 58, y + 48, 28, 12, 92, 105, 0);
+        for (int xx = x + 96; xx < 128; xx += 30) {
+            GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], xx, y + 52, 30, 3, 92, 117, 0);
+        }
+        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[1], x + 64, y + 40, StrongManCanvas.levelSprites[1].width / 6, StrongManCanvas.levelSprites[1].height, StrongManCanvas.levelSprites[1].width / 6 * mode, 0, 0);
+        Sprite level = StrongManCanvas.levelSprites[StrongManCanvas.spriteIndices[track]];
+        GameStage.engine.drawRegion(level, x + 64 + 18, y + 42, level.width / 6, level.height, level.width / 6 * mode, 0, 0);
+        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], x + 64 + 32, y + 40, 11, 9, 55 + 12 * mode, 122 + 9 * track, 0);
+        if (foul == 0) {
+            lastLabel = StrongManCanvas.headerText[5 + StrongManCanvas.slotIndex];
+        }
+        if (foul == 1) {
+            lastLabel = StrongManCanvas.headerText[14];
+        }
+        StrongManCanvas.drawTextLine(lastLabel, x + 64 + 32 + (12 - StrongManCanvas.textWidth(lastLabel, 0) >> 1), y + 40 - 2 - StrongManCanvas.textLineHeight(0), 0);
+        x -= 59;
+        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], x + 0, y - 9 + 53, 67, 31, 0, 75, 0);
+        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], x + 67, y - 9 + 0, 56, 84, 67, 22, 0);
+        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], x + 6, y + 53, 16, 16, 0 + idx * 16, 22, 0);
+        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], x + 84, y + 53, 16, 16, 0 + idx * 16, 22, 0);
+    }
+}

@@ -1,0 +1,514 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class PuzzleLevel extends BattleStage {
+  
+  public int[][] symbols;
+  public int[][] timers2;
+  public int[][] offsets;
+  public int stepSize;
+  public boolean finished;
+  public static final int fullLimit = Constants.maxTotal * 5;
+  public static int[] slotCounts = {0, 0, 0};
+  public static int[] stepCounts = {0, 0};
+  public static String text;
+  public int labelX;
+  
+  public PuzzleLevel() {
+    stepSize = Constants.timeLimit;
+    pieceX = 0;
+    pieceY = 0;
+    stuckCounter = 0;
+    blinkTimer = 0;
+    displayCounts = new int[]{0, 0, 0};
+  }
+  
+  @Override
+public final int handleInput(int key) {
+    return slotCounts[key];
+  }
+  
+  @Override
+public final int getThreshold() {
+    return 0;
+  }
+  
+  public final void reset() {
+    init();
+    stepCounts[0] = 0;
+    stepCounts[1] = 0;
+    target = 0;
+    finished = false;
+    super.reset();
+    setupLevel();
+  }
+  
+  private void setupLevel() {
+    maxTotal = Constants.maxTotal;
+    defaultSpeed = Constants.timeLimit;
+    wrapLimit = 7;
+    fillColumn(symbols, symbols[0].length / 2);
+  }
+  
+  public final void save(DataOutputStream out) throws IOException {
+    super.save(out);
+    out.writeInt(stepCounts[0]);
+    out.writeInt(stepCounts[1]);
+    int row = 0;
+    while (row < 3) {
+      for (int col = 0; col < 5; col++) {
+        out.writeInt(symbols[row][col]);
+        out.writeInt(timers2[row][col]);
+        out.writeInt(offsets[row][col]);
+      }
+      row++;
+    }
+  }
+  
+  public final void load(DataInputStream in) throws IOException {
+    super.load(in);
+    stepCounts[0] = in.readInt();
+    stepCounts[1] = in.readInt();
+    init();
+    setupLevel();
+  }
+  
+  @Override
+public final boolean update() {
+    draw();
+    if (finished) {
+      if (isSlotFull(0)) {
+        if (delay == 0 && StrongManCanvas.musicSetting == 1) GameStage.game.playSound();
+        delay = 1;
+      } else mode = 1;
+      if (cursor < 32) cursor++;
+      if (delay == 1) drawFirstIcon(64, 68, cursor);
+      if (mode == 1) drawSecondIcon(64, 68, cursor);
+      if (cursor >= 20) {
+        finishRound();
+        state = 0;
+      }
+    }
+    if (stepCounts[1] < 4 || super.totals[1] < maxTotal) {
+      pace = target;
+    }
+    if (target > Engine.fps * stepSize) {
+      finished = true;
+      return true;
+    }
+    for (int n = 0; n < stepCounts.length; n++) {
+      if (isSlotFull(0)) {
+        finished = true;
+        return true;
+      }
+    }
+    updateSlots();
+    step2();
+    updateCountdown();
+    advancePosition();
+    decayTimers();
+    target++;
+    return true;
+  }
+  
+  public final void computeScores() {
+    
+  }
+  
+  private void finishRound() {
+    super.timers[StrongManCanvas.slotIndex] = target / Engine.fps;
+    displayCounts[StrongManCanvas.slotIndex] = stepCounts[0];
+    if (super.totals[0] >= maxTotal) displayCounts[StrongManCanvas.slotIndex]++;
+    if (StrongManCanvas.visibleSlots > 1) {
+      for (int slot = StrongManCanvas.slotIndex + 1; slot < StrongManCanvas.slotCount; slot++) {
+        super.timers[slot] = 900;
+      }
+    } else {
+      // Project the second slot's progress onto the whole time limit
+      if (stepCounts[1] < 4 || super.totals[1] < maxTotal) {
+        super.totals[1] += stepCounts[1] * 5;
+        int projected;
+        if ((projected = pace * fullLimit / super.totals[1]) > defaultSpeed * Engine.fps) {
+          int limit;
+          super.totals[1] = super.totals[1] * (limit = defaultSpeed * Engine.fps) / pace;
+          super.totals[1] = StrongManCanvas.min(super.totals[1], fullLimit);
+          pace = defaultSpeed * Engine.fps;
+        } else {
+          pace = projected;
+          super.totals[1] = fullLimit;
+        }
+        if (super.totals[1] >= fullLimit) {
+          super.totals[1] = maxTotal;
+          stepCounts[1] = 4;
+        } else {
+          stepCounts[1] = super.totals[1] / maxTotal;
+          super.totals[1] = super.totals[1] % maxTotal;
+        }
+      }
+      super.timers[1] = pace / Engine.fps;
+      displayCounts[1] = stepCounts[1];
+      if (super.totals[1] >= maxTotal) displayCounts[1]++;
+      StrongManCanvas.slotSubIndex++;
+    }
+  }
+  
+  private void decayTimers() {
+    for (int row = 0; row < timers2.length; row++) {
+      for (int col = 0; col < timers2[row].length; col++) {
+        if (timers2[row][col] != 0) timers2[row][col]--;
+      }
+    }
+  }
+  
+  private void updateSlots() {
+    for (int slot = 0; slot < super.totals.length; slot++) {
+      if (super.totals[slot] >= maxTotal) {
+        if (stepCounts[slot] < 4) {
+          stepCounts[slot]++;
+          super.totals[slot] = 0;
+          positions[slot] = 0;
+        }
+      } else accumulate(slot);
+    }
+  }
+  
+  private boolean isSlotFull(int slotIndex) {
+    if (super.totals[slotIndex] >= maxTotal) {
+      return stepCounts[slotIndex] == 4;
+    }
+    return false;
+  }
+  
+  public final void draw() {
+    GameStage.redraw = true;
+    GameStage.game.fillRect(0, 0, 128, 128, -14269879);
+    GameStage.game.drawImage(StrongManCanvas.endSprites[0], -2, 0);
+    GameStage.game.drawRegion(StrongManCanvas.endSprites[0], 63, 0, 65, 26, 0, 0, 1);
+    int frame = toIndex(super.totals[0]);
+    int labelFrame;
+    if ((labelFrame = frame) == 14) labelFrame = 0;
+    int stackWidth = 2 + stepCounts[0] * 25;
+    drawLabel(stackWidth - 2, 11, labelFrame, StrongManCanvas.slotOwners[StrongManCanvas.slotIndex], 0, true);
+    drawStack(0, 11, 25, 0, frame);
+    this.cellSize = 15;
+    this.pieceX = 7;
+    this.pieceY = 76;
+    for (int row = 0; row < this.symbols.length; row++) {
+      for (int col = 0; col < this.symbols[row].length; col++) {
+        int symbol = this.symbols[row][col];
+        int offset = StrongManCanvas.wrapRange(this.offsets[row][col], toFixed(0), toFixed(this.symbols[row].length));
+        int width = this.cellSize;
+        int x;
+        if (offset > toFixed(this.symbols[row].length - 1)) {
+          width = (x = this.cellSize * offset >> 8) - (this.cellSize * toFixed(this.symbols[row].length - 1) >> 8);
+          GameStage.game.drawRegion(StrongManCanvas.endSprites[2], this.pieceX + x, this.pieceY + row * this.cellSize, this.cellSize - width, this.cellSize, 0 + 15 * symbol, 107, 0);
+          offset = toFixed(0);
+        }
+        x = offset * this.cellSize >> 8;
+        GameStage.game.drawRegion(StrongManCanvas.endSprites[2], this.pieceX + x, this.pieceY + row * this.cellSize, width, this.cellSize, 0 + (this.cellSize - width) + 15 * symbol, 107, 0);
+      }
+    }
+    for (int row = 0; row < this.symbols.length; row++) {
+      for (int col = 0; col < this.symbols[row].length; col++) {
+        int inset = 15 - this.cellSize >> 1;
+        if (this.timers2[row][col] > 0 && (this.timers2[row][col] / 2 & 1) == 1) {
+          GameStage.game.drawRegion(StrongManCanvas.endSprites[2], this.pieceX + (toFixed(col) * this.cellSize >> 8) - inset, this.pieceY + row * this.cellSize - inset, 15, 15, 99, 77, 0);
+        }
+      }
+    }
+    labelX = 108;
+    GameStage.game.drawRegion(StrongManCanvas.endSprites[2], labelX - 15, 84, 30, 29, 89, 48, 0);
+    GameStage.game.drawRegion(StrongManCanvas.endSprites[2], labelX - 15 + 7, 90, 15, 15, 0 + 15 * selected, 107, 0);
+    StrongManCanvas.drawTextLine(Table.formatTime((defaultSpeed * Engine.fps - target) / Engine.fps), labelX - 27 + 8, 114, 2);
+    GameStage.game.drawRegion(StrongManCanvas.endSprites[2], 0, 69, 89, 59, 0, 48, 0);
+  }
+  
+  private void drawStack(int left, int top, int spacing, int slot, int frame) {
+    int count;
+    int total = (count = stepCounts[slot]) + (frame == 14 ? 1 : 0);
+    int last = StrongManCanvas.tableOffsets.length - 1;
+    for (int n = 0; n < total; n++) {
+      int y;
+      if (n == count && frame == 14) {
+        y = top + 1;
+      } else {
+        y = top + 2;
+      }
+      StrongManCanvas.drawSprite(StrongManCanvas.endSprites[2], left + n * spacing + StrongManCanvas.tableOffsets[last][0], y + StrongManCanvas.tableOffsets[last][1] - lookupDelay(n), StrongManCanvas.barRects[last]);
+    }
+  }
+  
+  private static int lookupDelay(int level) {
+    return StrongManCanvas.levelSteps[level];
+  }
+  
+  private static int toIndex(int total) {
+    total = StrongManCanvas.boundedValue(total * (StrongManCanvas.barRects.length - 1) / (maxTotal >> 8) >> 8, 0, StrongManCanvas.barRects.length - 1);
+    return total;
+  }
+  
+  private static void drawLabel(int x, int y, int frame, int owner, int slot, boolean withText) {
+    if (frame != 14) {
+      GameStage.game.drawRegion(StrongManCanvas.endSprites[2], x + StrongManCanvas.barOffsets[frame][0], y + StrongManCanvas.barOffsets[frame][1] - lookupDelay(stepCounts[slot]), 5, 9, 89 + (frame == 1 ? 1 : 0) * 5, 77 + owner * 9, 0);
+    }
+    int textX = x + StrongManCanvas.tableOffsets[frame][0];
+    int spriteY = y + StrongManCanvas.tableOffsets[frame][1] - lookupDelay(stepCounts[slot]);
+    StrongManCanvas.drawSprite(StrongManCanvas.endSprites[2], textX, spriteY, StrongManCanvas.barRects[frame]);
+    if (slot == 0) {
+      text = StrongManCanvas.headerText[5 + StrongManCanvas.slotIndex];
+      textX = stepCounts[0] < 4 ? textX + (2 + StrongManCanvas.barRects[0][2]) : textX - (2 + StrongManCanvas.textWidth(text, 0));
+    }
+    if (slot == 1) {
+      text = StrongManCanvas.headerText[14];
+      textX = stepCounts[1] < 4 ? textX - (2 + StrongManCanvas.textWidth(text, 0)) : textX + (2 + StrongManCanvas.barRects[0][2]);
+    }
+    if (withText) {
+      StrongManCanvas.drawTextLine(text, textX, y, 0);
+    }
+  }
+  
+  public final String title() {
+    return StrongManCanvas.modeNames[3];
+  }
+  
+  public final String detail() {
+    return StrongManCanvas.creditLines[3];
+  }
+  
+  public final boolean isReady() {
+    int tableX;
+    if (GameStage.started) {
+      String[][] columns = new String[4][StrongManCanvas.slotCount];
+      int[] order = StrongManCanvas.sortIndices(displayCounts, super.timers);
+      for (int n = 0; n < StrongManCanvas.slotCount; n++) {
+        columns[0][n] = order[n] < StrongManCanvas.visibleSlots ? "P" + (order[n] + 1) + "  " : "CPU ";
+        columns[1][n] = StrongManCanvas.teamNames[StrongManCanvas.slotOwners[order[n]]];
+        if (StrongManCanvas.slotCleared[order[n]]) {
+          columns[2][n] = " X";
+          columns[3][n] = " X:XX  ";
+        } else if (super.timers[order[n]] == 900) {
+          columns[0][n] = "";
+          columns[1][n] = "";
+          columns[2][n] = "";
+          columns[3][n] = "";
+        } else {
+          columns[2][n] = " " + displayCounts[order[n]];
+          columns[3][n] = " " + Table.formatTime(super.timers[order[n]]);
+        }
+      }
+      tableX = 128 - Table.drawTable(columns, 0, 0, true) >> 1;
+      StrongManCanvas.clearScreen();
+      Table.drawTable(columns, tableX, 58, false);
+      GameStage.started = false;
+    }
+    if (Engine.keyStates[18] != 0) return false;
+    else return true;
+  }
+  
+  private void step2() {
+    approachOffsets(offsets, 63);
+    if (isAligned(offsets)) {
+      if (!tryMatch(symbols)) {
+        if (Engine.keyStates[4] != 0) shiftRowUp(0);
+        if (Engine.keyStates[7] != 0) shiftRowUp(1);
+        if (Engine.keyStates[10] != 0) shiftRowUp(2);
+        if (Engine.keyStates[6] != 0) shiftRowDown(0);
+        if (Engine.keyStates[9] != 0) shiftRowDown(1);
+        if (Engine.keyStates[12] != 0) shiftRowDown(2);
+      }
+      
+    }
+    this.positions[0]--;
+    this.positions[0] = StrongManCanvas.boundedValue(this.positions[0], 0, 1536);
+  }
+  
+  public final void updateCountdown() {
+    blinkTimer--;
+    if (blinkTimer < -100) blinkTimer = 8;
+    moving = 0;
+    if (blinkTimer > 0) moving = 1;
+  }
+  
+  public final void generateCpuResults() {
+    int first = StrongManCanvas.visibleSlots;
+    if (StrongManCanvas.visibleSlots == 1) first++;
+    for (int slot = first; slot < StrongManCanvas.slotCount; slot++) {
+      int count = StrongManCanvas.wrapRange(StrongManCanvas.nextRandom(), 1, 5);
+      int time = StrongManCanvas.wrapRange(StrongManCanvas.nextRandom(), 0, stepSize / 2) + stepSize / 2;
+      displayCounts[slot] = count;
+      super.timers[slot] = time;
+    }
+    for (int slot = 0; slot < StrongManCanvas.slotCount; slot++) {
+      int score = displayCounts[slot] * stepSize + stepSize - super.timers[slot];
+      Table.addScore(slot, score);
+    }
+    for (int slot = 0; slot < StrongManCanvas.slotCount; slot++) {
+      if (StrongManCanvas.slotCleared[slot]) {
+        super.timers[slot] = 900;
+      }
+    }
+  }
+  
+  private void shiftRowUp(int row) {
+    rotateRight(this.symbols[row]);
+    rotateRight(this.offsets[row]);
+    this.offsets[row][0] = toFixed(-1);
+  }
+  
+  private static void rotateRight(int[] values) {
+    int last = values[values.length - 1];
+    for (int n = values.length - 2; n >= 0; n--) {
+      values[n + 1] = values[n];
+    }
+    values[0] = last;
+  }
+  
+  private void shiftRowDown(int row) {
+    this.offsets[row][0] = toFixed(this.offsets[row].length);
+    rotateLeft(this.symbols[row]);
+    rotateLeft(this.offsets[row]);
+  }
+  
+  private static void rotateLeft(int[] values) {
+    int first = values[0];
+    for (int n = 0; n < values.length - 1; n++) {
+      values[n] = values[n + 1];
+    }
+    values[values.length - 1] = first;
+  }
+  
+  private boolean checkColumn(int[][] grid, int col) {
+    if (GameStage.hidden) {
+      stuckCounter++;
+      if (stuckCounter == 15) {
+        stuckCounter = 0;
+        return true;
+      }
+      return false;
+    }
+    for (int row = 0; row < grid.length - 1; row++) {
+      if (grid[row][col] != grid[row + 1][col]) {
+        return false;
+      }
+    }
+    return true;
+  }
+  
+  // 8.8 fixed point
+  private static int toFixed(int value) {
+    return value * 256;
+  }
+  
+  private static int approach(int current, int goal, int step) {
+    if (StrongManCanvas.abs(goal - current) < StrongManCanvas.abs(step)) {
+      return goal;
+    } else {
+      if (goal < current) step = -StrongManCanvas.abs(step);
+      return current + step;
+    }
+  }
+  
+  private void approachOffsets(int[][] grid, int step) {
+    for (int row = 0; row < grid.length; row++) {
+      for (int col = 0; col < grid[row].length; col++) {
+        grid[row][col] = approach(grid[row][col], toFixed(col), step);
+      }
+    }
+  }
+  
+  private boolean tryMatch(int[][] grid) {
+    int middle = grid[0].length / 2;
+    if (checkColumn(grid, middle)) {
+      if (StrongManCanvas.musicSetting == 1) GameStage.game.playSound();
+      positions[0] += 102;
+      for (int row = 0; row < grid.length; row++) {
+        setAt(middle, randomSymbol(), grid[row]);
+        this.timers2[row][middle] = 4;
+        fillColumn(grid, middle);
+      }
+    }
+    if (this.timers2[0][middle] > 0) {
+      return true;
+    }
+    return false;
+  }
+  
+  private static void setAt(int index, int value, int[] values) {
+    values[index] = value;
+  }
+  
+  private int randomSymbol() {
+    return StrongManCanvas.wrapRange(StrongManCanvas.nextRandom(), 0, 7);
+  }
+  
+  private boolean isAligned(int[][] grid) {
+    for (int row = 0; row < grid.length; row++) {
+      for (int col = 0; col < grid[row].length; col++) {
+        if (grid[row][col] != toFixed(col)) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+  
+  // True when no symbol occurs in every row; otherwise selected holds the first such symbol
+  private boolean isMissingSymbol(int[][] grid) {
+    boolean found = false;
+    for (int symbol = 0; symbol < 8; symbol++) {
+      selected = symbol;
+      for (int row = 0; row < grid.length; row++) {
+        found = false;
+        for (int col = 0; col < grid[0].length; col++) {
+          if (symbol == grid[row][col]) {
+            found = true;
+            break;
+          }
+        }
+        if (!found) {
+          break;
+        }
+      }
+      if (found) {
+        break;
+      }
+    }
+    if (!found) {
+      return true;
+    }
+    return false;
+  }
+  
+  private void fillColumn(int[][] grid, int col) {
+    while (isMissingSymbol(grid)) {
+      for (int row = 0; row < grid.length; row++) {
+        grid[row][col] = randomSymbol();
+      }
+    }
+  }
+  
+  public int pieceX;
+  public int pieceY;
+  public int cellSize;
+  public int stuckCounter;
+  public int selected;
+  public int blinkTimer;
+  public int[] displayCounts;
+  
+  private void init() {
+    symbols = new int[3][5];
+    timers2 = new int[3][5];
+    offsets = new int[3][5];
+    for (int row = 0; row < symbols.length; row++) {
+      for (int col = 0; col < symbols[row].length; col++) {
+        symbols[row][col] = randomSymbol();
+        offsets[row][col] = toFixed(col);
+        timers2[row][col] = 0;
+      }
+    }
+    fillColumn(symbols, 0);
+  }
+}

@@ -1,0 +1,382 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class RacePlayScreen extends BattleStage {
+
+	// 競技・ステージごとの計測データを状態として持つ画面です。
+	public static int[] finishTimes;
+	public static int rivalCount;
+	public boolean raceOver;
+	public int[] trackItems;
+	public int[] laneWidths;
+	public int totalWidth;
+	public int[] slotTypes;
+	public int[] slotOffsets;
+	public int[] slotStatus;
+	public static final int hitRange;
+	public int selectedSlot;
+	public int leadSlot;
+	public int[] targetPositions;
+	public int[] sampledPositions;
+	public int[] momentum;
+	public int scrollOffset;
+	public static String labelText;
+
+	public static void clearScores() {
+		fill(finishTimes, 0);
+	}
+
+	public final int handleInput(final int index) {
+		return finishTimes[index];
+	}
+
+	public RacePlayScreen() {
+		this.raceOver = false;
+		this.trackItems = new int[]{13, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+		this.laneWidths = new int[]{5, 10, 10, 10, 10, 10, 10, 10, 10, 10};
+		this.totalWidth = 0;
+		for (int i = 0; i < this.laneWidths.length; ++i) {
+			this.totalWidth += this.laneWidths[i];
+		}
+		super.totals = new int[2];
+		super.positions = new int[2];
+		this.targetPositions = new int[2];
+		this.sampledPositions = new int[2];
+		this.momentum = new int[2];
+	}
+
+	public final void reset() {
+		super.totals[0] = 0;
+		this.selectedSlot = -1;
+		super.positions[0] = 0;
+		super.target = 0;
+		super.cursor = 0;
+		super.delay = 0;
+		super.mode = 0;
+		this.slotTypes = new int[7];
+		this.slotOffsets = new int[7];
+		this.slotStatus = new int[7];
+		for (int i = 0; i < 7; ++i) {
+			this.slotTypes[i] = -1;
+			this.slotOffsets[i] = -512;
+			this.slotStatus[i] = 2;
+		}
+		super.reset();
+		applySettings();
+		this.raceOver = false;
+	}
+
+	private void applySettings() {
+		BattleStage.maxTotal = Constants.goalDistance;
+		BattleStage.defaultSpeed = Constants.raceTime;
+		BattleStage.threshold = 770;
+		BattleStage.wrapLimit = 7;
+	}
+
+	public final void save(final DataOutputStream dataOutputStream) throws IOException {
+		super.save(dataOutputStream);
+		dataOutputStream.writeInt(this.raceOver ? 1 : 0);
+		dataOutputStream.writeInt(this.selectedSlot);
+		for (int i = 0; i < 7; ++i) {
+			dataOutputStream.writeInt(this.slotTypes[i]);
+			dataOutputStream.writeInt(this.slotOffsets[i]);
+			dataOutputStream.writeInt(this.slotStatus[i]);
+		}
+	}
+
+	public final void load(final DataInputStream dataInputStream) throws IOException {
+		super.load(dataInputStream);
+		this.raceOver = (dataInputStream.readInt() == 1);
+		this.selectedSlot = dataInputStream.readInt();
+		this.slotTypes = new int[7];
+		this.slotOffsets = new int[7];
+		this.slotStatus = new int[7];
+		for (int i = 0; i < 7; ++i) {
+			this.slotTypes[i] = dataInputStream.readInt();
+			this.slotOffsets[i] = dataInputStream.readInt();
+			this.slotStatus[i] = dataInputStream.readInt();
+		}
+		applySettings();
+	}
+
+	private void insertItem(final int type) {
+		for (int i = 0; i < this.slotTypes.length; ++i) {
+			if (this.slotTypes[i] == -1 || this.slotOffsets[i] > 128) {
+				this.slotTypes[i] = type;
+				if (this.selectedSlot == -1) {
+					this.slotOffsets[i] = -512;
+				} else {
+					this.slotOffsets[i] = this.slotOffsets[this.selectedSlot] - 91;
+				}
+				this.slotStatus[i] = 2;
+				this.selectedSlot = i;
+				return;
+			}
+		}
+	}
+
+	private void advanceSlots() {
+		for (int i = 0; i < this.slotOffsets.length; ++i) {
+			final int[] slotOffsets = this.slotOffsets;
+			final int index = i;
+			slotOffsets[index] += Constants.slotSpeed;
+		}
+	}
+
+	public final boolean update() {
+		if (this.raceOver) {
+			if (super.cursor < 32) {
+				++super.cursor;
+			}
+			this.draw();
+			if (super.delay == 1) {
+				this.drawFirstIcon(64, 94, super.cursor);
+			}
+			if (super.mode == 1) {
+				this.drawSecondIcon(64, 94, super.cursor);
+			}
+			if (super.cursor >= 20) {
+				super.state = 0;
+			}
+			return true;
+		}
+		this.restorePace();
+		if (super.totals[0] >= BattleStage.maxTotal) {
+			if (super.delay == 0 && StrongManCanvas.musicSetting == 1) {
+				GameStage.engine.playEffect();
+			}
+			super.delay = 1;
+			this.raceOver = true;
+			return true;
+		}
+		if (super.target >= BattleStage.defaultSpeed * Engine.ticksPerSecond) {
+			super.mode = 1;
+			this.raceOver = true;
+			return true;
+		}
+		this.incrementTimer();
+		// 幅の重みに従ってランダムにレーンを選び、新しいアイテムを流します。
+		final int roll = StrongManCanvas.wrapRange(StrongManCanvas.nextRandom(), 0, this.totalWidth);
+		int i = 0;
+		int bound = 0;
+		while (i < this.laneWidths.length) {
+			bound += this.laneWidths[i];
+			if (roll < bound) {
+				int itemType = StrongManCanvas.wrapRange(i, 0, this.pickFrameCount());
+				if (this.selectedSlot >= 0 && this.slotTypes[this.selectedSlot] == itemType) {
+					if (itemType > 2) {
+						--itemType;
+					} else {
+						++itemType;
+					}
+				}
+				this.insertItem(itemType);
+				break;
+			}
+			++i;
+		}
+		this.advanceSlots();
+		this.useItem();
+		this.updateCountdown();
+		this.advancePosition();
+		this.updateTargets();
+		this.draw();
+		return true;
+	}
+
+	private void incrementTimer() {
+		++super.target;
+	}
+
+	private int findLeadSlot() {
+		int leadSlot = 0;
+		for (int i = 0; i < this.slotOffsets.length; ++i) {
+			if (this.isSlotReady(i) && (this.slotOffsets[leadSlot] < this.slotOffsets[i] || !this.isSlotReady(leadSlot))) {
+				leadSlot = i;
+			}
+		}
+		return leadSlot;
+	}
+
+	private boolean isSlotReady(final int slot) {
+		return this.slotTypes[slot] != -1 && this.slotStatus[slot] == 2 && this.slotOffsets[slot] <= RacePlayScreen.hitRange;
+	}
+
+	private void useItem() {
+		final int leadSlot = this.findLeadSlot();
+		if (this.slotTypes[leadSlot] != -1 && 13 != this.trackItems[this.slotTypes[leadSlot]] && this.isSlotReady(leadSlot) && this.slotOffsets[leadSlot] > -RacePlayScreen.hitRange) {
+			for (int i = 0; i < this.trackItems.length; ++i) {
+				if (Engine.keysPressed[this.trackItems[i]] != 0 || GameStage.hidden) {
+					Engine.keysPressed[this.trackItems[i]] = 0;
+					if (i == this.slotTypes[leadSlot] || GameStage.hidden) {
+						this.slotStatus[leadSlot] = 0;
+						if (StrongManCanvas.musicSetting == 1) {
+							GameStage.engine.playEffect();
+						}
+						super.positions[0] += Constants.paceStep;
+						break;
+					}
+					this.slotStatus[leadSlot] = 1;
+					super.positions[0] -= Constants.paceStep;
+				}
+			}
+		}
+		super.positions[0] -= ((Constants.paceDecay * super.positions[0] >> 8) / (Constants.maxPace >> 8));
+		super.positions[0] = StrongManCanvas.boundedValue(super.positions[0], 0, Constants.maxPace);
+		final int previousTotal = super.totals[0];
+		this.accumulate(0);
+		if (previousTotal != super.totals[0]) {
+			GameStage.redraw = true;
+		}
+	}
+
+	private void updateTargets() {
+		for (int i = 0; i < this.targetPositions.length; ++i) {
+			if (super.positions[i] > BattleStage.threshold) {
+				final int swing = 76 * super.positions[i] / Constants.maxPace;
+				this.sampledPositions[i] = StrongManCanvas.wrapRange(StrongManCanvas.nextRandom(), 0, 2 * swing) - swing;
+				if (this.sampledPositions[i] < this.targetPositions[i]) {
+					final int[] array = this.momentum;
+					final int index = i;
+					array[index] -= 10;
+				}
+				if (this.sampledPositions[i] > this.targetPositions[i]) {
+					final int[] array2 = this.momentum;
+					final int index2 = i;
+					array2[index2] += 10;
+				}
+				final int[] targetPositions = this.targetPositions;
+				final int index3 = i;
+				targetPositions[index3] += this.momentum[i];
+			}
+		}
+	}
+
+	public final void draw() {
+		try {
+			this.scrollOffset = GameStage.percentOfSize(super.totals[0] >> 2) >> 8;
+			// 距離に応じて背景の横線をずらして描きます。
+			int lineY = this.scrollOffset / 47 * 47 - this.scrollOffset;
+			GameStage.engine.fillRect(0, 0, 128, 128, -12037806);
+			int stripeY = 81 - lineY;
+			for (; lineY <= 128; lineY += 47) {
+				GameStage.engine.fillRect(0, stripeY, 128, 2, -10918811);
+				stripeY -= 47;
+			}
+			GameStage.redraw = false;
+			final int goalY = 75 + ((GameStage.percentOfSize(super.totals[0] - BattleStage.maxTotal >> 2) >> 8) * 4 >> 2);
+			GameStage.engine.fillRect(0, goalY - 3, 128, 3, -1);
+			drawRacer(41 + (this.targetPositions[0] >> 8), 45, this.frameFor(0), StrongManCanvas.slotOwners[StrongManCanvas.slotIndex], 0);
+			for (int j = 0; j < this.slotTypes.length; ++j) {
+				if (this.slotTypes[j] != -1) {
+					final int itemY = 105 + (this.slotOffsets[j] * 128 / 2 >> 8);
+					if (13 != this.trackItems[this.slotTypes[j]]) {
+						this.drawCenteredItem(64, itemY, this.slotTypes[j] - 1);
+					}
+				}
+				if (StrongManCanvas.abs(this.slotOffsets[this.leadSlot]) > StrongManCanvas.abs(this.slotOffsets[j])) {
+					this.leadSlot = j;
+				}
+			}
+			final int status = this.slotStatus[this.leadSlot];
+			int frame = 0;
+			if (status == 0) {
+				frame = 1;
+			}
+			if (status == 1) {
+				frame = 1;
+			}
+			if (status == 2) {
+				frame = 0;
+			}
+			if (status > 0) {
+				GameStage.engine.drawRegion(StrongManCanvas.hudSprites[0], 50, 92, 28, 26, 0 + 28 * frame, 20, 0);
+			}
+			if (status == 0) {
+				GameStage.engine.drawRegion(StrongManCanvas.hudSprites[0], 44, 86, 39, 39, 0, 46, 0);
+			}
+			this.drawNumberBox(73, 0, BattleStage.defaultSpeed * Engine.ticksPerSecond - super.target);
+			GameStage.drawBar(0, 0, super.positions[0], Constants.maxPace);
+			this.updateRamp(64, 40, Constants.maxPace);
+		} catch (Exception ex) {}
+	}
+
+	private int frameFor(final int index) {
+		this.scrollOffset = GameStage.percentOfSize(super.totals[index] >> 2) >> 8;
+		return this.scrollOffset % 7;
+	}
+
+	private static void drawRacer(final int x, final int y, final int pose, final int owner, final int labelMode) {
+		// 配置データで動かすスプライトの表示です。
+		final int left = x - (StrongManCanvas.hoverRects[pose][2] + StrongManCanvas.iconPositions[pose][0] >> 1);
+		GameStage.engine.drawRegion(StrongManCanvas.hudSprites[0], left + 3, y + 33, 20, 7, 56, 20, 0);
+		if (labelMode == 0) {
+			RacePlayScreen.labelText = StrongManCanvas.headerText[5 + StrongManCanvas.slotIndex];
+		}
+		if (labelMode == 1) {
+			RacePlayScreen.labelText = StrongManCanvas.headerText[14];
+		}
+		GameStage.engine.drawRegion(StrongManCanvas.hudSprites[0], left + StrongManCanvas.scoreOffsets[pose][0], y + StrongManCanvas.scoreOffsets[pose][1], 7, 8, 56 + 7 * owner, 27, 0);
+		StrongManCanvas.drawTextLine(RacePlayScreen.labelText, left + StrongManCanvas.scoreOffsets[pose][0] + (7 - StrongManCanvas.textWidth(RacePlayScreen.labelText, 0) >> 1), y + StrongManCanvas.scoreOffsets[pose][1] - 2 - StrongManCanvas.textLineHeight(0), 0);
+		GameStage.engine.drawRegion(StrongManCanvas.hudSprites[0], left + StrongManCanvas.iconSizes[pose][0], y + StrongManCanvas.iconSizes[pose][1], 13, 11, 0 + 13 * owner, 85, 0);
+		StrongManCanvas.drawSpriteFrame(StrongManCanvas.hudSprites[0], left + StrongManCanvas.digitSizes[pose][0], y + StrongManCanvas.digitSizes[pose][1], StrongManCanvas.digitRects[pose]);
+		StrongManCanvas.drawSpriteFrame(StrongManCanvas.hudSprites[0], left + StrongManCanvas.iconPositions[pose][0], y + StrongManCanvas.iconPositions[pose][1], StrongManCanvas.hoverRects[pose]);
+		StrongManCanvas.drawSpriteFrame(StrongManCanvas.hudSprites[0], left + StrongManCanvas.labelPositions[pose][0], y + StrongManCanvas.labelPositions[pose][1], StrongManCanvas.buttonRects[pose]);
+	}
+
+	public final String title() {
+		return StrongManCanvas.modeNames[2];
+	}
+
+	public final String detail() {
+		return StrongManCanvas.creditLines[2];
+	}
+
+	public final boolean isReady() {
+		if (GameStage.started) {
+			final String[][] array = new String[4][StrongManCanvas.slotCount];
+			final int[] sortIndices = StrongManCanvas.sortIndices(super.gauges, super.timers);
+			for (int i = 0; i < StrongManCanvas.slotCount; ++i) {
+				if (sortIndices[i] < StrongManCanvas.visibleSlots) {
+					array[0][i] = "P" + (sortIndices[i] + 1);
+				} else {
+					array[0][i] = "CPU";
+				}
+				array[1][i] = " " + StrongManCanvas.teamNames[StrongManCanvas.slotOwners[sortIndices[i]]];
+				if (StrongManCanvas.slotCleared[sortIndices[i]] && StrongManCanvas.hasSave) {
+					array[2][i] = " X:XX";
+					array[3][i] = " X.XX M";
+				} else if (super.timers[sortIndices[i]] == 900) {
+					array[0][i] = "";
+					array[1][i] = "";
+					array[2][i] = "";
+					array[3][i] = "";
+				} else {
+					array[2][i] = " " + Table.formatTime(super.timers[sortIndices[i]]) + "  ";
+					array[3][i] = " " + Table.formatDistance(super.gauges[sortIndices[i]]) + " M";
+				}
+			}
+			final int left = 128 - Table.drawColumns(array, 0, 0, true) >> 1;
+			StrongManCanvas.clearScreen();
+			Table.drawColumns(array, left, 58, false);
+			GameStage.started = false;
+		}
+		return Engine.keysPressed[18] == 0;
+	}
+
+	private int pickFrameCount() {
+		if (super.totals[0] >= Constants.hardDistance) {
+			return 6;
+		}
+		return 3;
+	}
+
+	static {
+		finishTimes = new int[]{0, 0, 0};
+		rivalCount = 2;
+		hitRange = Constants.hitRange;
+	}
+}

@@ -1,0 +1,394 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class RaceSetupScreen extends GameStage {
+
+	// 競技・ステージごとの計測データを状態として持つ画面です。
+	public static int[] bestTimes;
+	public int distance = 0;
+	public static int raceLength;
+	public int timeLeft = 0;
+	public static final int trackSpan;
+	public static int timeLimit;
+	public static String timeText;
+	public static String timeTextShort;
+	public int[] laneResults = {0, 0, 0};
+	public int pickCount = 0;
+	public static int[][] transitions;
+	public static int[][] segmentBounds;
+	public String[] laneLabels = {StrongManCanvas.headerText[10], StrongManCanvas.headerText[10], StrongManCanvas.headerText[10], StrongManCanvas.headerText[0]};
+	public static int[] laneOrder;
+	public static int stepSize;
+	public static int currentStep;
+	public boolean labelDirty = true;
+	public String statusText = null;
+	public int statusX;
+	public int statusY;
+	public int statusEndX;
+	public static int rotation;
+	public int currentLane = 0;
+	public int[] laneCounts = {20, 15, 10};
+	public int laneStepsLeft;
+	public boolean keyPressed;
+	public boolean needsUpdate = false;
+	public int lastStep = 0;
+
+	public static void resetRecords() {
+		RaceSetupScreen.timeLimit = 145;
+		RaceSetupScreen.rotation = -Constants.rotationStep;
+		fill(bestTimes, 0);
+	}
+
+	public final int handleInput(final int index) {
+		return bestTimes[index];
+	}
+
+	public final void reset() {
+		if (GameStage.resetCount == 0) {
+			RaceSetupScreen.timeLimit = (RaceSetupScreen.timeLimit + 5);
+		}
+		super.reset();
+		this.distance = 0;
+		this.timeLeft = RaceSetupScreen.trackSpan * Engine.ticksPerSecond;
+		this.laneStepsLeft = 0;
+		if (GameStage.resetCount == 1) {
+			RaceSetupScreen.rotation = RaceSetupScreen.rotation + Constants.rotationStep;
+		}
+		int rotation = RaceSetupScreen.rotation % 3;
+		final int rotationBase = RaceSetupScreen.rotation / 3;
+		for (int i = 0; i < 3; ++i) {
+			this.laneCounts[i] = 20 - i * 5 + rotationBase;
+			if (0 < rotation--) {
+				++this.laneCounts[i];
+			}
+		}
+		this.laneStepsLeft = 5;
+		this.currentLane = StrongManCanvas.abs(StrongManCanvas.nextRandom()) % 3;
+		RaceSetupScreen.raceLength = this.laneCounts[0] + this.laneCounts[1] + this.laneCounts[2];
+		RaceSetupScreen.stepSize = Constants.tapGoal * 1 / RaceSetupScreen.raceLength;
+		RaceSetupScreen.raceLength = Constants.tapGoal;
+		RaceSetupScreen.currentStep = 0;
+		this.refreshText();
+	}
+
+	private void refreshText() {
+		RaceSetupScreen.timeText = "" + RaceSetupScreen.timeLimit + StrongManCanvas.headerText[8];
+		RaceSetupScreen.timeTextShort = "" + RaceSetupScreen.timeLimit + StrongManCanvas.headerText[9];
+		for (int i = 0; i < StrongManCanvas.slotCount; ++i) {
+			if (this.laneResults[i] == 99) {
+				this.laneResults[i] = 0;
+			}
+		}
+		this.labelDirty = true;
+		this.needsUpdate = true;
+	}
+
+	public final void save(final DataOutputStream dataOutputStream) throws IOException {
+		super.save(dataOutputStream);
+		dataOutputStream.writeInt(RaceSetupScreen.timeLimit);
+		dataOutputStream.writeInt(this.distance);
+		dataOutputStream.writeInt(this.timeLeft);
+		dataOutputStream.writeInt(this.pickCount);
+		dataOutputStream.writeInt(RaceSetupScreen.rotation);
+		for (int i = 0; i < StrongManCanvas.slotCount; ++i) {
+			dataOutputStream.writeInt(this.laneResults[i]);
+		}
+		dataOutputStream.writeInt(this.laneCounts[0]);
+		dataOutputStream.writeInt(this.laneCounts[1]);
+		dataOutputStream.writeInt(this.laneCounts[2]);
+	}
+
+	public final void load(final DataInputStream dataInputStream) throws IOException {
+		super.load(dataInputStream);
+		RaceSetupScreen.timeLimit = dataInputStream.readInt();
+		this.distance = dataInputStream.readInt();
+		this.timeLeft = dataInputStream.readInt();
+		this.pickCount = dataInputStream.readInt();
+		RaceSetupScreen.rotation = dataInputStream.readInt();
+		for (int i = 0; i < StrongManCanvas.slotCount; ++i) {
+			this.laneResults[i] = dataInputStream.readInt();
+		}
+		this.laneCounts[0] = dataInputStream.readInt();
+		this.laneCounts[1] = dataInputStream.readInt();
+		this.laneCounts[2] = dataInputStream.readInt();
+		this.refreshText();
+		this.summary = this.buildSummary();
+	}
+
+	public final String title() {
+		return StrongManCanvas.modeNames[0];
+	}
+
+	public final String detail() {
+		return StrongManCanvas.creditLines[0];
+	}
+
+	public final String buildSummary() {
+		return this.title() + "\n" + RaceSetupScreen.timeLimit + StrongManCanvas.headerText[9] + "\n\n" + StrongManCanvas.headerText[2 + StrongManCanvas.slotIndex] + "\n\n" + this.detail();
+	}
+
+	public final boolean update() {
+		return this.updateRace();
+	}
+
+	public final boolean isReady() {
+		if (GameStage.started) {
+			final String[][] array = new String[3][StrongManCanvas.slotCount];
+			final int[] sortIndices = StrongManCanvas.sortIndices(this.laneResults, null);
+			for (int slot = StrongManCanvas.slotCount - 1, row = 0; row < array[0].length; --slot, ++row) {
+				if (sortIndices[slot] < StrongManCanvas.visibleSlots) {
+					array[0][row] = "P" + (sortIndices[slot] + 1) + "  ";
+				} else {
+					array[0][row] = "CPU ";
+				}
+				array[1][row] = StrongManCanvas.teamNames[StrongManCanvas.slotOwners[sortIndices[slot]]] + " ";
+				if (StrongManCanvas.slotScores[sortIndices[slot]] == -1 && (!StrongManCanvas.slotCleared[sortIndices[slot]] || !StrongManCanvas.hasSave)) {
+					if (this.laneResults[sortIndices[slot]] == 99) {
+						array[0][row] = "";
+						array[1][row] = "";
+						array[2][row] = "";
+					} else {
+						array[2][row] = Table.formatTime(this.laneResults[sortIndices[slot]]);
+					}
+				} else {
+					array[2][row] = "X:XX";
+				}
+			}
+			final int left = 128 - Table.drawColumns(array, 0, 0, true) >> 1;
+			StrongManCanvas.clearScreen();
+			Table.drawColumns(array, left, 58, false);
+			GameStage.started = false;
+		}
+		return Engine.keysPressed[18] == 0;
+	}
+
+	public final void planMoves() {
+		for (int i = StrongManCanvas.visibleSlots; i < StrongManCanvas.slotCount; ++i) {
+			this.laneResults[i] = StrongManCanvas.wrapRange(StrongManCanvas.nextRandom(), RaceSetupScreen.trackSpan / 2, RaceSetupScreen.trackSpan) >> 8;
+		}
+		for (int j = 0; j < StrongManCanvas.slotCount; ++j) {
+			if (StrongManCanvas.slotScores[j] != -1) {
+				this.laneResults[j] = 99;
+			}
+		}
+	}
+
+	private boolean updateRace() {
+		this.updateLanes();
+		if (this.timeLeft > 0) {
+			if (this.distance < RaceSetupScreen.raceLength) {
+				this.statusText = this.laneStepsLeft + " " + StrongManCanvas.headerText[11];
+				final int textWidth = StrongManCanvas.textWidth(StrongManCanvas.digitStrings[this.currentLane + 1], 2);
+				this.statusX = (128 - StrongManCanvas.textWidth(this.statusText, 0) - 3 - textWidth - 3 - StrongManCanvas.textWidth(this.laneLabels[this.currentLane], 0) >> 1);
+				this.statusY = this.statusX + StrongManCanvas.textWidth(this.laneLabels[this.currentLane], 0) + 3 + (textWidth >> 1);
+				this.statusEndX = this.statusY + (textWidth >> 1) + 3;
+			} else {
+				if (this.delay == 0 && StrongManCanvas.musicSetting == 1) {
+					GameStage.engine.playEffect();
+				}
+				this.delay = 1;
+				GameStage.redraw = true;
+			}
+			if (this.distance < RaceSetupScreen.raceLength) {
+				this.timeLeft -= 256;
+			}
+		} else {
+			this.mode = 1;
+			GameStage.redraw = true;
+		}
+		this.draw();
+		if (this.mode + this.delay == 0) {
+			StrongManCanvas.drawTextLine(this.laneLabels[this.currentLane], this.statusX, 112, 0);
+			if (this.distance < RaceSetupScreen.raceLength && this.timeLeft > 0) {
+				this.drawCenteredItem(this.statusY, 112 + (StrongManCanvas.textLineHeight(0) >> 1), this.currentLane);
+			}
+			StrongManCanvas.drawTextLine(this.statusText, this.statusEndX, 112, 0);
+			this.drawNumberBox(1, 0, this.timeLeft >> 8);
+			if (this.labelDirty) {
+				this.drawTextBox(72, 0, RaceSetupScreen.timeText);
+				this.labelDirty = false;
+			}
+		} else {
+			if (this.cursor < 32) {
+				++this.cursor;
+			}
+			if (this.cursor >= 20) {
+				this.state = 0;
+			}
+			if (this.delay == 1) {
+				this.drawFirstIcon(64, 110, this.cursor);
+			}
+			if (this.mode == 1) {
+				this.drawSecondIcon(64, 110, this.cursor);
+			}
+		}
+		return true;
+	}
+
+	public final void computeScores() {
+		if (this.mode == 1) {
+			RaceSetupScreen.bestTimes[StrongManCanvas.slotIndex] = 1;
+			this.laneResults[StrongManCanvas.slotIndex] = 99;
+		} else {
+			this.laneResults[StrongManCanvas.slotIndex] = (RaceSetupScreen.trackSpan * Engine.ticksPerSecond - this.timeLeft) / Engine.ticksPerSecond >> 8;
+		}
+		if (StrongManCanvas.visibleSlots == 1) {
+			for (int i = StrongManCanvas.slotIndex + 1; i < StrongManCanvas.slotCount; ++i) {
+				this.laneResults[i] = StrongManCanvas.wrapRange(StrongManCanvas.nextRandom(), RaceSetupScreen.trackSpan / 2, RaceSetupScreen.trackSpan) >> 8;
+			}
+		} else {
+			for (int j = StrongManCanvas.slotIndex + 1; j < StrongManCanvas.slotCount; ++j) {
+				this.laneResults[j] = 99;
+			}
+			for (int k = 0; k < StrongManCanvas.slotIndex; ++k) {
+				if (StrongManCanvas.slotScores[k] != -1) {
+					this.laneResults[k] = 99;
+				}
+			}
+		}
+	}
+
+	// 指定レーンのボタンを押すと距離が進み、残り回数が尽きると次のレーンを抽選します。
+	private void updateLanes() {
+		StrongManCanvas.nextRandom();
+		this.keyPressed = false;
+		for (int i = 0; i < 3; ++i) {
+			this.keyPressed = (Engine.keysPressed[4 + i] != 0 || (GameStage.hidden && Engine.keysHeld[4 + i] != 0));
+			if (this.keyPressed) {
+				if (i == this.currentLane) {
+					this.needsUpdate = true;
+					GameStage.redraw = true;
+					this.distance += RaceSetupScreen.stepSize;
+					--this.laneStepsLeft;
+					final int[] array = this.laneCounts;
+					final int lane = i;
+					--array[lane];
+					final int segment = findSegment(this.distance);
+					final int progress = computeProgress(segment, this.distance);
+					RaceSetupScreen.currentStep = RaceSetupScreen.transitions[segment][progress];
+					if (this.laneStepsLeft <= 0) {
+						int lanesLeft = 0;
+						for (int j = 0; j < 3; ++j) {
+							if (this.laneCounts[j] > 0) {
+								++lanesLeft;
+							}
+						}
+						if (lanesLeft > 0) {
+							if (StrongManCanvas.musicSetting == 1) {
+								GameStage.engine.playEffect();
+							}
+							while (true) {
+								this.currentLane = StrongManCanvas.abs(StrongManCanvas.nextRandom()) % 3;
+								if (this.laneCounts[this.currentLane] > 0) {
+									if (lanesLeft == 1) {
+										this.laneStepsLeft = this.laneCounts[this.currentLane];
+										return;
+									}
+									if (this.currentLane == i) {
+										continue;
+									}
+									this.laneStepsLeft = StrongManCanvas.abs(StrongManCanvas.nextRandom()) % this.laneCounts[this.currentLane];
+									if (this.laneCounts[this.currentLane] - this.laneStepsLeft < 2) {
+										this.laneStepsLeft = this.laneCounts[this.currentLane];
+									}
+									final int minimumSteps = StrongManCanvas.min(this.laneCounts[this.currentLane], 5);
+									if (this.laneStepsLeft < minimumSteps) {
+										this.laneStepsLeft = minimumSteps;
+									}
+									this.laneStepsLeft = StrongManCanvas.min(10, this.laneStepsLeft);
+									return;
+								}
+							}
+						}
+						this.distance = RaceSetupScreen.raceLength;
+						return;
+					}
+				}
+				return;
+			}
+		}
+	}
+
+	public final void draw() {
+		if (StrongManCanvas.introSprites[1] != null) {
+			int visibleWidth;
+			if (this.delay != 1 && this.mode != 1 && !GameStage.redraw) {
+				visibleWidth = 46;
+			} else {
+				visibleWidth = StrongManCanvas.introSprites[1].width;
+			}
+			if (RaceSetupScreen.currentStep != this.lastStep || this.needsUpdate || GameStage.redraw) {
+				GameStage.engine.drawRegion(StrongManCanvas.introSprites[1], 64 - visibleWidth, 0, visibleWidth, StrongManCanvas.introSprites[1].height, StrongManCanvas.introSprites[1].width - visibleWidth, 0, 0);
+				GameStage.engine.drawRegion(StrongManCanvas.introSprites[1], 64, 0, visibleWidth, StrongManCanvas.introSprites[1].height, StrongManCanvas.introSprites[1].width - visibleWidth, 0, 1);
+			}
+		}
+		if (RaceSetupScreen.currentStep != this.lastStep || this.needsUpdate || GameStage.redraw) {
+			GameStage.engine.drawRegion(StrongManCanvas.introSprites[2], 33, 83, 63, 38, 0, 33, 0);
+			drawRow(64, 104, RaceSetupScreen.currentStep, StrongManCanvas.slotIndex, 0);
+			this.needsUpdate = false;
+			GameStage.redraw = false;
+			this.labelDirty = true;
+			this.lastStep = RaceSetupScreen.currentStep;
+		}
+	}
+
+	private static int drawRow(final int x, int y, final int step, final int slot, final int style) {
+		final Sprite sprite = StrongManCanvas.introSprites[0];
+		final int frameHeight = StrongManCanvas.frameRects[step][3];
+		if (style == 1) {
+			y += StrongManCanvas.frameRects[0][3] >> 1;
+		}
+		StrongManCanvas.drawSpriteFrame(sprite, x - (sprite.width >> 1), y - frameHeight, StrongManCanvas.frameRects[step]);
+		final int markY = y - frameHeight + StrongManCanvas.frameXOffsets[step] + 2;
+		if (step != 5) {
+			GameStage.engine.drawRegion(StrongManCanvas.introSprites[2], x - 3, markY, 7, 11, 7 * RaceSetupScreen.laneOrder[step] + 0, 0 + 11 * StrongManCanvas.slotOwners[slot], 0);
+		}
+		if (style < 2) {
+			GameStage.engine.drawRegion(StrongManCanvas.introSprites[2], x - 45, y - (frameHeight >> 1) + StrongManCanvas.frameYOffsets[step] - 6, 91, 12, 0, 71, 0);
+		}
+		if (style != 1) {
+			final int textY = markY - 2 - StrongManCanvas.textLineHeight(0);
+			final String s = (slot < StrongManCanvas.visibleSlots) ? StrongManCanvas.headerText[5 + slot] : StrongManCanvas.headerText[14];
+			StrongManCanvas.drawTextLine(s, x - (StrongManCanvas.textWidth(s, 0) >> 1), textY, 0);
+		}
+		return markY;
+	}
+
+	private static int findSegment(final int position) {
+		int i = 0;
+		for (i = 0; i < RaceSetupScreen.segmentBounds.length; ++i) {
+			if (position >= RaceSetupScreen.segmentBounds[i][0] && position <= RaceSetupScreen.segmentBounds[i][1]) {
+				return i;
+			}
+		}
+		return i - 1;
+	}
+
+	private static int computeProgress(final int segment, final int position) {
+		final int[] array = RaceSetupScreen.transitions[segment];
+		final int[] bounds = RaceSetupScreen.segmentBounds[segment];
+		int progress = position - bounds[0] >> 8;
+		if (array[array.length - 1] == 1) {
+			progress = (array.length - 2) * progress / (bounds[1] - bounds[0] >> 8);
+		}
+		if (array[array.length - 1] == 0) {
+			progress = StrongManCanvas.wrapRange(progress, 0, array.length - 2);
+		}
+		return progress;
+	}
+
+	static {
+		RaceSetupScreen.bestTimes = new int[]{0, 0, 0};
+		RaceSetupScreen.raceLength = 0;
+		trackSpan = Constants.tapTime;
+		RaceSetupScreen.timeLimit = 150;
+		RaceSetupScreen.transitions = new int[][]{{0, 0, 1, 2, 2, 1}, {2, 2, 3, 3, 0}, {4, 5, 1}, {5, 5, 6, 6, 6, 0}, {7, 7, 7, 8, 8, 8, 0}, {9, 10, 1}, {10, 0}};
+		RaceSetupScreen.segmentBounds = new int[][]{{0, 2560}, {2560, 5120}, {5120, 7680}, {7680, 10240}, {10240, 12800}, {12800, 14336}, {14336, 25600}};
+		RaceSetupScreen.laneOrder = new int[]{0, 3, 4, 5, 6, 7, 8, 9, 10, 1, 2};
+		RaceSetupScreen.stepSize = 0;
+		RaceSetupScreen.currentStep = 0;
+	}
+}
