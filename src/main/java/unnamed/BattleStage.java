@@ -84,19 +84,19 @@ public abstract class BattleStage extends GameStage {
             next = pos[index] - 102;
         }
         pos[index] = next;
-        this.positions[1] = StrongManCanvas.boundedValue(this.positions[1], getThreshold(), 1536);
+        this.positions[1] = StrongManCanvas.clamp(this.positions[1], getThreshold(), 1536);
         accumulate(1);
     }
 
     public void computeScores() {
-        timers[StrongManCanvas.slotIndex] = target / Engine.framesPerSecond;
-        gauges[StrongManCanvas.slotIndex] = StrongManCanvas.min(totals[0], maxTotal);
-        for (int i = 0; i < StrongManCanvas.slotCount; i++) {
-            if (StrongManCanvas.slotCleared[i] || i > StrongManCanvas.slotIndex) {
+        timers[StrongManCanvas.currentPlayer] = target / Engine.framesPerSecond;
+        gauges[StrongManCanvas.currentPlayer] = StrongManCanvas.min(totals[0], maxTotal);
+        for (int i = 0; i < StrongManCanvas.playerSlots; i++) {
+            if (StrongManCanvas.eliminated[i] || i > StrongManCanvas.currentPlayer) {
                 timers[i] = 900;
             }
         }
-        if (StrongManCanvas.visibleSlots > 1) {
+        if (StrongManCanvas.humanPlayers > 1) {
             return;
         }
         // Scale the second slot's result to the full total within the time limit
@@ -113,7 +113,7 @@ public abstract class BattleStage extends GameStage {
         }
         gauges[1] = StrongManCanvas.min(totals[1], maxTotal);
         timers[1] = pace / Engine.framesPerSecond;
-        StrongManCanvas.slotSubIndex++;
+        StrongManCanvas.turnIndex++;
     }
 
     public final void restorePace() {
@@ -146,21 +146,21 @@ public abstract class BattleStage extends GameStage {
 
     public void planMoves() {
 
-        int firstSlot = StrongManCanvas.visibleSlots;
-        if (StrongManCanvas.visibleSlots == 1) {
+        int firstSlot = StrongManCanvas.humanPlayers;
+        if (StrongManCanvas.humanPlayers == 1) {
             firstSlot++;
         }
-        for (int i = firstSlot; i < StrongManCanvas.slotCount; i++) {
+        for (int i = firstSlot; i < StrongManCanvas.playerSlots; i++) {
             timers[i] = defaultSpeed;
-            gauges[i] = StrongManCanvas.wrapRange(StrongManCanvas.nextRandom(), maxTotal / 2, maxTotal);
+            gauges[i] = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), maxTotal / 2, maxTotal);
         }
-        for (int i = 0; i < StrongManCanvas.slotCount; i++) {
-            if (StrongManCanvas.slotCleared[i]) {
+        for (int i = 0; i < StrongManCanvas.playerSlots; i++) {
+            if (StrongManCanvas.eliminated[i]) {
                 timers[i] = 900;
             }
         }
-        for (int i = 0; i < StrongManCanvas.slotCount; i++) {
-            if (!StrongManCanvas.slotCleared[i]) {
+        for (int i = 0; i < StrongManCanvas.playerSlots; i++) {
+            if (!StrongManCanvas.eliminated[i]) {
                 int score = gauges[i] * defaultSpeed + defaultSpeed - timers[i];
                 menu.addScore(i, score);
             }

@@ -77,10 +77,10 @@ public abstract class GameStage {
     }
 
     public String buildSummary() {
-        if (StrongManCanvas.hasSave) {
-            return new StringBuffer().append(title()).append("\n\n").append(StrongManCanvas.headerText[2 + StrongManCanvas.slotIndex]).append("\n\n").append(detail()).toString();
+        if (StrongManCanvas.championship) {
+            return new StringBuffer().append(title()).append("\n\n").append(StrongManCanvas.playerLabels[2 + StrongManCanvas.currentPlayer]).append("\n\n").append(detail()).toString();
         }
-        return new StringBuffer().append(title()).append("\n\n").append(StrongManCanvas.headerText[2 + StrongManCanvas.slotIndex]).toString();
+        return new StringBuffer().append(title()).append("\n\n").append(StrongManCanvas.playerLabels[2 + StrongManCanvas.currentPlayer]).toString();
     }
 
     public static void fill(int[] values, int fill) {
@@ -95,14 +95,14 @@ public abstract class GameStage {
 
     // Runs one frame of the stage's state machine; returns false once the stage has finished.
     public final boolean step() {
-        if (handleInput(StrongManCanvas.slotIndex) != 0) {
+        if (handleInput(StrongManCanvas.currentPlayer) != 0) {
             done = true;
             state = 3;
         }
         if (state == 2) {
             if (selectOption()) {
-                if (StrongManCanvas.hasSave) {
-                    StrongManCanvas.setScreen(1);
+                if (StrongManCanvas.championship) {
+                    StrongManCanvas.setState(1);
                 } else {
                     state = 7;
                 }
@@ -111,8 +111,8 @@ public abstract class GameStage {
         }
         if (state == 7) {
             int choice;
-            if ((choice = menu.showYesNo(11, 23)) == 1) {
-                menu.saveAndExit();
+            if ((choice = menu.updateDialog(11, 23)) == 1) {
+                menu.returnToTitle();
             }
             if (choice == 0) {
                 state = 2;
@@ -120,47 +120,47 @@ public abstract class GameStage {
             return true;
         }
         if (state == 0) {
-            if (Engine.keyStates[18] == 0) {
+            if (Engine.keys[18] == 0) {
                 return true;
             }
-            if (StrongManCanvas.stageType != 0 && mode == 1 && StrongManCanvas.hasSave) {
-                StrongManCanvas.slotCleared[StrongManCanvas.slotIndex] = true;
+            if (StrongManCanvas.eventType != 0 && mode == 1 && StrongManCanvas.championship) {
+                StrongManCanvas.eliminated[StrongManCanvas.currentPlayer] = true;
             }
             computeScores();
             done = true;
-            menu.resultTimer = 0;
+            menu.eventTimer = 0;
             state = 3;
         }
         if (state == 1) {
             StrongManCanvas.clearScreen();
             int textY = 5;
-            if (StrongManCanvas.stageType == 3) {
-                engine.drawSprite(StrongManCanvas.endSprites[1], 128 - StrongManCanvas.endSprites[1].width >> 1, 5);
-                textY = 5 + (StrongManCanvas.endSprites[1].height + (StrongManCanvas.textLineHeight(1) << 1));
+            if (StrongManCanvas.eventType == 3) {
+                engine.drawSprite(StrongManCanvas.fourthEventSprites[1], 128 - StrongManCanvas.fourthEventSprites[1].width >> 1, 5);
+                textY = 5 + (StrongManCanvas.fourthEventSprites[1].height + (StrongManCanvas.lineHeight(1) << 1));
             }
-            StrongManCanvas.drawWrappedText(summary, textY, 19, 1);
-            StrongManCanvas.drawTextLine(StrongManCanvas.textTable[21], 2, 128 - StrongManCanvas.textLineHeight(0), 0);
-            if (Engine.keyStates[16] != 0) {
+            StrongManCanvas.drawWrapped(summary, textY, 19, 1);
+            StrongManCanvas.drawString(StrongManCanvas.messages[21], 2, 128 - StrongManCanvas.lineHeight(0), 0);
+            if (Engine.keys[16] != 0) {
                 hidden = false;
-                menu.wasPressed = false;
+                menu.waiting = false;
                 state = 4;
                 subState = 0;
             }
-            if (Engine.keyStates[18] != 0) {
+            if (Engine.keys[18] != 0) {
                 state = 5;
-                menu.resultTimer = 0;
+                menu.eventTimer = 0;
             }
             return true;
         }
         if (state == 4) {
             StrongManCanvas.clearScreen();
             if (!hidden) {
-                StrongManCanvas.drawWrappedText((subState == 0 ? StrongManCanvas.stageTitles : StrongManCanvas.optionalText)[StrongManCanvas.stageType], 5, 18, 1);
+                StrongManCanvas.drawWrapped((subState == 0 ? StrongManCanvas.miscTexts : StrongManCanvas.variantTexts)[StrongManCanvas.eventType], 5, 18, 1);
             }
             int flag;
-            int textIndex = (flag = subState != 1 && StrongManCanvas.stageType < 2 && StrongManCanvas.variant != 0 ? 0 : 1) != 0 ? 47 : 45;
-            StrongManCanvas.drawTextLine(StrongManCanvas.textTable[textIndex], 126 - StrongManCanvas.textWidth(StrongManCanvas.textTable[textIndex], 0), 128 - StrongManCanvas.textLineHeight(0), 0);
-            if (Engine.keyStates[17] != 0) {
+            int textIndex = (flag = subState != 1 && StrongManCanvas.eventType < 2 && StrongManCanvas.variant != 0 ? 0 : 1) != 0 ? 47 : 45;
+            StrongManCanvas.drawString(StrongManCanvas.messages[textIndex], 126 - StrongManCanvas.stringWidth(StrongManCanvas.messages[textIndex], 0), 128 - StrongManCanvas.lineHeight(0), 0);
+            if (Engine.keys[17] != 0) {
                 if (flag != 0) {
                     state = 1;
                 }
@@ -178,16 +178,16 @@ public abstract class GameStage {
             redraw = true;
             draw();
             redraw = true;
-            String headerLabel = new StringBuffer().append(StrongManCanvas.headerText[2 + StrongManCanvas.slotIndex]).append(":\n").append(StrongManCanvas.markerTexts[StrongManCanvas.slotOwners[StrongManCanvas.slotIndex]]).toString();
+            String headerLabel = new StringBuffer().append(StrongManCanvas.playerLabels[2 + StrongManCanvas.currentPlayer]).append(":\n").append(StrongManCanvas.characterNames[StrongManCanvas.playerCharacter[StrongManCanvas.currentPlayer]]).toString();
             String countText;
-            StrongManCanvas.drawTextLine(countText = new StringBuffer().append("").append(3 - tickCount / Engine.framesPerSecond).toString(), 128 - StrongManCanvas.textWidth(countText, 0) >> 1, 56, 0);
-            StrongManCanvas.drawTextLine(StrongManCanvas.headerText[2 + StrongManCanvas.slotIndex], 128 - StrongManCanvas.textWidth(StrongManCanvas.headerText[2 + StrongManCanvas.slotIndex], 0) >> 1, 69, 0);
-            StrongManCanvas.drawTextLine(StrongManCanvas.markerLabels[StrongManCanvas.slotOwners[StrongManCanvas.slotIndex]], 128 - StrongManCanvas.textWidth(StrongManCanvas.markerLabels[StrongManCanvas.slotOwners[StrongManCanvas.slotIndex]], 0) >> 1, 69 + StrongManCanvas.textLineHeight(0), 0);
+            StrongManCanvas.drawString(countText = new StringBuffer().append("").append(3 - tickCount / Engine.framesPerSecond).toString(), 128 - StrongManCanvas.stringWidth(countText, 0) >> 1, 56, 0);
+            StrongManCanvas.drawString(StrongManCanvas.playerLabels[2 + StrongManCanvas.currentPlayer], 128 - StrongManCanvas.stringWidth(StrongManCanvas.playerLabels[2 + StrongManCanvas.currentPlayer], 0) >> 1, 69, 0);
+            StrongManCanvas.drawString(StrongManCanvas.characterNames[StrongManCanvas.playerCharacter[StrongManCanvas.currentPlayer]], 128 - StrongManCanvas.stringWidth(StrongManCanvas.characterNames[StrongManCanvas.playerCharacter[StrongManCanvas.currentPlayer]], 0) >> 1, 69 + StrongManCanvas.lineHeight(0), 0);
             tickCount++;
-            if (tickCount >= Engine.framesPerSecond * 3 ? StrongManCanvas.musicSetting == 1 : tickCount % Engine.framesPerSecond == 1 && StrongManCanvas.musicSetting == 1) {
+            if (tickCount >= Engine.framesPerSecond * 3 ? StrongManCanvas.soundOn == 1 : tickCount % Engine.framesPerSecond == 1 && StrongManCanvas.soundOn == 1) {
                 engine.playSound();
             }
-            if (Engine.keyStates[18] != 0) {
+            if (Engine.keys[18] != 0) {
                 tickCount = Engine.framesPerSecond * 3;
                 redraw = true;
             }
@@ -199,7 +199,7 @@ public abstract class GameStage {
             }
             return false;
         }
-        if (Engine.keyStates[17] != 0) {
+        if (Engine.keys[17] != 0) {
             StrongManCanvas.menuSelection = 0;
             state = 2;
         }
@@ -208,8 +208,8 @@ public abstract class GameStage {
 
     public final boolean clampProgress() {
         boolean clamped = false;
-        if (menu.resultTimer > 32) {
-            menu.resultTimer = 32;
+        if (menu.eventTimer > 32) {
+            menu.eventTimer = 32;
             clamped = true;
         }
         advanceProgress();
@@ -222,24 +222,24 @@ public abstract class GameStage {
         int y;
         int timer;
         int size;
-        if (menu.resultTimer >= 32) {
+        if (menu.eventTimer >= 32) {
             redraw = true;
             draw();
-            sprite = StrongManCanvas.menuSprites[3];
+            sprite = StrongManCanvas.mainSprites[3];
             x = 64;
             y = 64;
-            timer = menu.resultTimer;
+            timer = menu.eventTimer;
             size = 128;
         } else {
-            sprite = StrongManCanvas.menuSprites[3];
+            sprite = StrongManCanvas.mainSprites[3];
             x = 64;
             y = 64;
-            timer = menu.resultTimer;
+            timer = menu.eventTimer;
             size = 64;
         }
-        StrongManCanvas.drawAnimatedSprite(sprite, x, y, timer, size);
-        menu.resultTimer += 2;
-        if (menu.resultTimer >= 64) {
+        StrongManCanvas.drawTransition(sprite, x, y, timer, size);
+        menu.eventTimer += 2;
+        if (menu.eventTimer >= 64) {
             state = 3;
             return false;
         }
@@ -253,7 +253,7 @@ public abstract class GameStage {
         int height = 16;
         engine.fillRect(displayX - 1, displayY - 1, width + 1, height + 1, -1052430);
         engine.fillRect(displayX, displayY, width - 1, height - 1, -16777216);
-        StrongManCanvas.drawTextLine(menu.formatTime(value / Engine.framesPerSecond), x + 9, y + 8, 2);
+        StrongManCanvas.drawString(menu.formatTime(value / Engine.framesPerSecond), x + 9, y + 8, 2);
     }
 
     public final void drawTextBox(int x, int y, String text) {
@@ -263,7 +263,7 @@ public abstract class GameStage {
         int height = 16;
         engine.fillRect(displayX - 1, displayY - 1, width + 1, height + 1, -1052430);
         engine.fillRect(displayX, displayY, width - 1, height - 1, -16777216);
-        StrongManCanvas.drawTextLine(text, x + 9, y + 8, 2);
+        StrongManCanvas.drawString(text, x + 9, y + 8, 2);
     }
 
     public static void drawBar(int x, int y, int value, int next) {
@@ -278,29 +278,29 @@ public abstract class GameStage {
     }
 
     public final void drawFirstIcon(int x, int y, int fr) {
-        StrongManCanvas.pendingText = StrongManCanvas.headerText[0];
-        StrongManCanvas.drawAnimatedSprite(StrongManCanvas.gameSprites[0], x, y, fr, 4);
+        StrongManCanvas.overlayText = StrongManCanvas.playerLabels[0];
+        StrongManCanvas.drawTransition(StrongManCanvas.hudSprites[0], x, y, fr, 4);
     }
 
     public final void drawSecondIcon(int x, int y, int fr) {
-        StrongManCanvas.pendingText = StrongManCanvas.headerText[1];
-        StrongManCanvas.drawAnimatedSprite(StrongManCanvas.gameSprites[0], x, y, fr, 4);
+        StrongManCanvas.overlayText = StrongManCanvas.playerLabels[1];
+        StrongManCanvas.drawTransition(StrongManCanvas.hudSprites[0], x, y, fr, 4);
     }
 
     public final void drawHit(int x, int y, int fr) {
-        if (fr == 1 && StrongManCanvas.musicSetting == 1) {
+        if (fr == 1 && StrongManCanvas.soundOn == 1) {
             engine.playSound();
         }
-        StrongManCanvas.pendingText = StrongManCanvas.headerText[15];
-        StrongManCanvas.drawAnimatedSprite(StrongManCanvas.gameSprites[0], x, y, fr, 16);
+        StrongManCanvas.overlayText = StrongManCanvas.playerLabels[15];
+        StrongManCanvas.drawTransition(StrongManCanvas.hudSprites[0], x, y, fr, 16);
     }
 
     public final void drawMiss(int x, int y, int fr) {
-        if (fr == 1 && StrongManCanvas.musicSetting == 1) {
+        if (fr == 1 && StrongManCanvas.soundOn == 1) {
             engine.playSound();
         }
-        StrongManCanvas.pendingText = StrongManCanvas.headerText[16];
-        StrongManCanvas.drawAnimatedSprite(StrongManCanvas.gameSprites[0], x, y, fr, 16);
+        StrongManCanvas.overlayText = StrongManCanvas.playerLabels[16];
+        StrongManCanvas.drawTransition(StrongManCanvas.hudSprites[0], x, y, fr, 16);
     }
 
     public static int percentOfSize(int percent) {
@@ -308,52 +308,52 @@ public abstract class GameStage {
     }
 
     public final void drawCenteredItem(int x, int y, int id) {
-        StrongManCanvas.drawTextLine(StrongManCanvas.digitStrings[id + 1], x - (StrongManCanvas.textWidth(StrongManCanvas.digitStrings[id + 1], 2) >> 1), y - (StrongManCanvas.textLineHeight(2) >> 1), 2);
+        StrongManCanvas.drawString(StrongManCanvas.digitStrings[id + 1], x - (StrongManCanvas.stringWidth(StrongManCanvas.digitStrings[id + 1], 2) >> 1), y - (StrongManCanvas.lineHeight(2) >> 1), 2);
     }
     
     // Draws the pause menu and handles its selection; returns true when the menu should be left.
     public final boolean selectOption() {
         redraw = true;
         StrongManCanvas.clearScreen();
-        String[] lines = menu.hudLines;
+        String[] lines = menu.optionExtras;
         String[] texts;
         int index;
-        if (StrongManCanvas.musicSetting == 1) {
-            texts = StrongManCanvas.textTable;
+        if (StrongManCanvas.soundOn == 1) {
+            texts = StrongManCanvas.messages;
             index = 19;
         } else {
-            texts = StrongManCanvas.textTable;
+            texts = StrongManCanvas.messages;
             index = 20;
         }
         lines[1] = texts[index];
-        int length = menu.eventMessages.length;
-        if (!menu.wasPressed) {
+        int length = menu.eventLabels.length;
+        if (!menu.waiting) {
             length--;
         }
-        int picked = menu.drawCenteredPairs(menu.eventMessages, menu.hudLines, StrongManCanvas.toggleBit, length, 0);
-        menu.drawColumn(menu.hudLines, picked, length, 0);
-        StrongManCanvas.toggleBit ^= 1;
-        menu.clampSelection(length);
-        if (menu.wasPressed) {
-            menu.hudLines[menu.eventMessages.length - 1] = StrongManCanvas.digitStrings[StrongManCanvas.roundIndex];
-            if (StrongManCanvas.menuSelection == menu.eventMessages.length - 1) {
-                StrongManCanvas.roundIndex = StrongManCanvas.animateSprite(StrongManCanvas.roundIndex, 0, menu.levelSequence.length - 2, 1);
+        int picked = menu.drawPairedMenu(menu.eventLabels, menu.optionExtras, StrongManCanvas.blink, length, 0);
+        menu.drawColumn(menu.optionExtras, picked, length, 0);
+        StrongManCanvas.blink ^= 1;
+        menu.navigate(length);
+        if (menu.waiting) {
+            menu.optionExtras[menu.eventLabels.length - 1] = StrongManCanvas.digitStrings[StrongManCanvas.eventIndex];
+            if (StrongManCanvas.menuSelection == menu.eventLabels.length - 1) {
+                StrongManCanvas.eventIndex = StrongManCanvas.adjustValue(StrongManCanvas.eventIndex, 0, menu.eventSchedule.length - 2, 1);
             }
         }
-        if (Engine.keyStates[23] != 0) {
+        if (Engine.keys[23] != 0) {
             if (StrongManCanvas.menuSelection == 0) {
                     state = 3;
             }
             if (StrongManCanvas.menuSelection == 1) {
-                StrongManCanvas.musicSetting ^= 1;
-                menu.skipNextLoad = true;
+                StrongManCanvas.soundOn ^= 1;
+                menu.keepSound = true;
             }
             if (StrongManCanvas.menuSelection == 2) {
                 return true;
             }
-            if (menu.wasPressed && StrongManCanvas.menuSelection == menu.eventMessages.length - 1) {
-                menu.advanceRound();
-                menu.finishLevel();
+            if (menu.waiting && StrongManCanvas.menuSelection == menu.eventLabels.length - 1) {
+                menu.nextEvent();
+                menu.loadEventSprites();
             }
         }
         

@@ -59,17 +59,17 @@ public final class PowerMeterScreen extends BattleStage {
     }
 
     public final String title() {
-        return StrongManCanvas.modeNames[1];
+        return StrongManCanvas.eventNames[1];
     }
 
     public final String detail() {
-        return StrongManCanvas.creditLines[1];
+        return StrongManCanvas.footerTexts[1];
     }
 
     private boolean updateTick() {
         this.drawBackground();
         this.drawOverlay();
-        if (this.target > this.defaultSpeed * Engine.ticksPerUnit || super.totals[0] >= this.maxTotal) {
+        if (this.target > this.defaultSpeed * Engine.framesPerSecond || super.totals[0] >= this.maxTotal) {
             if (this.cursor < 32) {
                 ++this.cursor;
             }
@@ -77,7 +77,7 @@ public final class PowerMeterScreen extends BattleStage {
                 this.state = 0;
             }
             if (super.totals[0] >= this.maxTotal) {
-                if (this.delay == 0 && StrongManCanvas.musicSetting == 1) {
+                if (this.delay == 0 && StrongManCanvas.soundOn == 1) {
                     GameStage.engine.playEffect();
                 }
                 this.delay = 1;
@@ -87,16 +87,16 @@ public final class PowerMeterScreen extends BattleStage {
                 this.drawSecondIcon(64, 94, this.cursor);
             }
         } else {
-            this.beginTick();
-            if (Engine.keyStates[7] != 0 || Engine.keyStates[9] != 0) {
+            this.restorePace();
+            if (Engine.keys[7] != 0 || Engine.keys[9] != 0) {
                 for (int t = 0; t < this.thresholds.length; ++t) {
                     // key 9 counts while the needle is left of centre, key 7 while it is right of it
-                    if (this.position < 0 ? Engine.keyStates[9] != 0 : Engine.keyStates[7] != 0) {
+                    if (this.position < 0 ? Engine.keys[9] != 0 : Engine.keys[7] != 0) {
                         this.triggerEvent(0, 5, this.position);
                         if (this.position < 0) {
-                            Engine.keyStates[9] = 0;
+                            Engine.keys[9] = 0;
                         } else {
-                            Engine.keyStates[7] = 0;
+                            Engine.keys[7] = 0;
                         }
                         this.positions[0] -= this.initialHeat;
                         break;
@@ -142,17 +142,17 @@ public final class PowerMeterScreen extends BattleStage {
         for (int i = 0; i < this.pendingTypes.length; ++i) {
             this.pendingTimers[i] = 0;
         }
-        this.pendingTypes[0] = Table.eventKinds[param];
+        this.pendingTypes[0] = menu.layoutValues[param];
         this.pendingTimers[0] = type;
         this.pendingParams[0] = value;
-        if (Table.eventKinds[param] == 17 && StrongManCanvas.musicSetting == 1) {
+        if (menu.layoutValues[param] == 17 && StrongManCanvas.soundOn == 1) {
             GameStage.engine.playEffect();
         }
     }
 
     private boolean initInfoPanel() {
         if (GameStage.started) {
-            int w = StrongManCanvas.slotCount;
+            int w = StrongManCanvas.playerSlots;
             String[][] info = new String[4][w];
             StrongManCanvas.clearScreen();
             int[] sorted = StrongManCanvas.sortIndices(gauges, super.timers);
@@ -160,22 +160,22 @@ public final class PowerMeterScreen extends BattleStage {
                 int index = sorted[j];
                 fillInfoRow(index, info, j);
             }
-            int x = 128 - Table.drawTable(info, 0, 0, true) >> 1;
+            int x = 128 - menu.drawTable(info, 0, 0, true) >> 1;
             StrongManCanvas.clearScreen();
-            Table.drawTable(info, x, 58, false);
+            menu.drawTable(info, x, 58, false);
             GameStage.started = false;
         }
-        return Engine.keyStates[18] == 0;
+        return Engine.keys[18] == 0;
     }
 
     private void fillInfoRow(int index, String[][] info, int w) {
-        if (index < StrongManCanvas.visibleSlots) {
+        if (index < StrongManCanvas.humanPlayers) {
             info[0][w] = new StringBuffer().append("P").append(index + 1).toString();
         } else {
             info[0][w] = "CPU";
         }
-        info[1][w] = new StringBuffer().append(" ").append(StrongManCanvas.teamNames[StrongManCanvas.slotOwners[index]]).append(" ").toString();
-        if (StrongManCanvas.slotCleared[index] && StrongManCanvas.hasSave) {
+        info[1][w] = new StringBuffer().append(" ").append(StrongManCanvas.characterTags[StrongManCanvas.playerCharacter[index]]).append(" ").toString();
+        if (StrongManCanvas.eliminated[index] && StrongManCanvas.championship) {
             info[2][w] = " X:XX";
             info[3][w] = " X.XX M";
         } else if (super.timers[index] == 900) {
@@ -184,9 +184,9 @@ public final class PowerMeterScreen extends BattleStage {
             info[2][w] = "";
             info[3][w] = "";
         } else {
-            info[2][w] = new StringBuffer().append(" ").append(Table.formatTime(super.timers[index])).append(" ").toString();
+            info[2][w] = new StringBuffer().append(" ").append(menu.formatTime(super.timers[index])).append(" ").toString();
             int value = gauges[index];
-            info[3][w] = new StringBuffer().append(" ").append(Table.formatDistance(value)).append(" M").toString();
+            info[3][w] = new StringBuffer().append(" ").append(menu.formatDistance(value)).append(" M").toString();
         }
     }
 
@@ -218,11 +218,11 @@ public final class PowerMeterScreen extends BattleStage {
         for (int off = q - cx; off < 128; off += 64) {
             drawBar(off, 52);
         }
-        drawDisplay(0, 40, StrongManCanvas.slotOwners[StrongManCanvas.slotIndex], counter / 512, 0);
+        drawDisplay(0, 40, StrongManCanvas.playerCharacter[StrongManCanvas.currentPlayer], counter / 512, 0);
     }
 
     private void drawOverlay() {
-        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], 0, 105, 128, 22, 0, 0, 0);
+        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], 0, 105, 128, 22, 0, 0, 0);
         int i = 0;
         while (i < this.pendingTimers.length) {
             if (this.pendingTimers[i] > 0) {
@@ -239,13 +239,13 @@ public final class PowerMeterScreen extends BattleStage {
                     GameStage.engine.fillRect(cx, 109, 3, 17, -256);
                     break;
                 }
-                GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], cx, 109, 7, 17, 85, 106, 0);
+                GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], cx, 109, 7, 17, 85, 106, 0);
                 break;
             }
             ++i;
         }
-        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], 64 + (this.position * 128 / 2 >> 8) - 4, 103, 8, 25, 0, 122, 0);
-        drawNumberBox(70, 0, this.defaultSpeed * Engine.ticksPerUnit - this.target);
+        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], 64 + (this.position * 128 / 2 >> 8) - 4, 103, 8, 25, 0, 122, 0);
+        drawNumberBox(70, 0, this.defaultSpeed * Engine.framesPerSecond - this.target);
         GameStage.drawBar(3, 0, this.positions[0], loadScale);
         updateRamp(64, 40, loadScale);
     }
@@ -253,25 +253,25 @@ public final class PowerMeterScreen extends BattleStage {
     private static void drawDisplay(int x, int y, int track, int amount, int foul) {
         int idx = amount % 4;
         int mode = amount % 6;
-        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], x + 58, y + 48, 28, 12, 92, 105, 0);
+        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], x + 58, y + 48, 28, 12, 92, 105, 0);
         for (int xx = x + 96; xx < 128; xx += 30) {
-            GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], xx, y + 52, 30, 3, 92, 117, 0);
+            GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], xx, y + 52, 30, 3, 92, 117, 0);
         }
-        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[1], x + 64, y + 40, StrongManCanvas.levelSprites[1].width / 6, StrongManCanvas.levelSprites[1].height, StrongManCanvas.levelSprites[1].width / 6 * mode, 0, 0);
-        Sprite level = StrongManCanvas.levelSprites[StrongManCanvas.spriteIndices[track]];
+        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[1], x + 64, y + 40, StrongManCanvas.secondEventSprites[1].width / 6, StrongManCanvas.secondEventSprites[1].height, StrongManCanvas.secondEventSprites[1].width / 6 * mode, 0, 0);
+        Sprite level = StrongManCanvas.secondEventSprites[StrongManCanvas.spriteOrder[track]];
         GameStage.engine.drawRegion(level, x + 64 + 18, y + 42, level.width / 6, level.height, level.width / 6 * mode, 0, 0);
-        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], x + 64 + 32, y + 40, 11, 9, 55 + 12 * mode, 122 + 9 * track, 0);
+        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], x + 64 + 32, y + 40, 11, 9, 55 + 12 * mode, 122 + 9 * track, 0);
         if (foul == 0) {
-            lastLabel = StrongManCanvas.headerText[5 + StrongManCanvas.slotIndex];
+            lastLabel = StrongManCanvas.playerLabels[5 + StrongManCanvas.currentPlayer];
         }
         if (foul == 1) {
-            lastLabel = StrongManCanvas.headerText[14];
+            lastLabel = StrongManCanvas.playerLabels[14];
         }
-        StrongManCanvas.drawTextLine(lastLabel, x + 64 + 32 + (12 - StrongManCanvas.textWidth(lastLabel, 0) >> 1), y + 40 - 2 - StrongManCanvas.textLineHeight(0), 0);
+        StrongManCanvas.drawString(lastLabel, x + 64 + 32 + (12 - StrongManCanvas.stringWidth(lastLabel, 0) >> 1), y + 40 - 2 - StrongManCanvas.lineHeight(0), 0);
         x -= 59;
-        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], x + 0, y - 9 + 53, 67, 31, 0, 75, 0);
-        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], x + 67, y - 9 + 0, 56, 84, 67, 22, 0);
-        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], x + 6, y + 53, 16, 16, 0 + idx * 16, 22, 0);
-        GameStage.engine.drawRegion(StrongManCanvas.levelSprites[0], x + 84, y + 53, 16, 16, 0 + idx * 16, 22, 0);
+        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], x + 0, y - 9 + 53, 67, 31, 0, 75, 0);
+        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], x + 67, y - 9 + 0, 56, 84, 67, 22, 0);
+        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], x + 6, y + 53, 16, 16, 0 + idx * 16, 22, 0);
+        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], x + 84, y + 53, 16, 16, 0 + idx * 16, 22, 0);
     }
 }

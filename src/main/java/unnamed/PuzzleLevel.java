@@ -81,7 +81,7 @@ public final boolean update() {
     draw();
     if (finished) {
       if (isSlotFull(0)) {
-        if (delay == 0 && StrongManCanvas.musicSetting == 1) GameStage.game.playSound();
+        if (delay == 0 && StrongManCanvas.soundOn == 1) GameStage.engine.playSound();
         delay = 1;
       } else mode = 1;
       if (cursor < 32) cursor++;
@@ -95,7 +95,7 @@ public final boolean update() {
     if (stepCounts[1] < 4 || super.totals[1] < maxTotal) {
       pace = target;
     }
-    if (target > Engine.fps * stepSize) {
+    if (target > Engine.framesPerSecond * stepSize) {
       finished = true;
       return true;
     }
@@ -119,11 +119,11 @@ public final boolean update() {
   }
   
   private void finishRound() {
-    super.timers[StrongManCanvas.slotIndex] = target / Engine.fps;
-    displayCounts[StrongManCanvas.slotIndex] = stepCounts[0];
-    if (super.totals[0] >= maxTotal) displayCounts[StrongManCanvas.slotIndex]++;
-    if (StrongManCanvas.visibleSlots > 1) {
-      for (int slot = StrongManCanvas.slotIndex + 1; slot < StrongManCanvas.slotCount; slot++) {
+    super.timers[StrongManCanvas.currentPlayer] = target / Engine.framesPerSecond;
+    displayCounts[StrongManCanvas.currentPlayer] = stepCounts[0];
+    if (super.totals[0] >= maxTotal) displayCounts[StrongManCanvas.currentPlayer]++;
+    if (StrongManCanvas.humanPlayers > 1) {
+      for (int slot = StrongManCanvas.currentPlayer + 1; slot < StrongManCanvas.playerSlots; slot++) {
         super.timers[slot] = 900;
       }
     } else {
@@ -131,11 +131,11 @@ public final boolean update() {
       if (stepCounts[1] < 4 || super.totals[1] < maxTotal) {
         super.totals[1] += stepCounts[1] * 5;
         int projected;
-        if ((projected = pace * fullLimit / super.totals[1]) > defaultSpeed * Engine.fps) {
+        if ((projected = pace * fullLimit / super.totals[1]) > defaultSpeed * Engine.framesPerSecond) {
           int limit;
-          super.totals[1] = super.totals[1] * (limit = defaultSpeed * Engine.fps) / pace;
+          super.totals[1] = super.totals[1] * (limit = defaultSpeed * Engine.framesPerSecond) / pace;
           super.totals[1] = StrongManCanvas.min(super.totals[1], fullLimit);
-          pace = defaultSpeed * Engine.fps;
+          pace = defaultSpeed * Engine.framesPerSecond;
         } else {
           pace = projected;
           super.totals[1] = fullLimit;
@@ -148,10 +148,10 @@ public final boolean update() {
           super.totals[1] = super.totals[1] % maxTotal;
         }
       }
-      super.timers[1] = pace / Engine.fps;
+      super.timers[1] = pace / Engine.framesPerSecond;
       displayCounts[1] = stepCounts[1];
       if (super.totals[1] >= maxTotal) displayCounts[1]++;
-      StrongManCanvas.slotSubIndex++;
+      StrongManCanvas.turnIndex++;
     }
   }
   
@@ -184,14 +184,14 @@ public final boolean update() {
   
   public final void draw() {
     GameStage.redraw = true;
-    GameStage.game.fillRect(0, 0, 128, 128, -14269879);
-    GameStage.game.drawImage(StrongManCanvas.endSprites[0], -2, 0);
-    GameStage.game.drawRegion(StrongManCanvas.endSprites[0], 63, 0, 65, 26, 0, 0, 1);
+    GameStage.engine.fillRect(0, 0, 128, 128, -14269879);
+    GameStage.engine.drawSprite(StrongManCanvas.fourthEventSprites[0], -2, 0);
+    GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[0], 63, 0, 65, 26, 0, 0, 1);
     int frame = toIndex(super.totals[0]);
     int labelFrame;
     if ((labelFrame = frame) == 14) labelFrame = 0;
     int stackWidth = 2 + stepCounts[0] * 25;
-    drawLabel(stackWidth - 2, 11, labelFrame, StrongManCanvas.slotOwners[StrongManCanvas.slotIndex], 0, true);
+    drawLabel(stackWidth - 2, 11, labelFrame, StrongManCanvas.playerCharacter[StrongManCanvas.currentPlayer], 0, true);
     drawStack(0, 11, 25, 0, frame);
     this.cellSize = 15;
     this.pieceX = 7;
@@ -199,37 +199,37 @@ public final boolean update() {
     for (int row = 0; row < this.symbols.length; row++) {
       for (int col = 0; col < this.symbols[row].length; col++) {
         int symbol = this.symbols[row][col];
-        int offset = StrongManCanvas.wrapRange(this.offsets[row][col], toFixed(0), toFixed(this.symbols[row].length));
+        int offset = StrongManCanvas.wrap(this.offsets[row][col], toFixed(0), toFixed(this.symbols[row].length));
         int width = this.cellSize;
         int x;
         if (offset > toFixed(this.symbols[row].length - 1)) {
           width = (x = this.cellSize * offset >> 8) - (this.cellSize * toFixed(this.symbols[row].length - 1) >> 8);
-          GameStage.game.drawRegion(StrongManCanvas.endSprites[2], this.pieceX + x, this.pieceY + row * this.cellSize, this.cellSize - width, this.cellSize, 0 + 15 * symbol, 107, 0);
+          GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], this.pieceX + x, this.pieceY + row * this.cellSize, this.cellSize - width, this.cellSize, 0 + 15 * symbol, 107, 0);
           offset = toFixed(0);
         }
         x = offset * this.cellSize >> 8;
-        GameStage.game.drawRegion(StrongManCanvas.endSprites[2], this.pieceX + x, this.pieceY + row * this.cellSize, width, this.cellSize, 0 + (this.cellSize - width) + 15 * symbol, 107, 0);
+        GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], this.pieceX + x, this.pieceY + row * this.cellSize, width, this.cellSize, 0 + (this.cellSize - width) + 15 * symbol, 107, 0);
       }
     }
     for (int row = 0; row < this.symbols.length; row++) {
       for (int col = 0; col < this.symbols[row].length; col++) {
         int inset = 15 - this.cellSize >> 1;
         if (this.timers2[row][col] > 0 && (this.timers2[row][col] / 2 & 1) == 1) {
-          GameStage.game.drawRegion(StrongManCanvas.endSprites[2], this.pieceX + (toFixed(col) * this.cellSize >> 8) - inset, this.pieceY + row * this.cellSize - inset, 15, 15, 99, 77, 0);
+          GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], this.pieceX + (toFixed(col) * this.cellSize >> 8) - inset, this.pieceY + row * this.cellSize - inset, 15, 15, 99, 77, 0);
         }
       }
     }
     labelX = 108;
-    GameStage.game.drawRegion(StrongManCanvas.endSprites[2], labelX - 15, 84, 30, 29, 89, 48, 0);
-    GameStage.game.drawRegion(StrongManCanvas.endSprites[2], labelX - 15 + 7, 90, 15, 15, 0 + 15 * selected, 107, 0);
-    StrongManCanvas.drawTextLine(Table.formatTime((defaultSpeed * Engine.fps - target) / Engine.fps), labelX - 27 + 8, 114, 2);
-    GameStage.game.drawRegion(StrongManCanvas.endSprites[2], 0, 69, 89, 59, 0, 48, 0);
+    GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], labelX - 15, 84, 30, 29, 89, 48, 0);
+    GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], labelX - 15 + 7, 90, 15, 15, 0 + 15 * selected, 107, 0);
+    StrongManCanvas.drawString(menu.formatTime((defaultSpeed * Engine.framesPerSecond - target) / Engine.framesPerSecond), labelX - 27 + 8, 114, 2);
+    GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], 0, 69, 89, 59, 0, 48, 0);
   }
   
   private void drawStack(int left, int top, int spacing, int slot, int frame) {
     int count;
     int total = (count = stepCounts[slot]) + (frame == 14 ? 1 : 0);
-    int last = StrongManCanvas.tableOffsets.length - 1;
+    int last = StrongManCanvas.micSizes.length - 1;
     for (int n = 0; n < total; n++) {
       int y;
       if (n == count && frame == 14) {
@@ -237,56 +237,56 @@ public final boolean update() {
       } else {
         y = top + 2;
       }
-      StrongManCanvas.drawSprite(StrongManCanvas.endSprites[2], left + n * spacing + StrongManCanvas.tableOffsets[last][0], y + StrongManCanvas.tableOffsets[last][1] - lookupDelay(n), StrongManCanvas.barRects[last]);
+      StrongManCanvas.drawClip(StrongManCanvas.fourthEventSprites[2], left + n * spacing + StrongManCanvas.micSizes[last][0], y + StrongManCanvas.micSizes[last][1] - lookupDelay(n), StrongManCanvas.micFlags[last]);
     }
   }
   
   private static int lookupDelay(int level) {
-    return StrongManCanvas.levelSteps[level];
+    return StrongManCanvas.slotSteps[level];
   }
   
   private static int toIndex(int total) {
-    total = StrongManCanvas.boundedValue(total * (StrongManCanvas.barRects.length - 1) / (maxTotal >> 8) >> 8, 0, StrongManCanvas.barRects.length - 1);
+    total = StrongManCanvas.clamp(total * (StrongManCanvas.micFlags.length - 1) / (maxTotal >> 8) >> 8, 0, StrongManCanvas.micFlags.length - 1);
     return total;
   }
   
   private static void drawLabel(int x, int y, int frame, int owner, int slot, boolean withText) {
     if (frame != 14) {
-      GameStage.game.drawRegion(StrongManCanvas.endSprites[2], x + StrongManCanvas.barOffsets[frame][0], y + StrongManCanvas.barOffsets[frame][1] - lookupDelay(stepCounts[slot]), 5, 9, 89 + (frame == 1 ? 1 : 0) * 5, 77 + owner * 9, 0);
+      GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], x + StrongManCanvas.stickConfig[frame][0], y + StrongManCanvas.stickConfig[frame][1] - lookupDelay(stepCounts[slot]), 5, 9, 89 + (frame == 1 ? 1 : 0) * 5, 77 + owner * 9, 0);
     }
-    int textX = x + StrongManCanvas.tableOffsets[frame][0];
-    int spriteY = y + StrongManCanvas.tableOffsets[frame][1] - lookupDelay(stepCounts[slot]);
-    StrongManCanvas.drawSprite(StrongManCanvas.endSprites[2], textX, spriteY, StrongManCanvas.barRects[frame]);
+    int textX = x + StrongManCanvas.micSizes[frame][0];
+    int spriteY = y + StrongManCanvas.micSizes[frame][1] - lookupDelay(stepCounts[slot]);
+    StrongManCanvas.drawClip(StrongManCanvas.fourthEventSprites[2], textX, spriteY, StrongManCanvas.micFlags[frame]);
     if (slot == 0) {
-      text = StrongManCanvas.headerText[5 + StrongManCanvas.slotIndex];
-      textX = stepCounts[0] < 4 ? textX + (2 + StrongManCanvas.barRects[0][2]) : textX - (2 + StrongManCanvas.textWidth(text, 0));
+      text = StrongManCanvas.playerLabels[5 + StrongManCanvas.currentPlayer];
+      textX = stepCounts[0] < 4 ? textX + (2 + StrongManCanvas.micFlags[0][2]) : textX - (2 + StrongManCanvas.stringWidth(text, 0));
     }
     if (slot == 1) {
-      text = StrongManCanvas.headerText[14];
-      textX = stepCounts[1] < 4 ? textX - (2 + StrongManCanvas.textWidth(text, 0)) : textX + (2 + StrongManCanvas.barRects[0][2]);
+      text = StrongManCanvas.playerLabels[14];
+      textX = stepCounts[1] < 4 ? textX - (2 + StrongManCanvas.stringWidth(text, 0)) : textX + (2 + StrongManCanvas.micFlags[0][2]);
     }
     if (withText) {
-      StrongManCanvas.drawTextLine(text, textX, y, 0);
+      StrongManCanvas.drawString(text, textX, y, 0);
     }
   }
   
   public final String title() {
-    return StrongManCanvas.modeNames[3];
+    return StrongManCanvas.eventNames[3];
   }
   
   public final String detail() {
-    return StrongManCanvas.creditLines[3];
+    return StrongManCanvas.footerTexts[3];
   }
   
   public final boolean isReady() {
     int tableX;
     if (GameStage.started) {
-      String[][] columns = new String[4][StrongManCanvas.slotCount];
+      String[][] columns = new String[4][StrongManCanvas.playerSlots];
       int[] order = StrongManCanvas.sortIndices(displayCounts, super.timers);
-      for (int n = 0; n < StrongManCanvas.slotCount; n++) {
-        columns[0][n] = order[n] < StrongManCanvas.visibleSlots ? "P" + (order[n] + 1) + "  " : "CPU ";
-        columns[1][n] = StrongManCanvas.teamNames[StrongManCanvas.slotOwners[order[n]]];
-        if (StrongManCanvas.slotCleared[order[n]]) {
+      for (int n = 0; n < StrongManCanvas.playerSlots; n++) {
+        columns[0][n] = order[n] < StrongManCanvas.humanPlayers ? "P" + (order[n] + 1) + "  " : "CPU ";
+        columns[1][n] = StrongManCanvas.characterTags[StrongManCanvas.playerCharacter[order[n]]];
+        if (StrongManCanvas.eliminated[order[n]]) {
           columns[2][n] = " X";
           columns[3][n] = " X:XX  ";
         } else if (super.timers[order[n]] == 900) {
@@ -296,15 +296,15 @@ public final boolean update() {
           columns[3][n] = "";
         } else {
           columns[2][n] = " " + displayCounts[order[n]];
-          columns[3][n] = " " + Table.formatTime(super.timers[order[n]]);
+          columns[3][n] = " " + menu.formatTime(super.timers[order[n]]);
         }
       }
-      tableX = 128 - Table.drawTable(columns, 0, 0, true) >> 1;
+      tableX = 128 - menu.drawTable(columns, 0, 0, true) >> 1;
       StrongManCanvas.clearScreen();
-      Table.drawTable(columns, tableX, 58, false);
+      menu.drawTable(columns, tableX, 58, false);
       GameStage.started = false;
     }
-    if (Engine.keyStates[18] != 0) return false;
+    if (Engine.keys[18] != 0) return false;
     else return true;
   }
   
@@ -312,17 +312,17 @@ public final boolean update() {
     approachOffsets(offsets, 63);
     if (isAligned(offsets)) {
       if (!tryMatch(symbols)) {
-        if (Engine.keyStates[4] != 0) shiftRowUp(0);
-        if (Engine.keyStates[7] != 0) shiftRowUp(1);
-        if (Engine.keyStates[10] != 0) shiftRowUp(2);
-        if (Engine.keyStates[6] != 0) shiftRowDown(0);
-        if (Engine.keyStates[9] != 0) shiftRowDown(1);
-        if (Engine.keyStates[12] != 0) shiftRowDown(2);
+        if (Engine.keys[4] != 0) shiftRowUp(0);
+        if (Engine.keys[7] != 0) shiftRowUp(1);
+        if (Engine.keys[10] != 0) shiftRowUp(2);
+        if (Engine.keys[6] != 0) shiftRowDown(0);
+        if (Engine.keys[9] != 0) shiftRowDown(1);
+        if (Engine.keys[12] != 0) shiftRowDown(2);
       }
       
     }
     this.positions[0]--;
-    this.positions[0] = StrongManCanvas.boundedValue(this.positions[0], 0, 1536);
+    this.positions[0] = StrongManCanvas.clamp(this.positions[0], 0, 1536);
   }
   
   public final void updateCountdown() {
@@ -332,21 +332,21 @@ public final boolean update() {
     if (blinkTimer > 0) moving = 1;
   }
   
-  public final void generateCpuResults() {
-    int first = StrongManCanvas.visibleSlots;
-    if (StrongManCanvas.visibleSlots == 1) first++;
-    for (int slot = first; slot < StrongManCanvas.slotCount; slot++) {
-      int count = StrongManCanvas.wrapRange(StrongManCanvas.nextRandom(), 1, 5);
-      int time = StrongManCanvas.wrapRange(StrongManCanvas.nextRandom(), 0, stepSize / 2) + stepSize / 2;
+  public final void planMoves() {
+    int first = StrongManCanvas.humanPlayers;
+    if (StrongManCanvas.humanPlayers == 1) first++;
+    for (int slot = first; slot < StrongManCanvas.playerSlots; slot++) {
+      int count = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), 1, 5);
+      int time = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), 0, stepSize / 2) + stepSize / 2;
       displayCounts[slot] = count;
       super.timers[slot] = time;
     }
-    for (int slot = 0; slot < StrongManCanvas.slotCount; slot++) {
+    for (int slot = 0; slot < StrongManCanvas.playerSlots; slot++) {
       int score = displayCounts[slot] * stepSize + stepSize - super.timers[slot];
-      Table.addScore(slot, score);
+      menu.addScore(slot, score);
     }
-    for (int slot = 0; slot < StrongManCanvas.slotCount; slot++) {
-      if (StrongManCanvas.slotCleared[slot]) {
+    for (int slot = 0; slot < StrongManCanvas.playerSlots; slot++) {
+      if (StrongManCanvas.eliminated[slot]) {
         super.timers[slot] = 900;
       }
     }
@@ -422,7 +422,7 @@ public final boolean update() {
   private boolean tryMatch(int[][] grid) {
     int middle = grid[0].length / 2;
     if (checkColumn(grid, middle)) {
-      if (StrongManCanvas.musicSetting == 1) GameStage.game.playSound();
+      if (StrongManCanvas.soundOn == 1) GameStage.engine.playSound();
       positions[0] += 102;
       for (int row = 0; row < grid.length; row++) {
         setAt(middle, randomSymbol(), grid[row]);
@@ -441,7 +441,7 @@ public final boolean update() {
   }
   
   private int randomSymbol() {
-    return StrongManCanvas.wrapRange(StrongManCanvas.nextRandom(), 0, 7);
+    return StrongManCanvas.wrap(StrongManCanvas.nextRandom(), 0, 7);
   }
   
   private boolean isAligned(int[][] grid) {

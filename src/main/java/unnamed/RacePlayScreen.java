@@ -145,27 +145,27 @@ public final class RacePlayScreen extends BattleStage {
 		}
 		this.restorePace();
 		if (super.totals[0] >= BattleStage.maxTotal) {
-			if (super.delay == 0 && StrongManCanvas.musicSetting == 1) {
+			if (super.delay == 0 && StrongManCanvas.soundOn == 1) {
 				GameStage.engine.playEffect();
 			}
 			super.delay = 1;
 			this.raceOver = true;
 			return true;
 		}
-		if (super.target >= BattleStage.defaultSpeed * Engine.ticksPerSecond) {
+		if (super.target >= BattleStage.defaultSpeed * Engine.framesPerSecond) {
 			super.mode = 1;
 			this.raceOver = true;
 			return true;
 		}
 		this.incrementTimer();
 		// 幅の重みに従ってランダムにレーンを選び、新しいアイテムを流します。
-		final int roll = StrongManCanvas.wrapRange(StrongManCanvas.nextRandom(), 0, this.totalWidth);
+		final int roll = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), 0, this.totalWidth);
 		int i = 0;
 		int bound = 0;
 		while (i < this.laneWidths.length) {
 			bound += this.laneWidths[i];
 			if (roll < bound) {
-				int itemType = StrongManCanvas.wrapRange(i, 0, this.pickFrameCount());
+				int itemType = StrongManCanvas.wrap(i, 0, this.pickFrameCount());
 				if (this.selectedSlot >= 0 && this.slotTypes[this.selectedSlot] == itemType) {
 					if (itemType > 2) {
 						--itemType;
@@ -209,11 +209,11 @@ public final class RacePlayScreen extends BattleStage {
 		final int leadSlot = this.findLeadSlot();
 		if (this.slotTypes[leadSlot] != -1 && 13 != this.trackItems[this.slotTypes[leadSlot]] && this.isSlotReady(leadSlot) && this.slotOffsets[leadSlot] > -RacePlayScreen.hitRange) {
 			for (int i = 0; i < this.trackItems.length; ++i) {
-				if (Engine.keysPressed[this.trackItems[i]] != 0 || GameStage.hidden) {
-					Engine.keysPressed[this.trackItems[i]] = 0;
+				if (Engine.keys[this.trackItems[i]] != 0 || GameStage.hidden) {
+					Engine.keys[this.trackItems[i]] = 0;
 					if (i == this.slotTypes[leadSlot] || GameStage.hidden) {
 						this.slotStatus[leadSlot] = 0;
-						if (StrongManCanvas.musicSetting == 1) {
+						if (StrongManCanvas.soundOn == 1) {
 							GameStage.engine.playEffect();
 						}
 						super.positions[0] += Constants.paceStep;
@@ -225,7 +225,7 @@ public final class RacePlayScreen extends BattleStage {
 			}
 		}
 		super.positions[0] -= ((Constants.paceDecay * super.positions[0] >> 8) / (Constants.maxPace >> 8));
-		super.positions[0] = StrongManCanvas.boundedValue(super.positions[0], 0, Constants.maxPace);
+		super.positions[0] = StrongManCanvas.clamp(super.positions[0], 0, Constants.maxPace);
 		final int previousTotal = super.totals[0];
 		this.accumulate(0);
 		if (previousTotal != super.totals[0]) {
@@ -237,7 +237,7 @@ public final class RacePlayScreen extends BattleStage {
 		for (int i = 0; i < this.targetPositions.length; ++i) {
 			if (super.positions[i] > BattleStage.threshold) {
 				final int swing = 76 * super.positions[i] / Constants.maxPace;
-				this.sampledPositions[i] = StrongManCanvas.wrapRange(StrongManCanvas.nextRandom(), 0, 2 * swing) - swing;
+				this.sampledPositions[i] = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), 0, 2 * swing) - swing;
 				if (this.sampledPositions[i] < this.targetPositions[i]) {
 					final int[] array = this.momentum;
 					final int index = i;
@@ -269,7 +269,7 @@ public final class RacePlayScreen extends BattleStage {
 			GameStage.redraw = false;
 			final int goalY = 75 + ((GameStage.percentOfSize(super.totals[0] - BattleStage.maxTotal >> 2) >> 8) * 4 >> 2);
 			GameStage.engine.fillRect(0, goalY - 3, 128, 3, -1);
-			drawRacer(41 + (this.targetPositions[0] >> 8), 45, this.frameFor(0), StrongManCanvas.slotOwners[StrongManCanvas.slotIndex], 0);
+			drawRacer(41 + (this.targetPositions[0] >> 8), 45, this.frameFor(0), StrongManCanvas.playerCharacter[StrongManCanvas.currentPlayer], 0);
 			for (int j = 0; j < this.slotTypes.length; ++j) {
 				if (this.slotTypes[j] != -1) {
 					final int itemY = 105 + (this.slotOffsets[j] * 128 / 2 >> 8);
@@ -293,12 +293,12 @@ public final class RacePlayScreen extends BattleStage {
 				frame = 0;
 			}
 			if (status > 0) {
-				GameStage.engine.drawRegion(StrongManCanvas.hudSprites[0], 50, 92, 28, 26, 0 + 28 * frame, 20, 0);
+				GameStage.engine.drawRegion(StrongManCanvas.thirdEventSprites[0], 50, 92, 28, 26, 0 + 28 * frame, 20, 0);
 			}
 			if (status == 0) {
-				GameStage.engine.drawRegion(StrongManCanvas.hudSprites[0], 44, 86, 39, 39, 0, 46, 0);
+				GameStage.engine.drawRegion(StrongManCanvas.thirdEventSprites[0], 44, 86, 39, 39, 0, 46, 0);
 			}
-			this.drawNumberBox(73, 0, BattleStage.defaultSpeed * Engine.ticksPerSecond - super.target);
+			this.drawNumberBox(73, 0, BattleStage.defaultSpeed * Engine.framesPerSecond - super.target);
 			GameStage.drawBar(0, 0, super.positions[0], Constants.maxPace);
 			this.updateRamp(64, 40, Constants.maxPace);
 		} catch (Exception ex) {}
@@ -311,42 +311,42 @@ public final class RacePlayScreen extends BattleStage {
 
 	private static void drawRacer(final int x, final int y, final int pose, final int owner, final int labelMode) {
 		// 配置データで動かすスプライトの表示です。
-		final int left = x - (StrongManCanvas.hoverRects[pose][2] + StrongManCanvas.iconPositions[pose][0] >> 1);
-		GameStage.engine.drawRegion(StrongManCanvas.hudSprites[0], left + 3, y + 33, 20, 7, 56, 20, 0);
+		final int left = x - (StrongManCanvas.spriteClips[pose][2] + StrongManCanvas.clipSizes[pose][0] >> 1);
+		GameStage.engine.drawRegion(StrongManCanvas.thirdEventSprites[0], left + 3, y + 33, 20, 7, 56, 20, 0);
 		if (labelMode == 0) {
-			RacePlayScreen.labelText = StrongManCanvas.headerText[5 + StrongManCanvas.slotIndex];
+			RacePlayScreen.labelText = StrongManCanvas.playerLabels[5 + StrongManCanvas.currentPlayer];
 		}
 		if (labelMode == 1) {
-			RacePlayScreen.labelText = StrongManCanvas.headerText[14];
+			RacePlayScreen.labelText = StrongManCanvas.playerLabels[14];
 		}
-		GameStage.engine.drawRegion(StrongManCanvas.hudSprites[0], left + StrongManCanvas.scoreOffsets[pose][0], y + StrongManCanvas.scoreOffsets[pose][1], 7, 8, 56 + 7 * owner, 27, 0);
-		StrongManCanvas.drawTextLine(RacePlayScreen.labelText, left + StrongManCanvas.scoreOffsets[pose][0] + (7 - StrongManCanvas.textWidth(RacePlayScreen.labelText, 0) >> 1), y + StrongManCanvas.scoreOffsets[pose][1] - 2 - StrongManCanvas.textLineHeight(0), 0);
-		GameStage.engine.drawRegion(StrongManCanvas.hudSprites[0], left + StrongManCanvas.iconSizes[pose][0], y + StrongManCanvas.iconSizes[pose][1], 13, 11, 0 + 13 * owner, 85, 0);
-		StrongManCanvas.drawSpriteFrame(StrongManCanvas.hudSprites[0], left + StrongManCanvas.digitSizes[pose][0], y + StrongManCanvas.digitSizes[pose][1], StrongManCanvas.digitRects[pose]);
-		StrongManCanvas.drawSpriteFrame(StrongManCanvas.hudSprites[0], left + StrongManCanvas.iconPositions[pose][0], y + StrongManCanvas.iconPositions[pose][1], StrongManCanvas.hoverRects[pose]);
-		StrongManCanvas.drawSpriteFrame(StrongManCanvas.hudSprites[0], left + StrongManCanvas.labelPositions[pose][0], y + StrongManCanvas.labelPositions[pose][1], StrongManCanvas.buttonRects[pose]);
+		GameStage.engine.drawRegion(StrongManCanvas.thirdEventSprites[0], left + StrongManCanvas.debugClipRects[pose][0], y + StrongManCanvas.debugClipRects[pose][1], 7, 8, 56 + 7 * owner, 27, 0);
+		StrongManCanvas.drawString(RacePlayScreen.labelText, left + StrongManCanvas.debugClipRects[pose][0] + (7 - StrongManCanvas.stringWidth(RacePlayScreen.labelText, 0) >> 1), y + StrongManCanvas.debugClipRects[pose][1] - 2 - StrongManCanvas.lineHeight(0), 0);
+		GameStage.engine.drawRegion(StrongManCanvas.thirdEventSprites[0], left + StrongManCanvas.laneOffsets[pose][0], y + StrongManCanvas.laneOffsets[pose][1], 13, 11, 0 + 13 * owner, 85, 0);
+		StrongManCanvas.drawClip(StrongManCanvas.thirdEventSprites[0], left + StrongManCanvas.hitCols[pose][0], y + StrongManCanvas.hitCols[pose][1], StrongManCanvas.lightClips[pose]);
+		StrongManCanvas.drawClip(StrongManCanvas.thirdEventSprites[0], left + StrongManCanvas.clipSizes[pose][0], y + StrongManCanvas.clipSizes[pose][1], StrongManCanvas.spriteClips[pose]);
+		StrongManCanvas.drawClip(StrongManCanvas.thirdEventSprites[0], left + StrongManCanvas.headerFlags[pose][0], y + StrongManCanvas.headerFlags[pose][1], StrongManCanvas.headerHeights[pose]);
 	}
 
 	public final String title() {
-		return StrongManCanvas.modeNames[2];
+		return StrongManCanvas.eventNames[2];
 	}
 
 	public final String detail() {
-		return StrongManCanvas.creditLines[2];
+		return StrongManCanvas.footerTexts[2];
 	}
 
 	public final boolean isReady() {
 		if (GameStage.started) {
-			final String[][] array = new String[4][StrongManCanvas.slotCount];
+			final String[][] array = new String[4][StrongManCanvas.playerSlots];
 			final int[] sortIndices = StrongManCanvas.sortIndices(super.gauges, super.timers);
-			for (int i = 0; i < StrongManCanvas.slotCount; ++i) {
-				if (sortIndices[i] < StrongManCanvas.visibleSlots) {
+			for (int i = 0; i < StrongManCanvas.playerSlots; ++i) {
+				if (sortIndices[i] < StrongManCanvas.humanPlayers) {
 					array[0][i] = "P" + (sortIndices[i] + 1);
 				} else {
 					array[0][i] = "CPU";
 				}
-				array[1][i] = " " + StrongManCanvas.teamNames[StrongManCanvas.slotOwners[sortIndices[i]]];
-				if (StrongManCanvas.slotCleared[sortIndices[i]] && StrongManCanvas.hasSave) {
+				array[1][i] = " " + StrongManCanvas.characterTags[StrongManCanvas.playerCharacter[sortIndices[i]]];
+				if (StrongManCanvas.eliminated[sortIndices[i]] && StrongManCanvas.championship) {
 					array[2][i] = " X:XX";
 					array[3][i] = " X.XX M";
 				} else if (super.timers[sortIndices[i]] == 900) {
@@ -355,16 +355,16 @@ public final class RacePlayScreen extends BattleStage {
 					array[2][i] = "";
 					array[3][i] = "";
 				} else {
-					array[2][i] = " " + Table.formatTime(super.timers[sortIndices[i]]) + "  ";
-					array[3][i] = " " + Table.formatDistance(super.gauges[sortIndices[i]]) + " M";
+					array[2][i] = " " + menu.formatTime(super.timers[sortIndices[i]]) + "  ";
+					array[3][i] = " " + menu.formatDistance(super.gauges[sortIndices[i]]) + " M";
 				}
 			}
-			final int left = 128 - Table.drawColumns(array, 0, 0, true) >> 1;
+			final int left = 128 - menu.drawTable(array, 0, 0, true) >> 1;
 			StrongManCanvas.clearScreen();
-			Table.drawColumns(array, left, 58, false);
+			menu.drawTable(array, left, 58, false);
 			GameStage.started = false;
 		}
-		return Engine.keysPressed[18] == 0;
+		return Engine.keys[18] == 0;
 	}
 
 	private int pickFrameCount() {

@@ -19,7 +19,7 @@ public final class RaceSetupScreen extends GameStage {
 	public int pickCount = 0;
 	public static int[][] transitions;
 	public static int[][] segmentBounds;
-	public String[] laneLabels = {StrongManCanvas.headerText[10], StrongManCanvas.headerText[10], StrongManCanvas.headerText[10], StrongManCanvas.headerText[0]};
+	public String[] laneLabels = {StrongManCanvas.playerLabels[10], StrongManCanvas.playerLabels[10], StrongManCanvas.playerLabels[10], StrongManCanvas.playerLabels[0]};
 	public static int[] laneOrder;
 	public static int stepSize;
 	public static int currentStep;
@@ -52,7 +52,7 @@ public final class RaceSetupScreen extends GameStage {
 		}
 		super.reset();
 		this.distance = 0;
-		this.timeLeft = RaceSetupScreen.trackSpan * Engine.ticksPerSecond;
+		this.timeLeft = RaceSetupScreen.trackSpan * Engine.framesPerSecond;
 		this.laneStepsLeft = 0;
 		if (GameStage.resetCount == 1) {
 			RaceSetupScreen.rotation = RaceSetupScreen.rotation + Constants.rotationStep;
@@ -75,9 +75,9 @@ public final class RaceSetupScreen extends GameStage {
 	}
 
 	private void refreshText() {
-		RaceSetupScreen.timeText = "" + RaceSetupScreen.timeLimit + StrongManCanvas.headerText[8];
-		RaceSetupScreen.timeTextShort = "" + RaceSetupScreen.timeLimit + StrongManCanvas.headerText[9];
-		for (int i = 0; i < StrongManCanvas.slotCount; ++i) {
+		RaceSetupScreen.timeText = "" + RaceSetupScreen.timeLimit + StrongManCanvas.playerLabels[8];
+		RaceSetupScreen.timeTextShort = "" + RaceSetupScreen.timeLimit + StrongManCanvas.playerLabels[9];
+		for (int i = 0; i < StrongManCanvas.playerSlots; ++i) {
 			if (this.laneResults[i] == 99) {
 				this.laneResults[i] = 0;
 			}
@@ -93,7 +93,7 @@ public final class RaceSetupScreen extends GameStage {
 		dataOutputStream.writeInt(this.timeLeft);
 		dataOutputStream.writeInt(this.pickCount);
 		dataOutputStream.writeInt(RaceSetupScreen.rotation);
-		for (int i = 0; i < StrongManCanvas.slotCount; ++i) {
+		for (int i = 0; i < StrongManCanvas.playerSlots; ++i) {
 			dataOutputStream.writeInt(this.laneResults[i]);
 		}
 		dataOutputStream.writeInt(this.laneCounts[0]);
@@ -108,7 +108,7 @@ public final class RaceSetupScreen extends GameStage {
 		this.timeLeft = dataInputStream.readInt();
 		this.pickCount = dataInputStream.readInt();
 		RaceSetupScreen.rotation = dataInputStream.readInt();
-		for (int i = 0; i < StrongManCanvas.slotCount; ++i) {
+		for (int i = 0; i < StrongManCanvas.playerSlots; ++i) {
 			this.laneResults[i] = dataInputStream.readInt();
 		}
 		this.laneCounts[0] = dataInputStream.readInt();
@@ -119,15 +119,15 @@ public final class RaceSetupScreen extends GameStage {
 	}
 
 	public final String title() {
-		return StrongManCanvas.modeNames[0];
+		return StrongManCanvas.eventNames[0];
 	}
 
 	public final String detail() {
-		return StrongManCanvas.creditLines[0];
+		return StrongManCanvas.footerTexts[0];
 	}
 
 	public final String buildSummary() {
-		return this.title() + "\n" + RaceSetupScreen.timeLimit + StrongManCanvas.headerText[9] + "\n\n" + StrongManCanvas.headerText[2 + StrongManCanvas.slotIndex] + "\n\n" + this.detail();
+		return this.title() + "\n" + RaceSetupScreen.timeLimit + StrongManCanvas.playerLabels[9] + "\n\n" + StrongManCanvas.playerLabels[2 + StrongManCanvas.currentPlayer] + "\n\n" + this.detail();
 	}
 
 	public final boolean update() {
@@ -136,41 +136,41 @@ public final class RaceSetupScreen extends GameStage {
 
 	public final boolean isReady() {
 		if (GameStage.started) {
-			final String[][] array = new String[3][StrongManCanvas.slotCount];
+			final String[][] array = new String[3][StrongManCanvas.playerSlots];
 			final int[] sortIndices = StrongManCanvas.sortIndices(this.laneResults, null);
-			for (int slot = StrongManCanvas.slotCount - 1, row = 0; row < array[0].length; --slot, ++row) {
-				if (sortIndices[slot] < StrongManCanvas.visibleSlots) {
+			for (int slot = StrongManCanvas.playerSlots - 1, row = 0; row < array[0].length; --slot, ++row) {
+				if (sortIndices[slot] < StrongManCanvas.humanPlayers) {
 					array[0][row] = "P" + (sortIndices[slot] + 1) + "  ";
 				} else {
 					array[0][row] = "CPU ";
 				}
-				array[1][row] = StrongManCanvas.teamNames[StrongManCanvas.slotOwners[sortIndices[slot]]] + " ";
-				if (StrongManCanvas.slotScores[sortIndices[slot]] == -1 && (!StrongManCanvas.slotCleared[sortIndices[slot]] || !StrongManCanvas.hasSave)) {
+				array[1][row] = StrongManCanvas.characterTags[StrongManCanvas.playerCharacter[sortIndices[slot]]] + " ";
+				if (StrongManCanvas.eventRecords[sortIndices[slot]] == -1 && (!StrongManCanvas.eliminated[sortIndices[slot]] || !StrongManCanvas.championship)) {
 					if (this.laneResults[sortIndices[slot]] == 99) {
 						array[0][row] = "";
 						array[1][row] = "";
 						array[2][row] = "";
 					} else {
-						array[2][row] = Table.formatTime(this.laneResults[sortIndices[slot]]);
+						array[2][row] = menu.formatTime(this.laneResults[sortIndices[slot]]);
 					}
 				} else {
 					array[2][row] = "X:XX";
 				}
 			}
-			final int left = 128 - Table.drawColumns(array, 0, 0, true) >> 1;
+			final int left = 128 - menu.drawTable(array, 0, 0, true) >> 1;
 			StrongManCanvas.clearScreen();
-			Table.drawColumns(array, left, 58, false);
+			menu.drawTable(array, left, 58, false);
 			GameStage.started = false;
 		}
-		return Engine.keysPressed[18] == 0;
+		return Engine.keys[18] == 0;
 	}
 
 	public final void planMoves() {
-		for (int i = StrongManCanvas.visibleSlots; i < StrongManCanvas.slotCount; ++i) {
-			this.laneResults[i] = StrongManCanvas.wrapRange(StrongManCanvas.nextRandom(), RaceSetupScreen.trackSpan / 2, RaceSetupScreen.trackSpan) >> 8;
+		for (int i = StrongManCanvas.humanPlayers; i < StrongManCanvas.playerSlots; ++i) {
+			this.laneResults[i] = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), RaceSetupScreen.trackSpan / 2, RaceSetupScreen.trackSpan) >> 8;
 		}
-		for (int j = 0; j < StrongManCanvas.slotCount; ++j) {
-			if (StrongManCanvas.slotScores[j] != -1) {
+		for (int j = 0; j < StrongManCanvas.playerSlots; ++j) {
+			if (StrongManCanvas.eventRecords[j] != -1) {
 				this.laneResults[j] = 99;
 			}
 		}
@@ -180,13 +180,13 @@ public final class RaceSetupScreen extends GameStage {
 		this.updateLanes();
 		if (this.timeLeft > 0) {
 			if (this.distance < RaceSetupScreen.raceLength) {
-				this.statusText = this.laneStepsLeft + " " + StrongManCanvas.headerText[11];
-				final int textWidth = StrongManCanvas.textWidth(StrongManCanvas.digitStrings[this.currentLane + 1], 2);
-				this.statusX = (128 - StrongManCanvas.textWidth(this.statusText, 0) - 3 - textWidth - 3 - StrongManCanvas.textWidth(this.laneLabels[this.currentLane], 0) >> 1);
-				this.statusY = this.statusX + StrongManCanvas.textWidth(this.laneLabels[this.currentLane], 0) + 3 + (textWidth >> 1);
+				this.statusText = this.laneStepsLeft + " " + StrongManCanvas.playerLabels[11];
+				final int textWidth = StrongManCanvas.stringWidth(StrongManCanvas.digitStrings[this.currentLane + 1], 2);
+				this.statusX = (128 - StrongManCanvas.stringWidth(this.statusText, 0) - 3 - textWidth - 3 - StrongManCanvas.stringWidth(this.laneLabels[this.currentLane], 0) >> 1);
+				this.statusY = this.statusX + StrongManCanvas.stringWidth(this.laneLabels[this.currentLane], 0) + 3 + (textWidth >> 1);
 				this.statusEndX = this.statusY + (textWidth >> 1) + 3;
 			} else {
-				if (this.delay == 0 && StrongManCanvas.musicSetting == 1) {
+				if (this.delay == 0 && StrongManCanvas.soundOn == 1) {
 					GameStage.engine.playEffect();
 				}
 				this.delay = 1;
@@ -201,11 +201,11 @@ public final class RaceSetupScreen extends GameStage {
 		}
 		this.draw();
 		if (this.mode + this.delay == 0) {
-			StrongManCanvas.drawTextLine(this.laneLabels[this.currentLane], this.statusX, 112, 0);
+			StrongManCanvas.drawString(this.laneLabels[this.currentLane], this.statusX, 112, 0);
 			if (this.distance < RaceSetupScreen.raceLength && this.timeLeft > 0) {
-				this.drawCenteredItem(this.statusY, 112 + (StrongManCanvas.textLineHeight(0) >> 1), this.currentLane);
+				this.drawCenteredItem(this.statusY, 112 + (StrongManCanvas.lineHeight(0) >> 1), this.currentLane);
 			}
-			StrongManCanvas.drawTextLine(this.statusText, this.statusEndX, 112, 0);
+			StrongManCanvas.drawString(this.statusText, this.statusEndX, 112, 0);
 			this.drawNumberBox(1, 0, this.timeLeft >> 8);
 			if (this.labelDirty) {
 				this.drawTextBox(72, 0, RaceSetupScreen.timeText);
@@ -230,21 +230,21 @@ public final class RaceSetupScreen extends GameStage {
 
 	public final void computeScores() {
 		if (this.mode == 1) {
-			RaceSetupScreen.bestTimes[StrongManCanvas.slotIndex] = 1;
-			this.laneResults[StrongManCanvas.slotIndex] = 99;
+			RaceSetupScreen.bestTimes[StrongManCanvas.currentPlayer] = 1;
+			this.laneResults[StrongManCanvas.currentPlayer] = 99;
 		} else {
-			this.laneResults[StrongManCanvas.slotIndex] = (RaceSetupScreen.trackSpan * Engine.ticksPerSecond - this.timeLeft) / Engine.ticksPerSecond >> 8;
+			this.laneResults[StrongManCanvas.currentPlayer] = (RaceSetupScreen.trackSpan * Engine.framesPerSecond - this.timeLeft) / Engine.framesPerSecond >> 8;
 		}
-		if (StrongManCanvas.visibleSlots == 1) {
-			for (int i = StrongManCanvas.slotIndex + 1; i < StrongManCanvas.slotCount; ++i) {
-				this.laneResults[i] = StrongManCanvas.wrapRange(StrongManCanvas.nextRandom(), RaceSetupScreen.trackSpan / 2, RaceSetupScreen.trackSpan) >> 8;
+		if (StrongManCanvas.humanPlayers == 1) {
+			for (int i = StrongManCanvas.currentPlayer + 1; i < StrongManCanvas.playerSlots; ++i) {
+				this.laneResults[i] = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), RaceSetupScreen.trackSpan / 2, RaceSetupScreen.trackSpan) >> 8;
 			}
 		} else {
-			for (int j = StrongManCanvas.slotIndex + 1; j < StrongManCanvas.slotCount; ++j) {
+			for (int j = StrongManCanvas.currentPlayer + 1; j < StrongManCanvas.playerSlots; ++j) {
 				this.laneResults[j] = 99;
 			}
-			for (int k = 0; k < StrongManCanvas.slotIndex; ++k) {
-				if (StrongManCanvas.slotScores[k] != -1) {
+			for (int k = 0; k < StrongManCanvas.currentPlayer; ++k) {
+				if (StrongManCanvas.eventRecords[k] != -1) {
 					this.laneResults[k] = 99;
 				}
 			}
@@ -256,7 +256,7 @@ public final class RaceSetupScreen extends GameStage {
 		StrongManCanvas.nextRandom();
 		this.keyPressed = false;
 		for (int i = 0; i < 3; ++i) {
-			this.keyPressed = (Engine.keysPressed[4 + i] != 0 || (GameStage.hidden && Engine.keysHeld[4 + i] != 0));
+			this.keyPressed = (Engine.keys[4 + i] != 0 || (GameStage.hidden && Engine.keysHeld[4 + i] != 0));
 			if (this.keyPressed) {
 				if (i == this.currentLane) {
 					this.needsUpdate = true;
@@ -277,7 +277,7 @@ public final class RaceSetupScreen extends GameStage {
 							}
 						}
 						if (lanesLeft > 0) {
-							if (StrongManCanvas.musicSetting == 1) {
+							if (StrongManCanvas.soundOn == 1) {
 								GameStage.engine.playEffect();
 							}
 							while (true) {
@@ -313,21 +313,21 @@ public final class RaceSetupScreen extends GameStage {
 	}
 
 	public final void draw() {
-		if (StrongManCanvas.introSprites[1] != null) {
+		if (StrongManCanvas.firstEventSprites[1] != null) {
 			int visibleWidth;
 			if (this.delay != 1 && this.mode != 1 && !GameStage.redraw) {
 				visibleWidth = 46;
 			} else {
-				visibleWidth = StrongManCanvas.introSprites[1].width;
+				visibleWidth = StrongManCanvas.firstEventSprites[1].width;
 			}
 			if (RaceSetupScreen.currentStep != this.lastStep || this.needsUpdate || GameStage.redraw) {
-				GameStage.engine.drawRegion(StrongManCanvas.introSprites[1], 64 - visibleWidth, 0, visibleWidth, StrongManCanvas.introSprites[1].height, StrongManCanvas.introSprites[1].width - visibleWidth, 0, 0);
-				GameStage.engine.drawRegion(StrongManCanvas.introSprites[1], 64, 0, visibleWidth, StrongManCanvas.introSprites[1].height, StrongManCanvas.introSprites[1].width - visibleWidth, 0, 1);
+				GameStage.engine.drawRegion(StrongManCanvas.firstEventSprites[1], 64 - visibleWidth, 0, visibleWidth, StrongManCanvas.firstEventSprites[1].height, StrongManCanvas.firstEventSprites[1].width - visibleWidth, 0, 0);
+				GameStage.engine.drawRegion(StrongManCanvas.firstEventSprites[1], 64, 0, visibleWidth, StrongManCanvas.firstEventSprites[1].height, StrongManCanvas.firstEventSprites[1].width - visibleWidth, 0, 1);
 			}
 		}
 		if (RaceSetupScreen.currentStep != this.lastStep || this.needsUpdate || GameStage.redraw) {
-			GameStage.engine.drawRegion(StrongManCanvas.introSprites[2], 33, 83, 63, 38, 0, 33, 0);
-			drawRow(64, 104, RaceSetupScreen.currentStep, StrongManCanvas.slotIndex, 0);
+			GameStage.engine.drawRegion(StrongManCanvas.firstEventSprites[2], 33, 83, 63, 38, 0, 33, 0);
+			drawRow(64, 104, RaceSetupScreen.currentStep, StrongManCanvas.currentPlayer, 0);
 			this.needsUpdate = false;
 			GameStage.redraw = false;
 			this.labelDirty = true;
@@ -336,23 +336,23 @@ public final class RaceSetupScreen extends GameStage {
 	}
 
 	private static int drawRow(final int x, int y, final int step, final int slot, final int style) {
-		final Sprite sprite = StrongManCanvas.introSprites[0];
-		final int frameHeight = StrongManCanvas.frameRects[step][3];
+		final Sprite sprite = StrongManCanvas.firstEventSprites[0];
+		final int frameHeight = StrongManCanvas.elevatorClips[step][3];
 		if (style == 1) {
-			y += StrongManCanvas.frameRects[0][3] >> 1;
+			y += StrongManCanvas.elevatorClips[0][3] >> 1;
 		}
-		StrongManCanvas.drawSpriteFrame(sprite, x - (sprite.width >> 1), y - frameHeight, StrongManCanvas.frameRects[step]);
-		final int markY = y - frameHeight + StrongManCanvas.frameXOffsets[step] + 2;
+		StrongManCanvas.drawClip(sprite, x - (sprite.width >> 1), y - frameHeight, StrongManCanvas.elevatorClips[step]);
+		final int markY = y - frameHeight + StrongManCanvas.elevatorOffsetX[step] + 2;
 		if (step != 5) {
-			GameStage.engine.drawRegion(StrongManCanvas.introSprites[2], x - 3, markY, 7, 11, 7 * RaceSetupScreen.laneOrder[step] + 0, 0 + 11 * StrongManCanvas.slotOwners[slot], 0);
+			GameStage.engine.drawRegion(StrongManCanvas.firstEventSprites[2], x - 3, markY, 7, 11, 7 * RaceSetupScreen.laneOrder[step] + 0, 0 + 11 * StrongManCanvas.playerCharacter[slot], 0);
 		}
 		if (style < 2) {
-			GameStage.engine.drawRegion(StrongManCanvas.introSprites[2], x - 45, y - (frameHeight >> 1) + StrongManCanvas.frameYOffsets[step] - 6, 91, 12, 0, 71, 0);
+			GameStage.engine.drawRegion(StrongManCanvas.firstEventSprites[2], x - 45, y - (frameHeight >> 1) + StrongManCanvas.elevatorOffsetY[step] - 6, 91, 12, 0, 71, 0);
 		}
 		if (style != 1) {
-			final int textY = markY - 2 - StrongManCanvas.textLineHeight(0);
-			final String s = (slot < StrongManCanvas.visibleSlots) ? StrongManCanvas.headerText[5 + slot] : StrongManCanvas.headerText[14];
-			StrongManCanvas.drawTextLine(s, x - (StrongManCanvas.textWidth(s, 0) >> 1), textY, 0);
+			final int textY = markY - 2 - StrongManCanvas.lineHeight(0);
+			final String s = (slot < StrongManCanvas.humanPlayers) ? StrongManCanvas.playerLabels[5 + slot] : StrongManCanvas.playerLabels[14];
+			StrongManCanvas.drawString(s, x - (StrongManCanvas.stringWidth(s, 0) >> 1), textY, 0);
 		}
 		return markY;
 	}
@@ -375,7 +375,7 @@ public final class RaceSetupScreen extends GameStage {
 			progress = (array.length - 2) * progress / (bounds[1] - bounds[0] >> 8);
 		}
 		if (array[array.length - 1] == 0) {
-			progress = StrongManCanvas.wrapRange(progress, 0, array.length - 2);
+			progress = StrongManCanvas.wrap(progress, 0, array.length - 2);
 		}
 		return progress;
 	}

@@ -100,7 +100,7 @@ public final class StrongManCanvas {
     public static boolean reloadPending = false;
     public Sprite[] splashSprites = new Sprite[2];
     public static int splashIndex;
-    public static Event event;
+    public static GameStage event;
     public static boolean musicPlaying = false;
     public String eventTitle = "";
     public static final boolean[] eliminated = {false, false, false};
@@ -276,12 +276,12 @@ public final class StrongManCanvas {
 
     private void initialize() {
         loadResources();
-        event = new FirstEvent();
-        event.init(this, graphics);
+        event = new RaceSetupScreen();
+        event.attach(this, graphics);
         eventSchedule = new int[]{0, 1, 0, 2, 0, 3, 0, 0, 0, 0, 0};
         scores = new int[3][eventColumns.length];
         for (int player = 0; player < scores.length; player++) {
-            Event.fill(scores[player], 0);
+            GameStage.fill(scores[player], 0);
         }
         setState(1);
     }
@@ -311,11 +311,11 @@ public final class StrongManCanvas {
     }
 
     public static void pause() {
-        Event.fullRedraw = true;
-        Event.redrawHud = true;
+        GameStage.redraw = true;
+        GameStage.started = true;
         if (state == 4) {
             if (event != null) {
-                event.phase = 2;
+                event.state = 2;
             }
         } else if (state != 13) {
             previousState = state;
@@ -340,11 +340,11 @@ public final class StrongManCanvas {
                 updatePlayerCount();
                 return;
             case 4:
-                if (!event.update()) {
-                    if (event.outcome == 1) {
+                if (!event.step()) {
+                    if (event.mode == 1) {
                         if (eventType == 0) {
                             if (eventRecords[currentPlayer] == -1) {
-                                eventRecords[currentPlayer] = FirstEvent.record;
+                                eventRecords[currentPlayer] = RaceSetupScreen.timeLimit;
                             }
                         } else if (championship) {
                             eliminated[currentPlayer] = true;
@@ -355,7 +355,7 @@ public final class StrongManCanvas {
                         setState(12);
                         eventTitle = eventNames[eventType];
                         if (eventType == 0) {
-                            eventTitle = eventTitle + " " + FirstEvent.titleSuffix;
+                            eventTitle = eventTitle + " " + RaceSetupScreen.timeTextShort;
                         }
                         displayPlayer = currentPlayer;
                         return;
@@ -363,17 +363,17 @@ public final class StrongManCanvas {
                     if (eventIndex > 5) {
                         for (int player = humanPlayers; player < playerSlots; player++) {
                             if (eventRecords[player] == -1) {
-                                eventRecords[player] = FirstEvent.record;
+                                eventRecords[player] = RaceSetupScreen.timeLimit;
                             }
                         }
                     }
-                    event.finish();
+                    event.planMoves();
                     displayPlayer = humanPlayers - 1;
                     resultPlayer = 0;
                     setState(8);
                     eventTitle = eventNames[eventType];
                     if (eventType == 0) {
-                        eventTitle = eventTitle + " " + FirstEvent.titleSuffix;
+                        eventTitle = eventTitle + " " + RaceSetupScreen.timeTextShort;
                         return;
                     }
                 }
@@ -382,7 +382,7 @@ public final class StrongManCanvas {
                 updateCharacterSelect();
                 return;
             case 8: {
-                boolean showing = event.drawIntro();
+                boolean showing = event.isReady();
                 drawWrapped(eventTitle, 9, 19, 1);
                 if (!showing) {
                     resultsDirty = true;
@@ -422,7 +422,7 @@ public final class StrongManCanvas {
                 updateOverwrite();
                 return;
             case 12: {
-                boolean showing = event.drawIntro();
+                boolean showing = event.isReady();
                 drawWrapped(eventTitle, 10, 19, 1);
                 drawString(messages[8], -1, 103, 0);
                 drawString(messages[displayPlayer], -1, 103 + lineHeight(0), 0);
@@ -708,8 +708,8 @@ public final class StrongManCanvas {
     }
 
     private void load() {
-        Event.fullRedraw = true;
-        Event.redrawHud = true;
+        GameStage.redraw = true;
+        GameStage.started = true;
         if (!loadingSettings && !settingsOnly) {
             releaseEventSprites();
         }
@@ -775,9 +775,9 @@ public final class StrongManCanvas {
             int eventCount = championship ? eventSchedule.length : 7;
             if (eventIndex < eventCount) {
                 if (eventIndex == 0) {
-                    FirstEvent.resetStatics();
-                    ThirdEvent.resetStatics();
-                    SecondEvent.resetStatics();
+                    RaceSetupScreen.resetRecords();
+                    RacePlayScreen.clearScores();
+                    PowerMeterScreen.resetCounters();
                 }
                 createEvent(eventSchedule[eventIndex]);
                 eventType = eventSchedule[eventIndex];
@@ -828,7 +828,8 @@ public final class StrongManCanvas {
         } else {
             endingLines[1] = messages[38];
             endingLines[2] = messages[38 + leader];
-            endingLines[4] = messages[41];
+            endingLines[3] = messages[41];
+            lineCount = 4;
         }
         for (int line = 0; line < winnerCount; line++) {
             endingLines[line] = messages[26];
@@ -889,7 +890,7 @@ public final class StrongManCanvas {
         if (eventType == 1) {
             loadSpriteSet(2, secondEventSprites);
         }
-        if (eventType == ThirdEvent.eventId) {
+        if (eventType == RacePlayScreen.rivalCount) {
             loadSpriteSet(5, thirdEventSprites);
         }
         if (eventType == 3) {
@@ -903,18 +904,18 @@ public final class StrongManCanvas {
     private void createEvent(int type) {
         event = null;
         if (type == 0) {
-            event = new FirstEvent();
+            event = new RaceSetupScreen();
         }
         if (type == 1) {
-            event = new SecondEvent();
+            event = new PowerMeterScreen();
         }
-        if (type == ThirdEvent.eventId) {
-            event = new ThirdEvent();
+        if (type == RacePlayScreen.rivalCount) {
+            event = new RacePlayScreen();
         }
         if (type == 3) {
-            event = new FourthEvent();
+            event = new PuzzleLevel();
         }
-        event.init(this, graphics);
+        event.attach(this, graphics);
     }
 
     private void updateLoading() {
@@ -1167,8 +1168,8 @@ public final class StrongManCanvas {
                 resultsDirty = true;
                 displayPlayer = savedDisplayPlayer;
             }
-            Event.fullRedraw = true;
-            Event.redrawHud = true;
+            GameStage.redraw = true;
+            GameStage.started = true;
             setState(previousState);
         }
     }
@@ -1200,7 +1201,7 @@ public final class StrongManCanvas {
     }
 
     private void startGame() {
-        Event.fill(characterOwner, -1);
+        GameStage.fill(characterOwner, -1);
         playerSlots = humanPlayers;
         if (playerSlots == 1) {
             playerSlots = 3;
@@ -1215,15 +1216,15 @@ public final class StrongManCanvas {
             }
         }
         eventIndex = 0;
-        FirstEvent.record = 150;
+        RaceSetupScreen.timeLimit = 150;
         for (int player = 0; player < scores.length; player++) {
-            Event.fill(scores[player], 0);
+            GameStage.fill(scores[player], 0);
         }
         releaseEventSprites();
         nextEvent();
         startSelection();
-        Event.fullRedraw = true;
-        Event.redrawHud = true;
+        GameStage.redraw = true;
+        GameStage.started = true;
     }
 
     private void drawMenu(String[] items, int blinkOn, int font) {
