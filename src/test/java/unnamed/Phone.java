@@ -4,6 +4,9 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 import org.microemu.app.Headless;
 
 // Starts the game on MicroEmulator headless, presses its keys and waits on its state.
@@ -32,7 +35,8 @@ final class Phone {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (state " + StrongManCanvas.state + ")");
+                throw new AssertionError("timed out waiting for " + what + " (state " + StrongManCanvas.state + ", "
+                        + StrongManCanvas.event + " in state " + (StrongManCanvas.event == null ? 0 : StrongManCanvas.event.state) + ")");
             }
             try {
                 Thread.sleep(5);
@@ -55,7 +59,174 @@ final class Phone {
         pressAction(Canvas.FIRE);
     }
 
+    // fire, again while a loading screen takes the press, until the game shows what it leads to
+    static void fire(String what, BooleanSupplier shown) {
+        for (int attempt = 0; attempt < 10 && !shown.getAsBoolean(); attempt++) {
+            waitFor("loading", () -> !StrongManCanvas.reloadPending && Engine.instance.halt == 0);
+            fire();
+            try {
+                waitFor(what, 3, shown);
+            } catch (AssertionError e) {
+                // the press went to a loading screen
+            }
+        }
+        waitFor(what, shown);
+    }
+
+    // what the record store "StrongMan" holds, or null
+    static byte[] savedRecord() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("StrongMan", true);
+            try {
+                return store.getNumRecords() == 0 ? null : store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void digit(int digit) {
         press(Canvas.KEY_NUM0 + digit);
+    }
+
+    // a title menu item, 0 to 4, chosen with down and fire
+    static void choose(int item) {
+        while (StrongManCanvas.menuSelection != item) {
+            int before = StrongManCanvas.menuSelection;
+            pressAction(Canvas.DOWN);
+            waitFor("the menu to move", () -> StrongManCanvas.menuSelection != before);
+        }
+        fire();
+    }
+
+    // from the summary of an event of this class, through the curtain and the countdown, into play
+    static <T extends GameStage> T startPlay(Class<T> type) {
+        waitFor("the summary of " + type.getName(), () -> StrongManCanvas.state == 4
+                && type.isInstance(StrongManCanvas.event) && StrongManCanvas.event.state == 1);
+        T event = type.cast(StrongManCanvas.event);
+        fire("the curtain", () -> event.state != 1);
+        waitFor("the countdown", () -> event.state == 3);
+        fire();
+        waitFor("play", () -> event.tickCount >= Engine.framesPerSecond * 3);
+        return event;
+    }
+
+    // the result picture, then fire for the table
+    static void finishEvent(GameStage event) {
+        waitFor("the result", 90, () -> event.state == 0);
+        fire("the results table or the next player", () -> StrongManCanvas.state == 8 || StrongManCanvas.state == 12);
+    }
+
+    // from the results table through the standings to the next event, or to the ending
+    static void nextEvent() {
+        fire("the standings", () -> StrongManCanvas.state == 9);
+        fire("the next event", () -> StrongManCanvas.state == 4 || StrongManCanvas.state == 18);
+    }
+
+    static void playLift() {
+        RaceSetupScreen lift = (RaceSetupScreen) StrongManCanvas.event;
+        while (lift.delay == 0 && lift.mode == 0) {
+            int distance = lift.distance;
+            int time = lift.timeLeft;
+            digit(lift.currentLane + 1);
+            // a key read before the frame chose the next one is pressed again two frames on
+            waitFor("the lift to rise", () -> lift.distance != distance || lift.timeLeft < time - 512
+                    || lift.delay != 0 || lift.mode != 0);
+        }
+    }
+
+    static void playPull() {
+        PowerMeterScreen pull = (PowerMeterScreen) StrongManCanvas.event;
+        while (pull.delay == 0 && pull.mode == 0) {
+            int frame = pull.target;
+            waitFor("a frame", () -> pull.target != frame || pull.delay != 0 || pull.mode != 0);
+            int position = pull.position;
+            if (StrongManCanvas.abs(position) >= 105 && StrongManCanvas.abs(position) < 150) {
+                digit(position < 0 ? 4 : 6);
+            }
+        }
+    }
+
+    static void playWalk() {
+        RacePlayScreen walk = (RacePlayScreen) StrongManCanvas.event;
+        while (!walk.raceOver) {
+            int frame = walk.target;
+            waitFor("a frame", () -> walk.target != frame || walk.raceOver);
+            // the item that the next frame judges: the furthest one within reach, after it moves on
+            int lead = -1;
+            for (int slot = 0; slot < walk.slotTypes.length; slot++) {
+                int offset = walk.slotOffsets[slot] + Constants.slotSpeed;
+                if (walk.slotTypes[slot] != -1 && walk.slotStatus[slot] == 2 && offset <= Constants.hitRange
+                        && (lead == -1 || offset > walk.slotOffsets[lead] + Constants.slotSpeed)) {
+                    lead = slot;
+                }
+            }
+            if (lead != -1 && walk.slotTypes[lead] != 0 && walk.slotOffsets[lead] + Constants.slotSpeed > -Constants.hitRange) {
+                int slot = lead;
+                digit(walk.slotTypes[slot]);
+                int pressedAt = walk.target;
+                waitFor("the hit", () -> walk.slotStatus[slot] != 2 || walk.target > pressedAt + 2 || walk.raceOver);
+            }
+        }
+    }
+
+    static void playStones() {
+        PuzzleLevel stones = (PuzzleLevel) StrongManCanvas.event;
+        while (!stones.finished) {
+            int frame = stones.target;
+            waitFor("a frame", () -> stones.target != frame || stones.finished);
+            if (stones.timers2[0][2] > 0 || !settled(stones)) {
+                continue;
+            }
+            int[][] symbols = stones.symbols;
+            // the symbol that every row holds nearest the middle column
+            int best = -1;
+            int bestCost = 99;
+            int[] columns = new int[3];
+            for (int symbol = 0; symbol < 8; symbol++) {
+                int cost = 0;
+                int[] found = new int[3];
+                for (int row = 0; row < 3 && cost < 99; row++) {
+                    int column = -1;
+                    for (int col = 0; col < 5; col++) {
+                        if (symbols[row][col] == symbol && (column == -1 || Math.abs(col - 2) < Math.abs(column - 2))) {
+                            column = col;
+                        }
+                    }
+                    found[row] = column;
+                    cost = column == -1 ? 99 : cost + Math.abs(column - 2);
+                }
+                if (cost < bestCost) {
+                    bestCost = cost;
+                    best = symbol;
+                    columns = found;
+                }
+            }
+            if (best == -1 || bestCost == 0) {
+                continue;
+            }
+            for (int row = 0; row < 3; row++) {
+                if (columns[row] < 2) {
+                    digit(1 + row * 3);
+                } else if (columns[row] > 2) {
+                    digit(3 + row * 3);
+                }
+            }
+            int pressedAt = stones.target;
+            waitFor("the rows to turn", () -> stones.finished || stones.target > pressedAt + 1);
+        }
+    }
+
+    private static boolean settled(PuzzleLevel stones) {
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 5; col++) {
+                if (stones.offsets[row][col] != col * 256) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 }
