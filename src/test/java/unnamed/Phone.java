@@ -91,6 +91,13 @@ final class Phone {
         press(Canvas.KEY_NUM0 + digit);
     }
 
+    // the ending, once the frame that chose it is over: each frame starts with a new random number
+    static void waitForEnding() {
+        waitFor("the ending", () -> StrongManCanvas.state == 18);
+        int seed = StrongManCanvas.seed;
+        waitFor("the next frame", () -> StrongManCanvas.seed != seed);
+    }
+
     // a title menu item, 0 to 4, chosen with down and fire
     static void choose(int item) {
         while (StrongManCanvas.menuSelection != item) {
