@@ -59,11 +59,15 @@ final class Phone {
         pressAction(Canvas.FIRE);
     }
 
-    // fire, again while a loading screen takes the press, until the game shows what it leads to
     static void fire(String what, BooleanSupplier shown) {
+        press(Engine.instance.getKeyCode(Canvas.FIRE), what, shown);
+    }
+
+    // a key, again while a loading screen takes the press, until the game shows what it leads to
+    static void press(int keyCode, String what, BooleanSupplier shown) {
         for (int attempt = 0; attempt < 10 && !shown.getAsBoolean(); attempt++) {
             waitFor("loading", () -> !StrongManCanvas.reloadPending && Engine.instance.halt == 0);
-            fire();
+            press(keyCode);
             try {
                 waitFor(what, 3, shown);
             } catch (AssertionError e) {
@@ -98,7 +102,7 @@ final class Phone {
         waitFor("the next frame", () -> StrongManCanvas.seed != seed);
     }
 
-    // a title menu item, 0 to 4, chosen with down and fire
+    // a menu item, chosen with down and fire
     static void choose(int item) {
         while (StrongManCanvas.menuSelection != item) {
             int before = StrongManCanvas.menuSelection;
