@@ -1028,7 +1028,7 @@ public final class StrongManCanvas {
                         }
                     }
                 }
-                reloadPending = true;
+                reloadPending = state != 5;
             }
             if (Engine.keys[15] != 0) {
                 setState(21);

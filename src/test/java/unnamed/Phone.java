@@ -95,9 +95,14 @@ final class Phone {
         press(Canvas.KEY_NUM0 + digit);
     }
 
-    // the ending, once the frame that chose it is over: each frame starts with a new random number
+    // the ending, once the frame that chose it is over
     static void waitForEnding() {
         waitFor("the ending", () -> StrongManCanvas.state == 18);
+        nextFrame();
+    }
+
+    // each frame starts with a new random number
+    static void nextFrame() {
         int seed = StrongManCanvas.seed;
         waitFor("the next frame", () -> StrongManCanvas.seed != seed);
     }
