@@ -36,12 +36,20 @@ public class MultiplayerTest {
     }
 
     // player 1 plays, then player 2 after the next player's screen
+    @SuppressWarnings("unchecked")
     private static <T extends GameStage> T nextTurn(T event) {
         Phone.finishEvent(event);
         assertEquals(12, StrongManCanvas.state);
         assertEquals(1, StrongManCanvas.currentPlayer);
         Phone.fire("player 2's turn", () -> StrongManCanvas.state == 4);
         return Phone.startPlay((Class<T>) event.getClass());
+    }
+
+    // in multiplayer QUIT in the pause menu asks to confirm
+    private static void askToQuit(GameStage event) {
+        Phone.press(Phone.RIGHT_SOFT, "the pause menu", () -> event.state == 2);
+        Phone.choose(2);
+        Phone.waitFor("the quit confirm", () -> event.state == 7);
     }
 
     @Test
@@ -57,9 +65,7 @@ public class MultiplayerTest {
         // player 1 wins each other event, player 2 fails it and plays on
         Phone.nextEvent();
         PowerMeterScreen pull = Phone.startPlay(PowerMeterScreen.class);
-        Phone.press(Phone.RIGHT_SOFT, "the pause menu", () -> pull.state == 2);
-        Phone.choose(2);
-        Phone.waitFor("the quit confirm", () -> pull.state == 7);
+        askToQuit(pull);
         Phone.choose(1);
         Phone.waitFor("the pause menu", () -> pull.state == 2);
         Phone.choose(0);
@@ -99,9 +105,7 @@ public class MultiplayerTest {
     public void b_quitFromAnEventAfterYes() {
         twoPlayersPickTheirStrongmen();
         RaceSetupScreen lift = Phone.startPlay(RaceSetupScreen.class);
-        Phone.press(Phone.RIGHT_SOFT, "the pause menu", () -> lift.state == 2);
-        Phone.choose(2);
-        Phone.waitFor("the quit confirm", () -> lift.state == 7);
+        askToQuit(lift);
         Phone.choose(0);
         Phone.waitFor("the title", () -> StrongManCanvas.state == 1);
         assertNull(Phone.savedRecord());

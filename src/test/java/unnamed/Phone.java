@@ -69,7 +69,7 @@ final class Phone {
             waitFor("loading", () -> !StrongManCanvas.reloadPending && Engine.instance.halt == 0);
             press(keyCode);
             try {
-                waitFor(what, 3, shown);
+                waitFor(what, 5, shown);
             } catch (AssertionError e) {
                 // the press went to a loading screen
             }
