@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -42,7 +43,9 @@ public class MultiplayerTest {
         assertEquals(12, StrongManCanvas.state);
         assertEquals(1, StrongManCanvas.currentPlayer);
         Phone.fire("player 2's turn", () -> StrongManCanvas.state == 4);
-        return Phone.startPlay((Class<T>) event.getClass());
+        T turn = Phone.startPlay((Class<T>) event.getClass());
+        assertTrue(turn.summary.contains(StrongManCanvas.playerLabels[3]));
+        return turn;
     }
 
     // in multiplayer QUIT in the pause menu asks to confirm
@@ -71,7 +74,8 @@ public class MultiplayerTest {
         Phone.choose(0);
         Phone.waitFor("play", () -> pull.state == 3);
         Phone.playPull();
-        nextTurn(pull);
+        // no target in multiplayer
+        assertEquals(StrongManCanvas.eventNames[1] + "\n\nPLAYER 2", nextTurn(pull).summary);
         Phone.finishEvent(pull);
         assertEquals(1, pull.mode);
         assertFalse(StrongManCanvas.eliminated[1]);
