@@ -124,8 +124,11 @@ public class SavedChampionshipTest {
         store.setRecord(1, data, 0, data.length);
         store.closeRecordStore();
 
+        assertEquals(0, StrongManCanvas.soundOn);
         Phone.choose(0);
         RaceSetupScreen lift = Phone.startPlay(RaceSetupScreen.class);
+        // the sound setting is read back with the championship
+        assertEquals(1, StrongManCanvas.soundOn);
         Phone.finishEvent(lift);
         assertEquals(RaceSetupScreen.timeLimit, StrongManCanvas.eventRecords[0]);
         Phone.nextEvent();
