@@ -55,7 +55,6 @@ public final class Engine extends Canvas implements Runnable {
         long frameStart = System.currentTimeMillis();
         synchronized (presses) {
             for (int index = 0; index < keys.length; index++) {
-                keys[index] = 0;
                 if (presses[index] > 0) {
                     keys[index] = 1;
                     presses[index]--;
@@ -65,9 +64,7 @@ public final class Engine extends Canvas implements Runnable {
         game.paint(this);
         repaint();
         serviceRepaints();
-        synchronized (presses) {
-            GameStage.fill(keys, 0);
-        }
+        GameStage.fill(keys, 0);
         long wait = 1000 / framesPerSecond - (System.currentTimeMillis() - frameStart);
         if (wait > 0) {
             try {
