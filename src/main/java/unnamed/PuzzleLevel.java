@@ -73,6 +73,15 @@ public final int getThreshold() {
     stepCounts[0] = in.readInt();
     stepCounts[1] = in.readInt();
     init();
+    int row = 0;
+    while (row < 3) {
+      for (int col = 0; col < 5; col++) {
+        symbols[row][col] = in.readInt();
+        timers2[row][col] = in.readInt();
+        offsets[row][col] = in.readInt();
+      }
+      row++;
+    }
     setupLevel();
   }
   
@@ -129,7 +138,7 @@ public final boolean update() {
     } else {
       // Project the second slot's progress onto the whole time limit
       if (stepCounts[1] < 4 || super.totals[1] < maxTotal) {
-        super.totals[1] += stepCounts[1] * 5;
+        super.totals[1] += stepCounts[1] * maxTotal;
         int projected;
         if ((projected = pace * fullLimit / super.totals[1]) > defaultSpeed * Engine.framesPerSecond) {
           int limit;

@@ -56,6 +56,8 @@ public final class RacePlayScreen extends BattleStage {
 		super.cursor = 0;
 		super.delay = 0;
 		super.mode = 0;
+		fill(this.targetPositions, 0);
+		fill(this.momentum, 0);
 		this.slotTypes = new int[7];
 		this.slotOffsets = new int[7];
 		this.slotStatus = new int[7];

@@ -108,13 +108,13 @@ public final class RaceSetupScreen extends GameStage {
 		this.timeLeft = dataInputStream.readInt();
 		this.pickCount = dataInputStream.readInt();
 		RaceSetupScreen.rotation = dataInputStream.readInt();
+		this.refreshText();
 		for (int i = 0; i < StrongManCanvas.playerSlots; ++i) {
 			this.laneResults[i] = dataInputStream.readInt();
 		}
 		this.laneCounts[0] = dataInputStream.readInt();
 		this.laneCounts[1] = dataInputStream.readInt();
 		this.laneCounts[2] = dataInputStream.readInt();
-		this.refreshText();
 		this.summary = this.buildSummary();
 	}
 

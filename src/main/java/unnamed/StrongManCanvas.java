@@ -666,19 +666,23 @@ public final class StrongManCanvas {
             }
             try {
                 recordStore = RecordStore.openRecordStore("StrongMan", true);
-            } catch (RecordStoreException e) {}
+            } catch (RecordStoreException e) {
+                return;
+            }
             try {
                 recordStore.setRecord(1, data, 0, data.length);
             } catch (RecordStoreException e) {
                 recordStore.addRecord(data, 0, data.length);
             }
+        } catch (RecordStoreException e) {
+        } finally {
             if (recordStore != null) {
                 try {
                     recordStore.closeRecordStore();
                 } catch (RecordStoreException e) {}
                 recordStore = null;
             }
-        } catch (RecordStoreException e) {}
+        }
     }
 
     private static boolean hasSave() {

@@ -58,12 +58,26 @@ public class ChampionshipTest {
         Phone.finishEvent(walk);
         assertEquals(Constants.goalDistance, walk.gauges[0]);
 
-        // the player sits out the later lifts
+        // the player sits out the later lifts; the stones, saved at their start, are read back as they were
         Phone.nextEvent();
+        Phone.waitFor("the stones", () -> StrongManCanvas.event instanceof PuzzleLevel && StrongManCanvas.event.state == 1
+                && !StrongManCanvas.reloadPending && Engine.instance.halt == 0);
+        PuzzleLevel saved = (PuzzleLevel) StrongManCanvas.event;
+        Engine.instance.hideNotify();
+        Phone.choose(2);
+        Phone.waitFor("the title", () -> StrongManCanvas.state == 1);
+        Phone.choose(0);
+        Phone.waitFor("the saved stones", () -> StrongManCanvas.state == 4 && StrongManCanvas.event != saved
+                && StrongManCanvas.event instanceof PuzzleLevel && StrongManCanvas.event.state == 1);
+        assertArrayEquals(saved.symbols, ((PuzzleLevel) StrongManCanvas.event).symbols);
+        assertArrayEquals(saved.offsets, ((PuzzleLevel) StrongManCanvas.event).offsets);
         PuzzleLevel stones = Phone.startPlay(PuzzleLevel.class);
         Phone.playStones();
+        // the CPU strongman's result is projected from what it has done so far, never less
+        int cpuDone = PuzzleLevel.stepCounts[1] * Constants.maxTotal + stones.totals[1];
         Phone.finishEvent(stones);
         assertEquals(5, stones.displayCounts[0]);
+        assertTrue(PuzzleLevel.stepCounts[1] * Constants.maxTotal + stones.totals[1] >= cpuDone);
 
         Phone.nextEvent();
         Phone.waitForEnding();
