@@ -70,20 +70,11 @@ public abstract class BattleStage extends GameStage {
     }
 
     public final void advancePosition() {
-        int movingNow;
-        int[] pos;
-        int index;
-        int next;
-        if ((movingNow = this.moving) > 0) {
-            pos = this.positions;
-            index = 1;
-            next = pos[index] + 102 * direction;
+        if (this.moving > 0) {
+            this.positions[1] += 102 * direction;
         } else {
-            pos = this.positions;
-            index = 1;
-            next = pos[index] - 102;
+            this.positions[1] -= 102;
         }
-        pos[index] = next;
         this.positions[1] = StrongManCanvas.clamp(this.positions[1], getThreshold(), 1536);
         accumulate(1);
     }
@@ -101,8 +92,8 @@ public abstract class BattleStage extends GameStage {
         }
         // Scale the second slot's result to the full total within the time limit
         if (totals[1] < maxTotal) {
-            int candidate;
-            if ((candidate = pace * maxTotal / totals[1]) > defaultSpeed * Engine.framesPerSecond) {
+            int candidate = pace * maxTotal / totals[1];
+            if (candidate > defaultSpeed * Engine.framesPerSecond) {
                 int limit = defaultSpeed * Engine.framesPerSecond;
                 totals[1] = StrongManCanvas.min(totals[1] * limit / pace, maxTotal);
                 pace = defaultSpeed * Engine.framesPerSecond;

@@ -26,13 +26,12 @@ public abstract class GameStage {
     public static boolean done;
     public static boolean redraw;
     public GameStage() {
-        int[] sizes = {5, 7, 6, 5, 11};
         subState = 0;
         resetCount = 0;
     }
 
     public final void attach(StrongManCanvas menu, Engine engine) {
-        this.engine = engine;
+        GameStage.engine = engine;
         this.menu = menu;
     }
 
@@ -110,8 +109,8 @@ public abstract class GameStage {
             return true;
         }
         if (state == 7) {
-            int choice;
-            if ((choice = menu.updateDialog(11, 23)) == 1) {
+            int choice = menu.updateDialog(11, 23);
+            if (choice == 1) {
                 menu.returnToTitle();
             }
             if (choice == 0) {
@@ -157,11 +156,11 @@ public abstract class GameStage {
             if (!hidden) {
                 StrongManCanvas.drawWrapped((subState == 0 ? StrongManCanvas.miscTexts : StrongManCanvas.variantTexts)[StrongManCanvas.eventType], 5, 18, 1);
             }
-            int flag;
-            int textIndex = (flag = subState != 1 && StrongManCanvas.eventType < 2 && StrongManCanvas.variant != 0 ? 0 : 1) != 0 ? 47 : 45;
+            boolean lastPage = !(subState != 1 && StrongManCanvas.eventType < 2 && StrongManCanvas.variant != 0);
+            int textIndex = lastPage ? 47 : 45;
             StrongManCanvas.drawString(StrongManCanvas.messages[textIndex], 126 - StrongManCanvas.stringWidth(StrongManCanvas.messages[textIndex], 0), 128 - StrongManCanvas.lineHeight(0), 0);
             if (Engine.keys[17] != 0) {
-                if (flag != 0) {
+                if (lastPage) {
                     state = 1;
                 }
                 subState = 1;
@@ -178,9 +177,8 @@ public abstract class GameStage {
             redraw = true;
             draw();
             redraw = true;
-            String headerLabel = new StringBuffer().append(StrongManCanvas.playerLabels[2 + StrongManCanvas.currentPlayer]).append(":\n").append(StrongManCanvas.characterNames[StrongManCanvas.playerCharacter[StrongManCanvas.currentPlayer]]).toString();
-            String countText;
-            StrongManCanvas.drawString(countText = new StringBuffer().append("").append(3 - tickCount / Engine.framesPerSecond).toString(), 128 - StrongManCanvas.stringWidth(countText, 0) >> 1, 56, 0);
+            String countText = "" + (3 - tickCount / Engine.framesPerSecond);
+            StrongManCanvas.drawString(countText, 128 - StrongManCanvas.stringWidth(countText, 0) >> 1, 56, 0);
             StrongManCanvas.drawString(StrongManCanvas.playerLabels[2 + StrongManCanvas.currentPlayer], 128 - StrongManCanvas.stringWidth(StrongManCanvas.playerLabels[2 + StrongManCanvas.currentPlayer], 0) >> 1, 69, 0);
             StrongManCanvas.drawString(StrongManCanvas.characterNames[StrongManCanvas.playerCharacter[StrongManCanvas.currentPlayer]], 128 - StrongManCanvas.stringWidth(StrongManCanvas.characterNames[StrongManCanvas.playerCharacter[StrongManCanvas.currentPlayer]], 0) >> 1, 69 + StrongManCanvas.lineHeight(0), 0);
             tickCount++;
@@ -194,10 +192,7 @@ public abstract class GameStage {
             return true;
         }
         if (done) {
-            if (!clampProgress()) {
-                return true;
-            }
-            return false;
+            return !clampProgress();
         }
         if (Engine.keys[17] != 0) {
             StrongManCanvas.menuSelection = 0;
@@ -217,27 +212,13 @@ public abstract class GameStage {
     }
 
     public final boolean advanceProgress() {
-        Sprite sprite;
-        int x;
-        int y;
-        int timer;
-        int size;
+        int size = 64;
         if (menu.eventTimer >= 32) {
             redraw = true;
             draw();
-            sprite = StrongManCanvas.mainSprites[3];
-            x = 64;
-            y = 64;
-            timer = menu.eventTimer;
             size = 128;
-        } else {
-            sprite = StrongManCanvas.mainSprites[3];
-            x = 64;
-            y = 64;
-            timer = menu.eventTimer;
-            size = 64;
         }
-        StrongManCanvas.drawTransition(sprite, x, y, timer, size);
+        StrongManCanvas.drawTransition(StrongManCanvas.mainSprites[3], 64, 64, menu.eventTimer, size);
         menu.eventTimer += 2;
         if (menu.eventTimer >= 64) {
             state = 3;
@@ -315,17 +296,7 @@ public abstract class GameStage {
     public final boolean selectOption() {
         redraw = true;
         StrongManCanvas.clearScreen();
-        String[] lines = menu.optionExtras;
-        String[] texts;
-        int index;
-        if (StrongManCanvas.soundOn == 1) {
-            texts = StrongManCanvas.messages;
-            index = 19;
-        } else {
-            texts = StrongManCanvas.messages;
-            index = 20;
-        }
-        lines[1] = texts[index];
+        menu.optionExtras[1] = StrongManCanvas.messages[StrongManCanvas.soundOn == 1 ? 19 : 20];
         int length = menu.eventLabels.length;
         if (!menu.waiting) {
             length--;

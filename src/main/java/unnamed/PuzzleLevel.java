@@ -139,10 +139,9 @@ public final boolean update() {
       // Project the second slot's progress onto the whole time limit
       if (stepCounts[1] < 4 || super.totals[1] < maxTotal) {
         super.totals[1] += stepCounts[1] * maxTotal;
-        int projected;
-        if ((projected = pace * fullLimit / super.totals[1]) > defaultSpeed * Engine.framesPerSecond) {
-          int limit;
-          super.totals[1] = super.totals[1] * (limit = defaultSpeed * Engine.framesPerSecond) / pace;
+        int projected = pace * fullLimit / super.totals[1];
+        if (projected > defaultSpeed * Engine.framesPerSecond) {
+          super.totals[1] = super.totals[1] * (defaultSpeed * Engine.framesPerSecond) / pace;
           super.totals[1] = StrongManCanvas.min(super.totals[1], fullLimit);
           pace = defaultSpeed * Engine.framesPerSecond;
         } else {
@@ -197,8 +196,8 @@ public final boolean update() {
     GameStage.engine.drawSprite(StrongManCanvas.fourthEventSprites[0], -2, 0);
     GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[0], 63, 0, 65, 26, 0, 0, 1);
     int frame = toIndex(super.totals[0]);
-    int labelFrame;
-    if ((labelFrame = frame) == 14) labelFrame = 0;
+    int labelFrame = frame;
+    if (frame == 14) labelFrame = 0;
     int stackWidth = 2 + stepCounts[0] * 25;
     drawLabel(stackWidth - 2, 11, labelFrame, StrongManCanvas.playerCharacter[StrongManCanvas.currentPlayer], 0, true);
     drawStack(0, 11, 25, 0, frame);
@@ -236,8 +235,8 @@ public final boolean update() {
   }
   
   private void drawStack(int left, int top, int spacing, int slot, int frame) {
-    int count;
-    int total = (count = stepCounts[slot]) + (frame == 14 ? 1 : 0);
+    int count = stepCounts[slot];
+    int total = count + (frame == 14 ? 1 : 0);
     int last = StrongManCanvas.micSizes.length - 1;
     for (int n = 0; n < total; n++) {
       int y;
@@ -255,8 +254,7 @@ public final boolean update() {
   }
   
   private static int toIndex(int total) {
-    total = StrongManCanvas.clamp(total * (StrongManCanvas.micFlags.length - 1) / (maxTotal >> 8) >> 8, 0, StrongManCanvas.micFlags.length - 1);
-    return total;
+    return StrongManCanvas.clamp(total * (StrongManCanvas.micFlags.length - 1) / (maxTotal >> 8) >> 8, 0, StrongManCanvas.micFlags.length - 1);
   }
   
   private static void drawLabel(int x, int y, int frame, int owner, int slot, boolean withText) {
@@ -288,7 +286,6 @@ public final boolean update() {
   }
   
   public final boolean isReady() {
-    int tableX;
     if (GameStage.started) {
       String[][] columns = new String[4][StrongManCanvas.playerSlots];
       int[] order = StrongManCanvas.sortIndices(displayCounts, super.timers);
@@ -308,13 +305,12 @@ public final boolean update() {
           columns[3][n] = " " + menu.formatTime(super.timers[order[n]]);
         }
       }
-      tableX = 128 - menu.drawTable(columns, 0, 0, true) >> 1;
+      int tableX = 128 - menu.drawTable(columns, 0, 0, true) >> 1;
       StrongManCanvas.clearScreen();
       menu.drawTable(columns, tableX, 58, false);
       GameStage.started = false;
     }
-    if (Engine.keys[18] != 0) return false;
-    else return true;
+    return Engine.keys[18] == 0;
   }
   
   private void step2() {
@@ -439,10 +435,7 @@ public final boolean update() {
         fillColumn(grid, middle);
       }
     }
-    if (this.timers2[0][middle] > 0) {
-      return true;
-    }
-    return false;
+    return this.timers2[0][middle] > 0;
   }
   
   private static void setAt(int index, int value, int[] values) {
@@ -485,10 +478,7 @@ public final boolean update() {
         break;
       }
     }
-    if (!found) {
-      return true;
-    }
-    return false;
+    return !found;
   }
   
   private void fillColumn(int[][] grid, int col) {

@@ -122,9 +122,7 @@ public final class RacePlayScreen extends BattleStage {
 
 	private void advanceSlots() {
 		for (int i = 0; i < this.slotOffsets.length; ++i) {
-			final int[] slotOffsets = this.slotOffsets;
-			final int index = i;
-			slotOffsets[index] += Constants.slotSpeed;
+			this.slotOffsets[i] += Constants.slotSpeed;
 		}
 	}
 
@@ -241,18 +239,12 @@ public final class RacePlayScreen extends BattleStage {
 				final int swing = 76 * super.positions[i] / Constants.maxPace;
 				this.sampledPositions[i] = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), 0, 2 * swing) - swing;
 				if (this.sampledPositions[i] < this.targetPositions[i]) {
-					final int[] array = this.momentum;
-					final int index = i;
-					array[index] -= 10;
+					this.momentum[i] -= 10;
 				}
 				if (this.sampledPositions[i] > this.targetPositions[i]) {
-					final int[] array2 = this.momentum;
-					final int index2 = i;
-					array2[index2] += 10;
+					this.momentum[i] += 10;
 				}
-				final int[] targetPositions = this.targetPositions;
-				final int index3 = i;
-				targetPositions[index3] += this.momentum[i];
+				this.targetPositions[i] += this.momentum[i];
 			}
 		}
 	}

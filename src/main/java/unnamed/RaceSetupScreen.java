@@ -48,14 +48,14 @@ public final class RaceSetupScreen extends GameStage {
 
 	public final void reset() {
 		if (GameStage.resetCount == 0) {
-			RaceSetupScreen.timeLimit = (RaceSetupScreen.timeLimit + 5);
+			RaceSetupScreen.timeLimit += 5;
 		}
 		super.reset();
 		this.distance = 0;
 		this.timeLeft = RaceSetupScreen.trackSpan * Engine.framesPerSecond;
 		this.laneStepsLeft = 0;
 		if (GameStage.resetCount == 1) {
-			RaceSetupScreen.rotation = RaceSetupScreen.rotation + Constants.rotationStep;
+			RaceSetupScreen.rotation += Constants.rotationStep;
 		}
 		int rotation = RaceSetupScreen.rotation % 3;
 		final int rotationBase = RaceSetupScreen.rotation / 3;
@@ -67,8 +67,7 @@ public final class RaceSetupScreen extends GameStage {
 		}
 		this.laneStepsLeft = 5;
 		this.currentLane = StrongManCanvas.abs(StrongManCanvas.nextRandom()) % 3;
-		RaceSetupScreen.raceLength = this.laneCounts[0] + this.laneCounts[1] + this.laneCounts[2];
-		RaceSetupScreen.stepSize = Constants.tapGoal * 1 / RaceSetupScreen.raceLength;
+		RaceSetupScreen.stepSize = Constants.tapGoal / (this.laneCounts[0] + this.laneCounts[1] + this.laneCounts[2]);
 		RaceSetupScreen.raceLength = Constants.tapGoal;
 		RaceSetupScreen.currentStep = 0;
 		this.refreshText();
@@ -263,9 +262,7 @@ public final class RaceSetupScreen extends GameStage {
 					GameStage.redraw = true;
 					this.distance += RaceSetupScreen.stepSize;
 					--this.laneStepsLeft;
-					final int[] array = this.laneCounts;
-					final int lane = i;
-					--array[lane];
+					--this.laneCounts[i];
 					final int segment = findSegment(this.distance);
 					final int progress = computeProgress(segment, this.distance);
 					RaceSetupScreen.currentStep = RaceSetupScreen.transitions[segment][progress];
@@ -358,7 +355,7 @@ public final class RaceSetupScreen extends GameStage {
 	}
 
 	private static int findSegment(final int position) {
-		int i = 0;
+		int i;
 		for (i = 0; i < RaceSetupScreen.segmentBounds.length; ++i) {
 			if (position >= RaceSetupScreen.segmentBounds[i][0] && position <= RaceSetupScreen.segmentBounds[i][1]) {
 				return i;

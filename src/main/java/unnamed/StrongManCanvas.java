@@ -161,7 +161,6 @@ public final class StrongManCanvas {
     public static int seed;
 
     static {
-        int[] initialTotals = {0, 0, 0};
         winnerCount = 0;
         savedDisplayPlayer = 0;
         ranking = null;
@@ -174,7 +173,6 @@ public final class StrongManCanvas {
         displayPlayer = 0;
         menuSelection = 0;
         blink = 0;
-        int[] initialPlaces = {1, 0, 2};
         playerSlots = 3;
         humanPlayers = 1;
         swapPalettes = new int[][]{{4999752, 5657425, 4473409}, {2250500, 2649094, 1853442},
@@ -192,12 +190,10 @@ public final class StrongManCanvas {
     }
 
     public StrongManCanvas() {
-        int[] defaultSchedule = {0, 0, 0, 1, 0, 2, 0, 0, 0, 0, 0};
         loadFrame = 0;
         selectedCharacter = -1;
         targetCharacter = -1;
         scrollSpeed = 0;
-        String[] defaultNames = {eventNames[1], eventNames[0], eventNames[2]};
         playerLabel = null;
         moved = false;
         lastTime = 0;
@@ -234,7 +230,6 @@ public final class StrongManCanvas {
         layoutValues = new int[]{15, 17, 16, 16, 16, 16};
         fontSpriteIndex = new int[]{0, 1, 0, 4};
         spriteOrder = new int[]{2, 3, 4};
-        int[] spareOrder = {12, 13, 14};
     }
 
     public final void run(Engine engine) {
@@ -1010,7 +1005,7 @@ public final class StrongManCanvas {
             }
         }
         if (selectedCharacter != -1) {
-            if (Engine.keys[18] != 0 || Engine.keys[18] != 0) {
+            if (Engine.keys[18] != 0) {
                 Engine.keys[18] = 0;
                 redraw = true;
                 if (characterOwner[selectedCharacter] == -1) {
