@@ -141,7 +141,7 @@ public abstract class GameStage {
             StrongManCanvas.drawString(StrongManCanvas.messages[21], 2, 128 - StrongManCanvas.lineHeight(0), 0);
             if (Engine.keys[16] != 0) {
                 hidden = false;
-                menu.waiting = false;
+                menu.eventPicker = false;
                 state = 4;
                 subState = 0;
             }
@@ -154,7 +154,7 @@ public abstract class GameStage {
         if (state == 4) {
             StrongManCanvas.clearScreen();
             if (!hidden) {
-                StrongManCanvas.drawWrapped((subState == 0 ? StrongManCanvas.miscTexts : StrongManCanvas.variantTexts)[StrongManCanvas.eventType], 5, 18, 1);
+                StrongManCanvas.drawWrapped((subState == 0 ? StrongManCanvas.eventInstructions : StrongManCanvas.variantTexts)[StrongManCanvas.eventType], 5, 18, 1);
             }
             boolean lastPage = !(subState != 1 && StrongManCanvas.eventType < 2 && StrongManCanvas.variant != 0);
             int textIndex = lastPage ? 47 : 45;
@@ -296,17 +296,17 @@ public abstract class GameStage {
     public final boolean selectOption() {
         redraw = true;
         StrongManCanvas.clearScreen();
-        menu.optionExtras[1] = StrongManCanvas.messages[StrongManCanvas.soundOn == 1 ? 19 : 20];
+        menu.pauseValues[1] = StrongManCanvas.messages[StrongManCanvas.soundOn == 1 ? 19 : 20];
         int length = menu.eventLabels.length;
-        if (!menu.waiting) {
+        if (!menu.eventPicker) {
             length--;
         }
-        int picked = menu.drawPairedMenu(menu.eventLabels, menu.optionExtras, StrongManCanvas.blink, length, 0);
-        menu.drawColumn(menu.optionExtras, picked, length, 0);
+        int picked = menu.drawPairedMenu(menu.eventLabels, menu.pauseValues, StrongManCanvas.blink, length, 0);
+        menu.drawColumn(menu.pauseValues, picked, length, 0);
         StrongManCanvas.blink ^= 1;
         menu.navigate(length);
-        if (menu.waiting) {
-            menu.optionExtras[menu.eventLabels.length - 1] = StrongManCanvas.digitStrings[StrongManCanvas.eventIndex];
+        if (menu.eventPicker) {
+            menu.pauseValues[menu.eventLabels.length - 1] = StrongManCanvas.digitStrings[StrongManCanvas.eventIndex];
             if (StrongManCanvas.menuSelection == menu.eventLabels.length - 1) {
                 StrongManCanvas.eventIndex = StrongManCanvas.adjustValue(StrongManCanvas.eventIndex, 0, menu.eventSchedule.length - 2, 1);
             }
@@ -322,7 +322,7 @@ public abstract class GameStage {
             if (StrongManCanvas.menuSelection == 2) {
                 return true;
             }
-            if (menu.waiting && StrongManCanvas.menuSelection == menu.eventLabels.length - 1) {
+            if (menu.eventPicker && StrongManCanvas.menuSelection == menu.eventLabels.length - 1) {
                 menu.nextEvent();
                 menu.loadEventSprites();
             }

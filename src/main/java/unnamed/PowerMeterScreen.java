@@ -63,7 +63,7 @@ public final class PowerMeterScreen extends BattleStage {
     }
 
     public final String detail() {
-        return StrongManCanvas.footerTexts[1];
+        return StrongManCanvas.eventTargets[1];
     }
 
     private boolean updateTick() {
@@ -142,10 +142,10 @@ public final class PowerMeterScreen extends BattleStage {
         for (int i = 0; i < this.pendingTypes.length; ++i) {
             this.pendingTimers[i] = 0;
         }
-        this.pendingTypes[0] = menu.layoutValues[param];
+        this.pendingTypes[0] = menu.zoneMarkers[param];
         this.pendingTimers[0] = type;
         this.pendingParams[0] = value;
-        if (menu.layoutValues[param] == 17 && StrongManCanvas.soundOn == 1) {
+        if (menu.zoneMarkers[param] == 17 && StrongManCanvas.soundOn == 1) {
             GameStage.engine.playEffect();
         }
     }

@@ -237,7 +237,7 @@ public final boolean update() {
   private void drawStack(int left, int top, int spacing, int slot, int frame) {
     int count = stepCounts[slot];
     int total = count + (frame == 14 ? 1 : 0);
-    int last = StrongManCanvas.micSizes.length - 1;
+    int last = StrongManCanvas.stoneLiftOffsets.length - 1;
     for (int n = 0; n < total; n++) {
       int y;
       if (n == count && frame == 14) {
@@ -245,32 +245,32 @@ public final boolean update() {
       } else {
         y = top + 2;
       }
-      StrongManCanvas.drawClip(StrongManCanvas.fourthEventSprites[2], left + n * spacing + StrongManCanvas.micSizes[last][0], y + StrongManCanvas.micSizes[last][1] - lookupDelay(n), StrongManCanvas.micFlags[last]);
+      StrongManCanvas.drawClip(StrongManCanvas.fourthEventSprites[2], left + n * spacing + StrongManCanvas.stoneLiftOffsets[last][0], y + StrongManCanvas.stoneLiftOffsets[last][1] - lookupDelay(n), StrongManCanvas.stoneLiftClips[last]);
     }
   }
   
   private static int lookupDelay(int level) {
-    return StrongManCanvas.slotSteps[level];
+    return StrongManCanvas.platformHeights[level];
   }
   
   private static int toIndex(int total) {
-    return StrongManCanvas.clamp(total * (StrongManCanvas.micFlags.length - 1) / (maxTotal >> 8) >> 8, 0, StrongManCanvas.micFlags.length - 1);
+    return StrongManCanvas.clamp(total * (StrongManCanvas.stoneLiftClips.length - 1) / (maxTotal >> 8) >> 8, 0, StrongManCanvas.stoneLiftClips.length - 1);
   }
   
   private static void drawLabel(int x, int y, int frame, int owner, int slot, boolean withText) {
     if (frame != 14) {
-      GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], x + StrongManCanvas.stickConfig[frame][0], y + StrongManCanvas.stickConfig[frame][1] - lookupDelay(stepCounts[slot]), 5, 9, 89 + (frame == 1 ? 1 : 0) * 5, 77 + owner * 9, 0);
+      GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], x + StrongManCanvas.stoneHeadOffsets[frame][0], y + StrongManCanvas.stoneHeadOffsets[frame][1] - lookupDelay(stepCounts[slot]), 5, 9, 89 + (frame == 1 ? 1 : 0) * 5, 77 + owner * 9, 0);
     }
-    int textX = x + StrongManCanvas.micSizes[frame][0];
-    int spriteY = y + StrongManCanvas.micSizes[frame][1] - lookupDelay(stepCounts[slot]);
-    StrongManCanvas.drawClip(StrongManCanvas.fourthEventSprites[2], textX, spriteY, StrongManCanvas.micFlags[frame]);
+    int textX = x + StrongManCanvas.stoneLiftOffsets[frame][0];
+    int spriteY = y + StrongManCanvas.stoneLiftOffsets[frame][1] - lookupDelay(stepCounts[slot]);
+    StrongManCanvas.drawClip(StrongManCanvas.fourthEventSprites[2], textX, spriteY, StrongManCanvas.stoneLiftClips[frame]);
     if (slot == 0) {
       text = StrongManCanvas.playerLabels[5 + StrongManCanvas.currentPlayer];
-      textX = stepCounts[0] < 4 ? textX + (2 + StrongManCanvas.micFlags[0][2]) : textX - (2 + StrongManCanvas.stringWidth(text, 0));
+      textX = stepCounts[0] < 4 ? textX + (2 + StrongManCanvas.stoneLiftClips[0][2]) : textX - (2 + StrongManCanvas.stringWidth(text, 0));
     }
     if (slot == 1) {
       text = StrongManCanvas.playerLabels[14];
-      textX = stepCounts[1] < 4 ? textX - (2 + StrongManCanvas.stringWidth(text, 0)) : textX + (2 + StrongManCanvas.micFlags[0][2]);
+      textX = stepCounts[1] < 4 ? textX - (2 + StrongManCanvas.stringWidth(text, 0)) : textX + (2 + StrongManCanvas.stoneLiftClips[0][2]);
     }
     if (withText) {
       StrongManCanvas.drawString(text, textX, y, 0);
@@ -282,7 +282,7 @@ public final boolean update() {
   }
   
   public final String detail() {
-    return StrongManCanvas.footerTexts[3];
+    return StrongManCanvas.eventTargets[3];
   }
   
   public final boolean isReady() {

@@ -305,7 +305,7 @@ public final class RacePlayScreen extends BattleStage {
 
 	private static void drawRacer(final int x, final int y, final int pose, final int owner, final int labelMode) {
 		// 配置データで動かすスプライトの表示です。
-		final int left = x - (StrongManCanvas.spriteClips[pose][2] + StrongManCanvas.clipSizes[pose][0] >> 1);
+		final int left = x - (StrongManCanvas.rightArmClips[pose][2] + StrongManCanvas.rightArmOffsets[pose][0] >> 1);
 		GameStage.engine.drawRegion(StrongManCanvas.thirdEventSprites[0], left + 3, y + 33, 20, 7, 56, 20, 0);
 		if (labelMode == 0) {
 			RacePlayScreen.labelText = StrongManCanvas.playerLabels[5 + StrongManCanvas.currentPlayer];
@@ -313,12 +313,12 @@ public final class RacePlayScreen extends BattleStage {
 		if (labelMode == 1) {
 			RacePlayScreen.labelText = StrongManCanvas.playerLabels[14];
 		}
-		GameStage.engine.drawRegion(StrongManCanvas.thirdEventSprites[0], left + StrongManCanvas.debugClipRects[pose][0], y + StrongManCanvas.debugClipRects[pose][1], 7, 8, 56 + 7 * owner, 27, 0);
-		StrongManCanvas.drawString(RacePlayScreen.labelText, left + StrongManCanvas.debugClipRects[pose][0] + (7 - StrongManCanvas.stringWidth(RacePlayScreen.labelText, 0) >> 1), y + StrongManCanvas.debugClipRects[pose][1] - 2 - StrongManCanvas.lineHeight(0), 0);
-		GameStage.engine.drawRegion(StrongManCanvas.thirdEventSprites[0], left + StrongManCanvas.laneOffsets[pose][0], y + StrongManCanvas.laneOffsets[pose][1], 13, 11, 0 + 13 * owner, 85, 0);
-		StrongManCanvas.drawClip(StrongManCanvas.thirdEventSprites[0], left + StrongManCanvas.hitCols[pose][0], y + StrongManCanvas.hitCols[pose][1], StrongManCanvas.lightClips[pose]);
-		StrongManCanvas.drawClip(StrongManCanvas.thirdEventSprites[0], left + StrongManCanvas.clipSizes[pose][0], y + StrongManCanvas.clipSizes[pose][1], StrongManCanvas.spriteClips[pose]);
-		StrongManCanvas.drawClip(StrongManCanvas.thirdEventSprites[0], left + StrongManCanvas.headerFlags[pose][0], y + StrongManCanvas.headerFlags[pose][1], StrongManCanvas.headerHeights[pose]);
+		GameStage.engine.drawRegion(StrongManCanvas.thirdEventSprites[0], left + StrongManCanvas.headOffsets[pose][0], y + StrongManCanvas.headOffsets[pose][1], 7, 8, 56 + 7 * owner, 27, 0);
+		StrongManCanvas.drawString(RacePlayScreen.labelText, left + StrongManCanvas.headOffsets[pose][0] + (7 - StrongManCanvas.stringWidth(RacePlayScreen.labelText, 0) >> 1), y + StrongManCanvas.headOffsets[pose][1] - 2 - StrongManCanvas.lineHeight(0), 0);
+		GameStage.engine.drawRegion(StrongManCanvas.thirdEventSprites[0], left + StrongManCanvas.bodyOffsets[pose][0], y + StrongManCanvas.bodyOffsets[pose][1], 13, 11, 0 + 13 * owner, 85, 0);
+		StrongManCanvas.drawClip(StrongManCanvas.thirdEventSprites[0], left + StrongManCanvas.leftArmOffsets[pose][0], y + StrongManCanvas.leftArmOffsets[pose][1], StrongManCanvas.leftArmClips[pose]);
+		StrongManCanvas.drawClip(StrongManCanvas.thirdEventSprites[0], left + StrongManCanvas.rightArmOffsets[pose][0], y + StrongManCanvas.rightArmOffsets[pose][1], StrongManCanvas.rightArmClips[pose]);
+		StrongManCanvas.drawClip(StrongManCanvas.thirdEventSprites[0], left + StrongManCanvas.legOffsets[pose][0], y + StrongManCanvas.legOffsets[pose][1], StrongManCanvas.legClips[pose]);
 	}
 
 	public final String title() {
@@ -326,7 +326,7 @@ public final class RacePlayScreen extends BattleStage {
 	}
 
 	public final String detail() {
-		return StrongManCanvas.footerTexts[2];
+		return StrongManCanvas.eventTargets[2];
 	}
 
 	public final boolean isReady() {

@@ -122,7 +122,7 @@ public final class RaceSetupScreen extends GameStage {
 	}
 
 	public final String detail() {
-		return StrongManCanvas.footerTexts[0];
+		return StrongManCanvas.eventTargets[0];
 	}
 
 	public final String buildSummary() {
@@ -334,17 +334,17 @@ public final class RaceSetupScreen extends GameStage {
 
 	private static int drawRow(final int x, int y, final int step, final int slot, final int style) {
 		final Sprite sprite = StrongManCanvas.firstEventSprites[0];
-		final int frameHeight = StrongManCanvas.elevatorClips[step][3];
+		final int frameHeight = StrongManCanvas.lifterClips[step][3];
 		if (style == 1) {
-			y += StrongManCanvas.elevatorClips[0][3] >> 1;
+			y += StrongManCanvas.lifterClips[0][3] >> 1;
 		}
-		StrongManCanvas.drawClip(sprite, x - (sprite.width >> 1), y - frameHeight, StrongManCanvas.elevatorClips[step]);
-		final int markY = y - frameHeight + StrongManCanvas.elevatorOffsetX[step] + 2;
+		StrongManCanvas.drawClip(sprite, x - (sprite.width >> 1), y - frameHeight, StrongManCanvas.lifterClips[step]);
+		final int markY = y - frameHeight + StrongManCanvas.lifterHeadY[step] + 2;
 		if (step != 5) {
 			GameStage.engine.drawRegion(StrongManCanvas.firstEventSprites[2], x - 3, markY, 7, 11, 7 * RaceSetupScreen.laneOrder[step] + 0, 0 + 11 * StrongManCanvas.playerCharacter[slot], 0);
 		}
 		if (style < 2) {
-			GameStage.engine.drawRegion(StrongManCanvas.firstEventSprites[2], x - 45, y - (frameHeight >> 1) + StrongManCanvas.elevatorOffsetY[step] - 6, 91, 12, 0, 71, 0);
+			GameStage.engine.drawRegion(StrongManCanvas.firstEventSprites[2], x - 45, y - (frameHeight >> 1) + StrongManCanvas.lifterBarY[step] - 6, 91, 12, 0, 71, 0);
 		}
 		if (style != 1) {
 			final int textY = markY - 2 - StrongManCanvas.lineHeight(0);

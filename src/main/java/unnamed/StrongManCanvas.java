@@ -10,31 +10,31 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class StrongManCanvas {
-    public static final int[] palette = {-16777216, -1, -1};
-    public static final int[][] elevatorClips = {{0, 155, 36, 51}, {0, 326, 36, 30}, {0, 326, 36, 30},
+    public static final int[] splashColours = {-16777216, -1, -1};
+    public static final int[][] lifterClips = {{0, 155, 36, 51}, {0, 326, 36, 30}, {0, 326, 36, 30},
             {0, 326, 36, 30}, {0, 218, 36, 48}, {0, 270, 36, 52}, {0, 270, 36, 52}, {0, 87, 36, 67},
             {0, 87, 36, 67}, {0, 87, 36, 67}, {0, 9, 36, 75}};
-    public static final int[] elevatorOffsetX = {23, 10, 10, 10, -9, -31, -27, -40, -40, -40, -42};
-    public static final int[] elevatorOffsetY = {-6, -2, -2, -2, -8, -9, 0, 3, 3, 3, 10};
-    public static final int[][] lightClips = {{51, 46, 6, 27}, {39, 46, 6, 28}, {45, 46, 6, 27}, {57, 46, 6, 27},
+    public static final int[] lifterHeadY = {23, 10, 10, 10, -9, -31, -27, -40, -40, -40, -42};
+    public static final int[] lifterBarY = {-6, -2, -2, -2, -8, -9, 0, 3, 3, 3, 10};
+    public static final int[][] leftArmClips = {{51, 46, 6, 27}, {39, 46, 6, 28}, {45, 46, 6, 27}, {57, 46, 6, 27},
             {63, 46, 6, 27}, {69, 46, 6, 26}, {75, 46, 5, 27}};
-    public static final int[][] hitCols = {{1, 6}, {1, 6}, {1, 6}, {1, 6}, {1, 7}, {1, 8}, {2, 9}};
-    public static final int[][] spriteClips = {{51, 73, 6, 27}, {57, 73, 6, 27}, {69, 73, 6, 26}, {63, 73, 6, 27},
+    public static final int[][] leftArmOffsets = {{1, 6}, {1, 6}, {1, 6}, {1, 6}, {1, 7}, {1, 8}, {2, 9}};
+    public static final int[][] rightArmClips = {{51, 73, 6, 27}, {57, 73, 6, 27}, {69, 73, 6, 26}, {63, 73, 6, 27},
             {39, 73, 6, 28}, {45, 73, 6, 27}, {75, 73, 5, 27}};
-    public static final int[][] clipSizes = {{20, 6}, {20, 7}, {20, 8}, {20, 6}, {20, 6}, {20, 6}, {20, 9}};
-    public static final int[][] laneOffsets = {{7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}};
-    public static final int[][] headerHeights = {{24, 0, 11, 19}, {46, 0, 11, 19}, {12, 0, 11, 19},
+    public static final int[][] rightArmOffsets = {{20, 6}, {20, 7}, {20, 8}, {20, 6}, {20, 6}, {20, 6}, {20, 9}};
+    public static final int[][] bodyOffsets = {{7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}, {7, 8}};
+    public static final int[][] legClips = {{24, 0, 11, 19}, {46, 0, 11, 19}, {12, 0, 11, 19},
             {35, 0, 11, 19}, {57, 0, 11, 18}, {69, 0, 11, 18}, {0, 0, 12, 18}};
-    public static final int[][] headerFlags = {{8, 18}, {8, 18}, {8, 18}, {8, 18}, {8, 18}, {8, 18}, {7, 18}};
-    public static final int[][] debugClipRects = {{10, 2}, {10, 2}, {10, 3}, {10, 2}, {10, 2}, {10, 3}, {10, 3}};
-    public static final int[][] micSizes = {{0, 2}, {2, 11}, {2, 10}, {2, 10}, {2, 10}, {2, 8}, {2, 3}, {2, 3},
+    public static final int[][] legOffsets = {{8, 18}, {8, 18}, {8, 18}, {8, 18}, {8, 18}, {8, 18}, {7, 18}};
+    public static final int[][] headOffsets = {{10, 2}, {10, 2}, {10, 3}, {10, 2}, {10, 2}, {10, 3}, {10, 3}};
+    public static final int[][] stoneLiftOffsets = {{0, 2}, {2, 11}, {2, 10}, {2, 10}, {2, 10}, {2, 8}, {2, 3}, {2, 3},
             {2, 0}, {2, 0}, {2, 0}, {2, 8}, {3, 8}, {0, 3}, {3, 14}};
-    public static final int[][] micFlags = {{27, 0, 26, 22}, {94, 19, 21, 13}, {94, 0, 21, 14}, {94, 0, 21, 14},
+    public static final int[][] stoneLiftClips = {{27, 0, 26, 22}, {94, 19, 21, 13}, {94, 0, 21, 14}, {94, 0, 21, 14},
             {94, 0, 21, 14}, {0, 31, 23, 16}, {69, 25, 21, 21}, {69, 25, 21, 21}, {74, 1, 19, 24}, {74, 1, 19, 24},
             {74, 1, 19, 24}, {26, 23, 21, 25}, {53, 0, 21, 25}, {0, 0, 26, 31}, {48, 27, 20, 20}};
-    public static final int[][] stickConfig = {{10, -2}, {10, 9}, {9, 5}, {9, 5}, {9, 5}, {10, 4}, {10, 4},
+    public static final int[][] stoneHeadOffsets = {{10, -2}, {10, 9}, {9, 5}, {9, 5}, {9, 5}, {10, 4}, {10, 4},
             {10, 4}, {10, 2}, {10, 2}, {10, 2}, {10, 3}, {11, 3}, {11, -2}, {10, -2}};
-    public static final int[] slotSteps = {-1, 2, 4, 6, 9};
+    public static final int[] platformHeights = {-1, 2, 4, 6, 9};
     // x, width and row of every glyph of the large font
     public static final int[][] fontGlyphs = {{0, 8, 0}, {8, 4, 0}, {12, 8, 0}, {20, 8, 0}, {28, 8, 0},
             {36, 8, 0}, {44, 8, 0}, {52, 8, 0}, {60, 8, 0}, {68, 8, 0}, {76, 8, 0}, {84, 8, 0}, {92, 8, 0},
@@ -61,7 +61,7 @@ public final class StrongManCanvas {
     public static final Sprite[] thirdEventSprites = new Sprite[resourceSpriteSizes[5].length];
     public static final Sprite[] fourthEventSprites = new Sprite[resourceSpriteSizes[6].length];
     public int scrollOffset = 0;
-    public static Engine graphics;
+    public static Engine engine;
     public static int eventType = 0;
     public static final String[] digitStrings = new String[10];
     public static String overlayText = null;
@@ -81,9 +81,9 @@ public final class StrongManCanvas {
     public static final String[] characterTags = new String[3];
     public static final String[] eventShortNames = new String[4];
     public static final String[] eventNames = new String[4];
-    public static final String[] miscTexts = new String[4];
+    public static final String[] eventInstructions = new String[4];
     public static String[] variantTexts = null;
-    public static final String[] footerTexts = new String[4];
+    public static final String[] eventTargets = new String[4];
     public static final String[] playerLabels = new String[17];
     public static final String[] messages = new String[49];
     public int eventTimer = 0;
@@ -94,7 +94,7 @@ public final class StrongManCanvas {
     public static final int[] characterOrder = {0, 1, 2};
     public static int[] spriteOrder;
     public int[] characterOwner = {-1, -1, -1};
-    public int[] layoutValues;
+    public int[] zoneMarkers;
     public static int[] playerCharacter = {0, 0, 0};
     public boolean ready;
     public static boolean reloadPending = false;
@@ -142,7 +142,7 @@ public final class StrongManCanvas {
     public String timeText;
     public static int[][] swapPalettes;
     public String[] eventLabels;
-    public boolean waiting;
+    public boolean eventPicker;
     public static int soundOn;
     public static int variant;
     public static String textFile;
@@ -150,7 +150,7 @@ public final class StrongManCanvas {
     public boolean keepSound;
     public static boolean settingsOnly;
     public String[] optionValues;
-    public String[] optionExtras;
+    public String[] pauseValues;
     public boolean loadingSettings;
     public static int helpPage;
     public static int nextLineY;
@@ -198,10 +198,10 @@ public final class StrongManCanvas {
         moved = false;
         lastTime = 0;
         eventLabels = null;
-        waiting = false;
+        eventPicker = false;
         keepSound = false;
         optionValues = new String[]{"", "", "", ""};
-        optionExtras = new String[]{"", "", "", ""};
+        pauseValues = new String[]{"", "", "", ""};
         loadingSettings = false;
     }
 
@@ -227,7 +227,7 @@ public final class StrongManCanvas {
     }
 
     private void initTables() {
-        layoutValues = new int[]{15, 17, 16, 16, 16, 16};
+        zoneMarkers = new int[]{15, 17, 16, 16, 16, 16};
         fontSpriteIndex = new int[]{0, 1, 0, 4};
         spriteOrder = new int[]{2, 3, 4};
     }
@@ -245,7 +245,7 @@ public final class StrongManCanvas {
             return;
         }
         ready = false;
-        graphics = engine;
+        StrongManCanvas.engine = engine;
         initialize();
         ready = true;
     }
@@ -253,7 +253,7 @@ public final class StrongManCanvas {
     public final void paint(Engine engine) {
         if (state == 15) {
             splashSprites[splashIndex] = engine.loadSprite(splashSprites[splashIndex], "/SP" + splashIndex);
-            engine.fillRect(0, 0, 128, 128, palette[splashIndex]);
+            engine.fillRect(0, 0, 128, 128, splashColours[splashIndex]);
             engine.drawSprite(splashSprites[splashIndex], 128 - splashSprites[splashIndex].width >> 1,
                     128 - splashSprites[splashIndex].height >> 1);
             return;
@@ -272,7 +272,7 @@ public final class StrongManCanvas {
     private void initialize() {
         loadResources();
         event = new RaceSetupScreen();
-        event.attach(this, graphics);
+        event.attach(this, engine);
         eventSchedule = new int[]{0, 1, 0, 2, 0, 3, 0, 0, 0, 0, 0};
         scores = new int[3][eventColumns.length];
         for (int player = 0; player < scores.length; player++) {
@@ -288,14 +288,14 @@ public final class StrongManCanvas {
         }
         if (newState != 1 && newState != 0 && newState != 2 && newState != 3) {
             if (musicPlaying) {
-                graphics.stopMusic();
+                engine.stopMusic();
             }
             musicPlaying = false;
         } else {
             loadSpriteSet(0, mainSprites);
             if (soundOn == 1) {
                 if (!musicPlaying) {
-                    graphics.playMusic();
+                    engine.playMusic();
                 }
                 musicPlaying = true;
             }
@@ -439,8 +439,8 @@ public final class StrongManCanvas {
             case 19: {
                 int answer = updateDialog(30, -1);
                 if (answer == 1) {
-                    graphics.halt = 1;
-                    graphics.exitRequested = 1;
+                    engine.halt = 1;
+                    engine.exitRequested = 1;
                 }
                 if (answer == 0) {
                     setState(1);
@@ -914,7 +914,7 @@ public final class StrongManCanvas {
         if (type == 3) {
             event = new PuzzleLevel();
         }
-        event.attach(this, graphics);
+        event.attach(this, engine);
     }
 
     private void updateLoading() {
@@ -991,7 +991,7 @@ public final class StrongManCanvas {
                 drawString(characterNames[selectedCharacter], -1, 0, 1);
                 drawString(characterInfo[selectedCharacter], 64 - (stringWidth(characterInfo[selectedCharacter], 1) >> 1),
                         lineHeight(1), 1);
-                graphics.drawRegion(selectSprites[0], 64 - (frameWidth >> 1), 18, frameWidth, frameHeight,
+                engine.drawRegion(selectSprites[0], 64 - (frameWidth >> 1), 18, frameWidth, frameHeight,
                         frameWidth * selectedCharacter, 0, 0);
             }
             drawWrapped(playerLabel, 113, 19, 1);
@@ -1001,7 +1001,7 @@ public final class StrongManCanvas {
                 drawString("\u00a3", 128 - stringWidth("\u00a3", 0) - 5, 18 + (selectSprites[0].height - lineHeight(0) >> 1), 0);
             }
             if (selectedCharacter != -1) {
-                graphics.fillRect(0, 112, 128, 1, -1315344);
+                engine.fillRect(0, 112, 128, 1, -1315344);
             }
         }
         if (selectedCharacter != -1) {
@@ -1057,8 +1057,8 @@ public final class StrongManCanvas {
         } else {
             offset -= 32;
         }
-        graphics.fillRect(0, 0, 128, 128, -9931654);
-        graphics.drawSprite(mainSprites[2], 128 - mainSprites[2].width >> 1, 70 - offset * 2);
+        engine.fillRect(0, 0, 128, 128, -9931654);
+        engine.drawSprite(mainSprites[2], 128 - mainSprites[2].width >> 1, 70 - offset * 2);
     }
 
     private static void drawScreen(int title, int firstLine) {
@@ -1344,7 +1344,7 @@ public final class StrongManCanvas {
 
     private static void loadSpriteSet(int set, Sprite[] sprites) {
         if (resourceSpriteSizes[set].length == 1) {
-            sprites[0] = graphics.loadSprite(sprites[0], resourceSpritePrefixes[set][0]);
+            sprites[0] = engine.loadSprite(sprites[0], resourceSpritePrefixes[set][0]);
             return;
         }
         int total = 0;
@@ -1352,27 +1352,27 @@ public final class StrongManCanvas {
             total += resourceSpriteSizes[set][part];
         }
         byte[] data = new byte[total];
-        graphics.readResource(resourceSpritePrefixes[set][0] + ".png", data);
+        engine.readResource(resourceSpritePrefixes[set][0] + ".png", data);
         int offset = 0;
         for (int part = 0; part < resourceSpriteSizes[set].length; part++) {
             if (resourceSpriteSizes[set][part] != 0) {
                 if (set == 2 && part == 2) {
                     // one image in three colourings
-                    sprites[2] = graphics.createSprite(sprites[2], data, offset, resourceSpriteSizes[set][part],
+                    sprites[2] = engine.createSprite(sprites[2], data, offset, resourceSpriteSizes[set][part],
                             swapPalettes[1], swapPalettes[0]);
-                    sprites[3] = graphics.createSprite(sprites[3], data, offset, resourceSpriteSizes[set][part],
+                    sprites[3] = engine.createSprite(sprites[3], data, offset, resourceSpriteSizes[set][part],
                             swapPalettes[0], swapPalettes[1]);
-                    sprites[4] = graphics.createSprite(sprites[4], data, offset, resourceSpriteSizes[set][part],
+                    sprites[4] = engine.createSprite(sprites[4], data, offset, resourceSpriteSizes[set][part],
                             swapPalettes[1], swapPalettes[2]);
                 } else {
-                    sprites[part] = graphics.createSprite(sprites[part], data, offset, resourceSpriteSizes[set][part]);
+                    sprites[part] = engine.createSprite(sprites[part], data, offset, resourceSpriteSizes[set][part]);
                 }
                 offset += resourceSpriteSizes[set][part];
                 if (showProgress) {
                     setProgress(part * 100 / resourceSpriteSizes[set].length);
                 }
             } else if (resourceSpritePrefixes[set][part] != null) {
-                sprites[part] = graphics.loadSprite(sprites[part], resourceSpritePrefixes[set][part]);
+                sprites[part] = engine.loadSprite(sprites[part], resourceSpritePrefixes[set][part]);
             }
         }
         System.gc();
@@ -1400,18 +1400,18 @@ public final class StrongManCanvas {
     private static void setProgress(int percent) {
         loadProgress = percent;
         state = 16;
-        graphics.repaintNow();
+        engine.repaintNow();
     }
 
     private void loadResources() {
         variant = 0;
         initTables();
-        graphics.startLoading();
+        engine.startLoading();
         state = 15;
         int frames = 0;
         splashIndex = 0;
         while (splashIndex < 2) {
-            graphics.repaintNow();
+            engine.repaintNow();
             if (++frames == 30) {
                 splashSprites[splashIndex] = Engine.release(splashSprites[splashIndex]);
                 splashIndex++;
@@ -1424,7 +1424,7 @@ public final class StrongManCanvas {
         }
         setProgress(5);
         byte[] text = new byte[5000];
-        graphics.readResource(textFile, text);
+        engine.readResource(textFile, text);
         int offset = readStrings(text, mainMenuLabels, 0);
         offset = readStrings(text, yesNoLabels, offset);
         offset = readStrings(text, playerCountLabels, offset);
@@ -1439,12 +1439,12 @@ public final class StrongManCanvas {
         offset = readStrings(text, characterTags, offset);
         offset = readStrings(text, eventShortNames, offset);
         offset = readStrings(text, eventNames, offset);
-        offset = readStrings(text, miscTexts, offset);
+        offset = readStrings(text, eventInstructions, offset);
         if (variant != 0) {
             variantTexts = new String[2];
             offset = readStrings(text, variantTexts, offset);
         }
-        offset = readStrings(text, footerTexts, offset);
+        offset = readStrings(text, eventTargets, offset);
         offset = readStrings(text, playerLabels, offset);
         readStrings(text, messages, offset);
         helpPages[3] = helpPages[3] + "\n\nVERSION 1.0.1";
@@ -1462,8 +1462,8 @@ public final class StrongManCanvas {
         System.gc();
         setProgress(90);
         optionValues[0] = "0.00" + messages[5];
-        graphics.loadTune("/T0");
-        graphics.prepareTune();
+        engine.loadTune("/T0");
+        engine.prepareTune();
         settingsOnly = true;
         load();
         settingsOnly = false;
@@ -1487,10 +1487,10 @@ public final class StrongManCanvas {
             if (menuSelection == 0) {
                 soundOn ^= 1;
                 if (soundOn == 0) {
-                    graphics.stopMusic();
+                    engine.stopMusic();
                 }
                 if (soundOn == 1) {
-                    graphics.playMusic();
+                    engine.playMusic();
                 }
                 musicPlaying = soundOn == 1;
                 // store the new sound setting without touching a saved game
@@ -1594,7 +1594,7 @@ public final class StrongManCanvas {
                 int glyph = glyphIndex(font, ch);
                 if (ch != ' ') {
                     if (font == 0) {
-                        graphics.drawRegion(mainSprites[fontSpriteIndex[0]], x, y, fontGlyphs[glyph][1], 11,
+                        engine.drawRegion(mainSprites[fontSpriteIndex[0]], x, y, fontGlyphs[glyph][1], 11,
                                 fontGlyphs[glyph][0], fontGlyphs[glyph][2] * 11, 0);
                     }
                     if (font == 1) {
@@ -1602,21 +1602,21 @@ public final class StrongManCanvas {
                         if (ch == '|') {
                             width = 3;
                         }
-                        graphics.drawRegion(mainSprites[fontSpriteIndex[1]], x, y, width, 9, glyph % 17 * 7,
+                        engine.drawRegion(mainSprites[fontSpriteIndex[1]], x, y, width, 9, glyph % 17 * 7,
                                 glyph / 17 * 9, 0);
                     }
                     if (font == 2) {
                         if (glyph == 10) {
                             x++;
-                            graphics.drawRegion(hudSprites[fontSpriteIndex[2]], x, y, 5,
+                            engine.drawRegion(hudSprites[fontSpriteIndex[2]], x, y, 5,
                                     hudSprites[fontSpriteIndex[2]].height, 100, 0, 0);
                             x++;
                         } else if (glyph == 11) {
-                            graphics.drawRegion(hudSprites[fontSpriteIndex[2]], x, y,
+                            engine.drawRegion(hudSprites[fontSpriteIndex[2]], x, y,
                                     hudSprites[fontSpriteIndex[2]].width - 105, hudSprites[fontSpriteIndex[2]].height,
                                     105, 0, 0);
                         } else {
-                            graphics.drawRegion(hudSprites[fontSpriteIndex[2]], x, y, 10,
+                            engine.drawRegion(hudSprites[fontSpriteIndex[2]], x, y, 10,
                                     hudSprites[fontSpriteIndex[2]].height, glyph * 10, 0, 0);
                         }
                     }
@@ -1740,7 +1740,7 @@ public final class StrongManCanvas {
     }
 
     public static void drawClip(Sprite sprite, int x, int y, int[] clip) {
-        graphics.drawRegion(sprite, x, y, clip[2], clip[3], clip[0], clip[1], 0);
+        engine.drawRegion(sprite, x, y, clip[2], clip[3], clip[0], clip[1], 0);
     }
 
     public static int drawTransition(Sprite sprite, int x, int y, int frame, int flags) {
@@ -1759,18 +1759,18 @@ public final class StrongManCanvas {
         if (frame >= 32 && frame < 64) {
             if ((flags & 0x80) == 128) {
                 int width = 64 * (16 - (frame - 32 >> 1)) >> 4;
-                graphics.fillRect(x - 64, y - 64, width, 128, -9931654);
-                graphics.fillRect(x + 64 - width, y - 64, width, 128, -9931654);
+                engine.fillRect(x - 64, y - 64, width, 128, -9931654);
+                engine.fillRect(x + 64 - width, y - 64, width, 128, -9931654);
             } else if ((flags & 0x40) == 64) {
                 int stage = frame - 32 >> 1;
-                graphics.fillRect(x - 64, y - 64, stage * 128 >> 5, 128, -9931654);
-                graphics.fillRect(x + 64 - (stage * 128 >> 5), y - 64, stage * 128 >> 5, 128, -9931654);
+                engine.fillRect(x - 64, y - 64, stage * 128 >> 5, 128, -9931654);
+                engine.fillRect(x + 64 - (stage * 128 >> 5), y - 64, stage * 128 >> 5, 128, -9931654);
             } else if ((flags & 0x10) == 16) {
                 if ((frame - 32 & 7) < 4) {
                     drawString(overlayText, x - (stringWidth(overlayText, 0) >> 1), y - (lineHeight(0) >> 1), 0);
                 }
             } else if (sprite != null) {
-                graphics.drawSprite(sprite, x - (sprite.width >> 1), y - (sprite.height >> 1));
+                engine.drawSprite(sprite, x - (sprite.width >> 1), y - (sprite.height >> 1));
             }
         }
         if (frame >= 64) {
@@ -1787,7 +1787,7 @@ public final class StrongManCanvas {
     }
 
     public static void clearScreen() {
-        graphics.fillRect(0, 0, 128, 128, -9931654);
+        engine.fillRect(0, 0, 128, 128, -9931654);
     }
 
     private void handleBack() {

@@ -35,7 +35,7 @@ public class ChampionshipTest {
 
         Phone.nextEvent();
         PowerMeterScreen pull = Phone.startPlay(PowerMeterScreen.class);
-        assertEquals(StrongManCanvas.eventNames[1] + "\n\nPLAYER 1\n\n" + StrongManCanvas.footerTexts[1], pull.summary);
+        assertEquals(StrongManCanvas.eventNames[1] + "\n\nPLAYER 1\n\n" + StrongManCanvas.eventTargets[1], pull.summary);
         Phone.playPull();
         Phone.finishEvent(pull);
         assertEquals(Constants.targetTotal, pull.gauges[0]);
