@@ -6,15 +6,15 @@ import java.io.IOException;
 
 public abstract class BattleStage extends GameStage {
 
-    public int[] positions = {0, 0};
+    public int[] power = {0, 0};
 
     public int[] totals = {0, 0};
     public static int threshold = 384;
 
-    public int target;
+    public int elapsed;
 
     public static int maxTotal = 256000;
-    public static int defaultSpeed = 30;
+    public static int timeLimit = 30;
     public int rampFrames = 0;
     public int rampStarted = 0;
     public int releaseFrames = 0;
@@ -34,9 +34,9 @@ public abstract class BattleStage extends GameStage {
     
     @Override
     public void reset() {
-        fill(positions, 0);
+        fill(power, 0);
         fill(totals, 0);
-        pace = defaultSpeed * Engine.framesPerSecond;
+        pace = timeLimit * Engine.framesPerSecond;
         super.reset();
         rampFrames = rampStart;
         rampStarted = 0;
@@ -49,7 +49,7 @@ public abstract class BattleStage extends GameStage {
     }
 
     public final void accumulate(int index) {
-        totals[index] += computeOverflow(positions[index], getThreshold());
+        totals[index] += computeOverflow(power[index], getThreshold());
     }
 
     public final int computeOverflow(int value, int limit) {
@@ -69,18 +69,18 @@ public abstract class BattleStage extends GameStage {
         }
     }
 
-    public final void advancePosition() {
+    public final void advancePower() {
         if (this.moving > 0) {
-            this.positions[1] += 102 * direction;
+            this.power[1] += 102 * direction;
         } else {
-            this.positions[1] -= 102;
+            this.power[1] -= 102;
         }
-        this.positions[1] = StrongManCanvas.clamp(this.positions[1], getThreshold(), 1536);
+        this.power[1] = StrongManCanvas.clamp(this.power[1], getThreshold(), 1536);
         accumulate(1);
     }
 
     public void computeScores() {
-        timers[StrongManCanvas.currentPlayer] = target / Engine.framesPerSecond;
+        timers[StrongManCanvas.currentPlayer] = elapsed / Engine.framesPerSecond;
         gauges[StrongManCanvas.currentPlayer] = StrongManCanvas.min(totals[0], maxTotal);
         for (int i = 0; i < StrongManCanvas.playerSlots; i++) {
             if (StrongManCanvas.eliminated[i] || i > StrongManCanvas.currentPlayer) {
@@ -93,10 +93,10 @@ public abstract class BattleStage extends GameStage {
         // Scale the second slot's result to the full total within the time limit
         if (totals[1] < maxTotal) {
             int candidate = pace * maxTotal / totals[1];
-            if (candidate > defaultSpeed * Engine.framesPerSecond) {
-                int limit = defaultSpeed * Engine.framesPerSecond;
+            if (candidate > timeLimit * Engine.framesPerSecond) {
+                int limit = timeLimit * Engine.framesPerSecond;
                 totals[1] = StrongManCanvas.min(totals[1] * limit / pace, maxTotal);
-                pace = defaultSpeed * Engine.framesPerSecond;
+                pace = timeLimit * Engine.framesPerSecond;
             } else {
                 pace = candidate;
                 totals[1] = maxTotal;
@@ -109,16 +109,16 @@ public abstract class BattleStage extends GameStage {
 
     public final void restorePace() {
         if (totals[1] <= maxTotal) {
-            pace = target;
+            pace = elapsed;
         }
     }
 
     public final void updateRamp(int x, int y, int limit) {
-        if (rampStarted == 0 && this.positions[0] >= limit) {
+        if (rampStarted == 0 && this.power[0] >= limit) {
             rampFrames = rampLength;
             rampStarted = 1;
         }
-        if (releaseDone == 0 && this.positions[0] <= 0) {
+        if (releaseDone == 0 && this.power[0] <= 0) {
             releaseFrames++;
             if (releaseFrames >= releaseLength) {
                 releaseFrames = releaseLength;
@@ -142,7 +142,7 @@ public abstract class BattleStage extends GameStage {
             firstSlot++;
         }
         for (int i = firstSlot; i < StrongManCanvas.playerSlots; i++) {
-            timers[i] = defaultSpeed;
+            timers[i] = timeLimit;
             gauges[i] = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), maxTotal / 2, maxTotal);
         }
         for (int i = 0; i < StrongManCanvas.playerSlots; i++) {
@@ -152,7 +152,7 @@ public abstract class BattleStage extends GameStage {
         }
         for (int i = 0; i < StrongManCanvas.playerSlots; i++) {
             if (!StrongManCanvas.eliminated[i]) {
-                int score = gauges[i] * defaultSpeed + defaultSpeed - timers[i];
+                int score = gauges[i] * timeLimit + timeLimit - timers[i];
                 menu.addScore(i, score);
             }
         }
@@ -160,19 +160,19 @@ public abstract class BattleStage extends GameStage {
 
     public void save(DataOutputStream output) throws IOException {
         super.save(output);
-        output.writeInt(positions[0]);
-        output.writeInt(positions[1]);
+        output.writeInt(power[0]);
+        output.writeInt(power[1]);
         output.writeInt(totals[0]);
         output.writeInt(totals[1]);
-        output.writeInt(target);
+        output.writeInt(elapsed);
     }
 
     public void load(DataInputStream input) throws IOException {
         super.load(input);
-        positions[0] = input.readInt();
-        positions[1] = input.readInt();
+        power[0] = input.readInt();
+        power[1] = input.readInt();
         totals[0] = input.readInt();
         totals[1] = input.readInt();
-        target = input.readInt();
+        elapsed = input.readInt();
     }
 }

@@ -13,7 +13,7 @@ public final class Constants {
     public static final int targetTotal = 256000;
     public static final int goalDistance = 256000;
     public static final int hardDistance = 128000;
-    public static final int roundSpeed = 30;
+    public static final int pullTime = 30;
     public static final int raceTime = 45;
     public static final int timeLimit = 60;
     public static final int maxTotal = 25600;

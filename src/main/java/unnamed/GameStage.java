@@ -9,15 +9,15 @@ public abstract class GameStage {
     
     public static int resetCount = 0;
 
-    public int cursor = 0;
-    public int delay = 0;
-    public int mode = 0;
+    public int resultFrame = 0;
+    public int succeeded = 0;
+    public int failed = 0;
 
     public String summary = null;
     public static Engine engine;
     public StrongManCanvas menu;
 
-    public static boolean started, hidden;
+    public static boolean redrawTable, autoPlay;
 
     public int state;
 
@@ -36,18 +36,18 @@ public abstract class GameStage {
     }
 
     public void reset() {
-        started = true;
+        redrawTable = true;
         tickCount = 0;
         state = 1;
-        cursor = 0;
-        delay = 0;
-        mode = 0;
+        resultFrame = 0;
+        succeeded = 0;
+        failed = 0;
         done = false;
         summary = buildSummary();
         resetCount++;
     }
 
-    public abstract int handleInput(int param0);
+    public abstract int skipsTurn(int param0);
 
     public abstract boolean update();
 
@@ -62,17 +62,17 @@ public abstract class GameStage {
     public void save(DataOutputStream output) throws IOException {
         output.writeInt(state);
         output.writeInt(tickCount);
-        output.writeInt(cursor);
-        output.writeInt(delay);
-        output.writeInt(mode);
+        output.writeInt(resultFrame);
+        output.writeInt(succeeded);
+        output.writeInt(failed);
     }
 
     public void load(DataInputStream input) throws IOException {
         state = input.readInt();
         tickCount = input.readInt();
-        cursor = input.readInt();
-        delay = input.readInt();
-        mode = input.readInt();
+        resultFrame = input.readInt();
+        succeeded = input.readInt();
+        failed = input.readInt();
     }
 
     public String buildSummary() {
@@ -94,7 +94,7 @@ public abstract class GameStage {
 
     // Runs one frame of the stage's state machine; returns false once the stage has finished.
     public final boolean step() {
-        if (handleInput(StrongManCanvas.currentPlayer) != 0) {
+        if (skipsTurn(StrongManCanvas.currentPlayer) != 0) {
             done = true;
             state = 3;
         }
@@ -122,7 +122,7 @@ public abstract class GameStage {
             if (Engine.keys[18] == 0) {
                 return true;
             }
-            if (StrongManCanvas.eventType != 0 && mode == 1 && StrongManCanvas.championship) {
+            if (StrongManCanvas.eventType != 0 && failed == 1 && StrongManCanvas.championship) {
                 StrongManCanvas.eliminated[StrongManCanvas.currentPlayer] = true;
             }
             computeScores();
@@ -140,7 +140,7 @@ public abstract class GameStage {
             StrongManCanvas.drawWrapped(summary, textY, 19, 1);
             StrongManCanvas.drawString(StrongManCanvas.messages[21], 2, 128 - StrongManCanvas.lineHeight(0), 0);
             if (Engine.keys[16] != 0) {
-                hidden = false;
+                autoPlay = false;
                 menu.eventPicker = false;
                 state = 4;
                 subState = 0;
@@ -153,7 +153,7 @@ public abstract class GameStage {
         }
         if (state == 4) {
             StrongManCanvas.clearScreen();
-            if (!hidden) {
+            if (!autoPlay) {
                 StrongManCanvas.drawWrapped((subState == 0 ? StrongManCanvas.eventInstructions : StrongManCanvas.variantTexts)[StrongManCanvas.eventType], 5, 18, 1);
             }
             boolean lastPage = !(subState != 1 && StrongManCanvas.eventType < 2 && StrongManCanvas.variant != 0);

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class PowerMeterScreen extends BattleStage {
-    public static int[] counters = new int[3];
+    public static int[] skipped = new int[3];
     public static final int loadScale = Constants.loadLimit;
     public int baseRate = 37;
     public int stallFlag = 0;
@@ -21,12 +21,12 @@ public final class PowerMeterScreen extends BattleStage {
     public static String lastLabel;
 
 
-    public static void resetCounters() {
-        GameStage.fill(counters, 0);
+    public static void resetStatics() {
+        GameStage.fill(skipped, 0);
     }
 
-    public final int handleInput(int count) {
-        return counters[count];
+    public final int skipsTurn(int count) {
+        return skipped[count];
     }
 
     public final boolean update() {
@@ -39,15 +39,15 @@ public final class PowerMeterScreen extends BattleStage {
 
     public final void reset() {
         super.reset();
-        this.target = 0;
-        this.positions[0] = 0;
+        this.elapsed = 0;
+        this.power[0] = 0;
         super.totals[0] = 0;
         this.resetDefaults();
     }
 
     private void resetDefaults() {
         this.maxTotal = Constants.targetTotal;
-        this.defaultSpeed = Constants.roundSpeed;
+        this.timeLimit = Constants.pullTime;
         this.position = 0;
         this.wrapLimit = 7;
         this.baseRate = 37;
@@ -69,22 +69,22 @@ public final class PowerMeterScreen extends BattleStage {
     private boolean updateTick() {
         this.drawBackground();
         this.drawOverlay();
-        if (this.target > this.defaultSpeed * Engine.framesPerSecond || super.totals[0] >= this.maxTotal) {
-            if (this.cursor < 32) {
-                ++this.cursor;
+        if (this.elapsed > this.timeLimit * Engine.framesPerSecond || super.totals[0] >= this.maxTotal) {
+            if (this.resultFrame < 32) {
+                ++this.resultFrame;
             }
-            if (this.cursor >= 20) {
+            if (this.resultFrame >= 20) {
                 this.state = 0;
             }
             if (super.totals[0] >= this.maxTotal) {
-                if (this.delay == 0 && StrongManCanvas.soundOn == 1) {
+                if (this.succeeded == 0 && StrongManCanvas.soundOn == 1) {
                     GameStage.engine.playEffect();
                 }
-                this.delay = 1;
-                this.drawFirstIcon(64, 94, this.cursor);
+                this.succeeded = 1;
+                this.drawFirstIcon(64, 94, this.resultFrame);
             } else {
-                this.mode = 1;
-                this.drawSecondIcon(64, 94, this.cursor);
+                this.failed = 1;
+                this.drawSecondIcon(64, 94, this.resultFrame);
             }
         } else {
             this.restorePace();
@@ -98,23 +98,23 @@ public final class PowerMeterScreen extends BattleStage {
                         } else {
                             Engine.keys[7] = 0;
                         }
-                        this.positions[0] -= this.initialHeat;
+                        this.power[0] -= this.initialHeat;
                         break;
                     }
                     if (StrongManCanvas.abs(this.position) < this.thresholds[t] && this.stallFlag == 0) {
-                        this.positions[0] += this.deltas[t];
+                        this.power[0] += this.deltas[t];
                         this.triggerEvent(t, 5, this.position);
                         break;
                     }
                 }
             } else {
                 this.stallFlag = 0;
-                this.positions[0] -= (this.coolingRate * this.positions[0] >> 8) / (loadScale >> 8);
+                this.power[0] -= (this.coolingRate * this.power[0] >> 8) / (loadScale >> 8);
             }
-            this.positions[0] = StrongManCanvas.min(loadScale, this.positions[0]);
-            this.positions[0] = StrongManCanvas.max(0, this.positions[0]);
-            int locked = GameStage.hidden ? 4 : 0;
-            super.totals[0] += (this.computeOverflow(this.positions[0], 384) << locked);
+            this.power[0] = StrongManCanvas.min(loadScale, this.power[0]);
+            this.power[0] = StrongManCanvas.max(0, this.power[0]);
+            int locked = GameStage.autoPlay ? 4 : 0;
+            super.totals[0] += (this.computeOverflow(this.power[0], 384) << locked);
             if (this.stallFlag == 0) {
                 this.position += this.direction2 * (this.baseRate + StrongManCanvas.min(super.totals[0] / 100 >> 8, 4) * 2 + 3);
             }
@@ -126,9 +126,9 @@ public final class PowerMeterScreen extends BattleStage {
                 this.direction2 = this.position >= 0 ? -1 : 1;
             }
             this.updateCountdown();
-            this.positions[1] -= (this.coolingRate * this.positions[1] >> 8) / (loadScale >> 8);
-            this.advancePosition();
-            ++this.target;
+            this.power[1] -= (this.coolingRate * this.power[1] >> 8) / (loadScale >> 8);
+            this.advancePower();
+            ++this.elapsed;
         }
         return true;
     }
@@ -151,7 +151,7 @@ public final class PowerMeterScreen extends BattleStage {
     }
 
     private boolean initInfoPanel() {
-        if (GameStage.started) {
+        if (GameStage.redrawTable) {
             int w = StrongManCanvas.playerSlots;
             String[][] info = new String[4][w];
             StrongManCanvas.clearScreen();
@@ -163,7 +163,7 @@ public final class PowerMeterScreen extends BattleStage {
             int x = 128 - menu.drawTable(info, 0, 0, true) >> 1;
             StrongManCanvas.clearScreen();
             menu.drawTable(info, x, 58, false);
-            GameStage.started = false;
+            GameStage.redrawTable = false;
         }
         return Engine.keys[18] == 0;
     }
@@ -245,22 +245,22 @@ public final class PowerMeterScreen extends BattleStage {
             ++i;
         }
         GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], 64 + (this.position * 128 / 2 >> 8) - 4, 103, 8, 25, 0, 122, 0);
-        drawNumberBox(70, 0, this.defaultSpeed * Engine.framesPerSecond - this.target);
-        GameStage.drawBar(3, 0, this.positions[0], loadScale);
+        drawNumberBox(70, 0, this.timeLimit * Engine.framesPerSecond - this.elapsed);
+        GameStage.drawBar(3, 0, this.power[0], loadScale);
         updateRamp(64, 40, loadScale);
     }
 
     private static void drawDisplay(int x, int y, int track, int amount, int foul) {
         int idx = amount % 4;
-        int mode = amount % 6;
+        int frame = amount % 6;
         GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], x + 58, y + 48, 28, 12, 92, 105, 0);
         for (int xx = x + 96; xx < 128; xx += 30) {
             GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], xx, y + 52, 30, 3, 92, 117, 0);
         }
-        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[1], x + 64, y + 40, StrongManCanvas.secondEventSprites[1].width / 6, StrongManCanvas.secondEventSprites[1].height, StrongManCanvas.secondEventSprites[1].width / 6 * mode, 0, 0);
+        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[1], x + 64, y + 40, StrongManCanvas.secondEventSprites[1].width / 6, StrongManCanvas.secondEventSprites[1].height, StrongManCanvas.secondEventSprites[1].width / 6 * frame, 0, 0);
         Sprite level = StrongManCanvas.secondEventSprites[StrongManCanvas.spriteOrder[track]];
-        GameStage.engine.drawRegion(level, x + 64 + 18, y + 42, level.width / 6, level.height, level.width / 6 * mode, 0, 0);
-        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], x + 64 + 32, y + 40, 11, 9, 55 + 12 * mode, 122 + 9 * track, 0);
+        GameStage.engine.drawRegion(level, x + 64 + 18, y + 42, level.width / 6, level.height, level.width / 6 * frame, 0, 0);
+        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], x + 64 + 32, y + 40, 11, 9, 55 + 12 * frame, 122 + 9 * track, 0);
         if (foul == 0) {
             lastLabel = StrongManCanvas.playerLabels[5 + StrongManCanvas.currentPlayer];
         }

@@ -12,7 +12,7 @@ public final class PuzzleLevel extends BattleStage {
   public int stepSize;
   public boolean finished;
   public static final int fullLimit = Constants.maxTotal * 5;
-  public static int[] slotCounts = {0, 0, 0};
+  public static int[] skipped = {0, 0, 0};
   public static int[] stepCounts = {0, 0};
   public static String text;
   public int labelX;
@@ -27,8 +27,8 @@ public final class PuzzleLevel extends BattleStage {
   }
   
   @Override
-public final int handleInput(int key) {
-    return slotCounts[key];
+public final int skipsTurn(int key) {
+    return skipped[key];
   }
   
   @Override
@@ -40,7 +40,7 @@ public final int getThreshold() {
     init();
     stepCounts[0] = 0;
     stepCounts[1] = 0;
-    target = 0;
+    elapsed = 0;
     finished = false;
     super.reset();
     setupLevel();
@@ -48,7 +48,7 @@ public final int getThreshold() {
   
   private void setupLevel() {
     maxTotal = Constants.maxTotal;
-    defaultSpeed = Constants.timeLimit;
+    timeLimit = Constants.timeLimit;
     wrapLimit = 7;
     fillColumn(symbols, symbols[0].length / 2);
   }
@@ -90,21 +90,21 @@ public final boolean update() {
     draw();
     if (finished) {
       if (isSlotFull(0)) {
-        if (delay == 0 && StrongManCanvas.soundOn == 1) GameStage.engine.playSound();
-        delay = 1;
-      } else mode = 1;
-      if (cursor < 32) cursor++;
-      if (delay == 1) drawFirstIcon(64, 68, cursor);
-      if (mode == 1) drawSecondIcon(64, 68, cursor);
-      if (cursor >= 20) {
+        if (succeeded == 0 && StrongManCanvas.soundOn == 1) GameStage.engine.playSound();
+        succeeded = 1;
+      } else failed = 1;
+      if (resultFrame < 32) resultFrame++;
+      if (succeeded == 1) drawFirstIcon(64, 68, resultFrame);
+      if (failed == 1) drawSecondIcon(64, 68, resultFrame);
+      if (resultFrame >= 20) {
         finishRound();
         state = 0;
       }
     }
     if (stepCounts[1] < 4 || super.totals[1] < maxTotal) {
-      pace = target;
+      pace = elapsed;
     }
-    if (target > Engine.framesPerSecond * stepSize) {
+    if (elapsed > Engine.framesPerSecond * stepSize) {
       finished = true;
       return true;
     }
@@ -117,9 +117,9 @@ public final boolean update() {
     updateSlots();
     step2();
     updateCountdown();
-    advancePosition();
+    advancePower();
     decayTimers();
-    target++;
+    elapsed++;
     return true;
   }
   
@@ -128,7 +128,7 @@ public final boolean update() {
   }
   
   private void finishRound() {
-    super.timers[StrongManCanvas.currentPlayer] = target / Engine.framesPerSecond;
+    super.timers[StrongManCanvas.currentPlayer] = elapsed / Engine.framesPerSecond;
     displayCounts[StrongManCanvas.currentPlayer] = stepCounts[0];
     if (super.totals[0] >= maxTotal) displayCounts[StrongManCanvas.currentPlayer]++;
     if (StrongManCanvas.humanPlayers > 1) {
@@ -140,10 +140,10 @@ public final boolean update() {
       if (stepCounts[1] < 4 || super.totals[1] < maxTotal) {
         super.totals[1] += stepCounts[1] * maxTotal;
         int projected = pace * fullLimit / super.totals[1];
-        if (projected > defaultSpeed * Engine.framesPerSecond) {
-          super.totals[1] = super.totals[1] * (defaultSpeed * Engine.framesPerSecond) / pace;
+        if (projected > timeLimit * Engine.framesPerSecond) {
+          super.totals[1] = super.totals[1] * (timeLimit * Engine.framesPerSecond) / pace;
           super.totals[1] = StrongManCanvas.min(super.totals[1], fullLimit);
-          pace = defaultSpeed * Engine.framesPerSecond;
+          pace = timeLimit * Engine.framesPerSecond;
         } else {
           pace = projected;
           super.totals[1] = fullLimit;
@@ -177,7 +177,7 @@ public final boolean update() {
         if (stepCounts[slot] < 4) {
           stepCounts[slot]++;
           super.totals[slot] = 0;
-          positions[slot] = 0;
+          power[slot] = 0;
         }
       } else accumulate(slot);
     }
@@ -230,7 +230,7 @@ public final boolean update() {
     labelX = 108;
     GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], labelX - 15, 84, 30, 29, 89, 48, 0);
     GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], labelX - 15 + 7, 90, 15, 15, 0 + 15 * selected, 107, 0);
-    StrongManCanvas.drawString(menu.formatTime((defaultSpeed * Engine.framesPerSecond - target) / Engine.framesPerSecond), labelX - 27 + 8, 114, 2);
+    StrongManCanvas.drawString(menu.formatTime((timeLimit * Engine.framesPerSecond - elapsed) / Engine.framesPerSecond), labelX - 27 + 8, 114, 2);
     GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], 0, 69, 89, 59, 0, 48, 0);
   }
   
@@ -286,7 +286,7 @@ public final boolean update() {
   }
   
   public final boolean isReady() {
-    if (GameStage.started) {
+    if (GameStage.redrawTable) {
       String[][] columns = new String[4][StrongManCanvas.playerSlots];
       int[] order = StrongManCanvas.sortIndices(displayCounts, super.timers);
       for (int n = 0; n < StrongManCanvas.playerSlots; n++) {
@@ -308,7 +308,7 @@ public final boolean update() {
       int tableX = 128 - menu.drawTable(columns, 0, 0, true) >> 1;
       StrongManCanvas.clearScreen();
       menu.drawTable(columns, tableX, 58, false);
-      GameStage.started = false;
+      GameStage.redrawTable = false;
     }
     return Engine.keys[18] == 0;
   }
@@ -326,8 +326,8 @@ public final boolean update() {
       }
       
     }
-    this.positions[0]--;
-    this.positions[0] = StrongManCanvas.clamp(this.positions[0], 0, 1536);
+    this.power[0]--;
+    this.power[0] = StrongManCanvas.clamp(this.power[0], 0, 1536);
   }
   
   public final void updateCountdown() {
@@ -386,7 +386,7 @@ public final boolean update() {
   }
   
   private boolean checkColumn(int[][] grid, int col) {
-    if (GameStage.hidden) {
+    if (GameStage.autoPlay) {
       stuckCounter++;
       if (stuckCounter == 15) {
         stuckCounter = 0;
@@ -428,7 +428,7 @@ public final boolean update() {
     int middle = grid[0].length / 2;
     if (checkColumn(grid, middle)) {
       if (StrongManCanvas.soundOn == 1) GameStage.engine.playSound();
-      positions[0] += 102;
+      power[0] += 102;
       for (int row = 0; row < grid.length; row++) {
         setAt(middle, randomSymbol(), grid[row]);
         this.timers2[row][middle] = 4;

@@ -7,7 +7,7 @@ import java.io.IOException;
 public final class RacePlayScreen extends BattleStage {
 
 	// 競技・ステージごとの計測データを状態として持つ画面です。
-	public static int[] finishTimes;
+	public static int[] skipped;
 	public static int rivalCount;
 	public boolean raceOver;
 	public int[] trackItems;
@@ -25,12 +25,12 @@ public final class RacePlayScreen extends BattleStage {
 	public int scrollOffset;
 	public static String labelText;
 
-	public static void clearScores() {
-		fill(finishTimes, 0);
+	public static void resetStatics() {
+		fill(skipped, 0);
 	}
 
-	public final int handleInput(final int index) {
-		return finishTimes[index];
+	public final int skipsTurn(final int index) {
+		return skipped[index];
 	}
 
 	public RacePlayScreen() {
@@ -42,7 +42,7 @@ public final class RacePlayScreen extends BattleStage {
 			this.totalWidth += this.laneWidths[i];
 		}
 		super.totals = new int[2];
-		super.positions = new int[2];
+		super.power = new int[2];
 		this.targetPositions = new int[2];
 		this.sampledPositions = new int[2];
 		this.momentum = new int[2];
@@ -51,11 +51,11 @@ public final class RacePlayScreen extends BattleStage {
 	public final void reset() {
 		super.totals[0] = 0;
 		this.selectedSlot = -1;
-		super.positions[0] = 0;
-		super.target = 0;
-		super.cursor = 0;
-		super.delay = 0;
-		super.mode = 0;
+		super.power[0] = 0;
+		super.elapsed = 0;
+		super.resultFrame = 0;
+		super.succeeded = 0;
+		super.failed = 0;
 		fill(this.targetPositions, 0);
 		fill(this.momentum, 0);
 		this.slotTypes = new int[7];
@@ -73,7 +73,7 @@ public final class RacePlayScreen extends BattleStage {
 
 	private void applySettings() {
 		BattleStage.maxTotal = Constants.goalDistance;
-		BattleStage.defaultSpeed = Constants.raceTime;
+		BattleStage.timeLimit = Constants.raceTime;
 		BattleStage.threshold = 770;
 		BattleStage.wrapLimit = 7;
 	}
@@ -128,32 +128,32 @@ public final class RacePlayScreen extends BattleStage {
 
 	public final boolean update() {
 		if (this.raceOver) {
-			if (super.cursor < 32) {
-				++super.cursor;
+			if (super.resultFrame < 32) {
+				++super.resultFrame;
 			}
 			this.draw();
-			if (super.delay == 1) {
-				this.drawFirstIcon(64, 94, super.cursor);
+			if (super.succeeded == 1) {
+				this.drawFirstIcon(64, 94, super.resultFrame);
 			}
-			if (super.mode == 1) {
-				this.drawSecondIcon(64, 94, super.cursor);
+			if (super.failed == 1) {
+				this.drawSecondIcon(64, 94, super.resultFrame);
 			}
-			if (super.cursor >= 20) {
+			if (super.resultFrame >= 20) {
 				super.state = 0;
 			}
 			return true;
 		}
 		this.restorePace();
 		if (super.totals[0] >= BattleStage.maxTotal) {
-			if (super.delay == 0 && StrongManCanvas.soundOn == 1) {
+			if (super.succeeded == 0 && StrongManCanvas.soundOn == 1) {
 				GameStage.engine.playEffect();
 			}
-			super.delay = 1;
+			super.succeeded = 1;
 			this.raceOver = true;
 			return true;
 		}
-		if (super.target >= BattleStage.defaultSpeed * Engine.framesPerSecond) {
-			super.mode = 1;
+		if (super.elapsed >= BattleStage.timeLimit * Engine.framesPerSecond) {
+			super.failed = 1;
 			this.raceOver = true;
 			return true;
 		}
@@ -181,14 +181,14 @@ public final class RacePlayScreen extends BattleStage {
 		this.advanceSlots();
 		this.useItem();
 		this.updateCountdown();
-		this.advancePosition();
+		this.advancePower();
 		this.updateTargets();
 		this.draw();
 		return true;
 	}
 
 	private void incrementTimer() {
-		++super.target;
+		++super.elapsed;
 	}
 
 	private int findLeadSlot() {
@@ -209,23 +209,23 @@ public final class RacePlayScreen extends BattleStage {
 		final int leadSlot = this.findLeadSlot();
 		if (this.slotTypes[leadSlot] != -1 && 13 != this.trackItems[this.slotTypes[leadSlot]] && this.isSlotReady(leadSlot) && this.slotOffsets[leadSlot] > -RacePlayScreen.hitRange) {
 			for (int i = 0; i < this.trackItems.length; ++i) {
-				if (Engine.keys[this.trackItems[i]] != 0 || GameStage.hidden) {
+				if (Engine.keys[this.trackItems[i]] != 0 || GameStage.autoPlay) {
 					Engine.keys[this.trackItems[i]] = 0;
-					if (i == this.slotTypes[leadSlot] || GameStage.hidden) {
+					if (i == this.slotTypes[leadSlot] || GameStage.autoPlay) {
 						this.slotStatus[leadSlot] = 0;
 						if (StrongManCanvas.soundOn == 1) {
 							GameStage.engine.playEffect();
 						}
-						super.positions[0] += Constants.paceStep;
+						super.power[0] += Constants.paceStep;
 						break;
 					}
 					this.slotStatus[leadSlot] = 1;
-					super.positions[0] -= Constants.paceStep;
+					super.power[0] -= Constants.paceStep;
 				}
 			}
 		}
-		super.positions[0] -= ((Constants.paceDecay * super.positions[0] >> 8) / (Constants.maxPace >> 8));
-		super.positions[0] = StrongManCanvas.clamp(super.positions[0], 0, Constants.maxPace);
+		super.power[0] -= ((Constants.paceDecay * super.power[0] >> 8) / (Constants.maxPace >> 8));
+		super.power[0] = StrongManCanvas.clamp(super.power[0], 0, Constants.maxPace);
 		final int previousTotal = super.totals[0];
 		this.accumulate(0);
 		if (previousTotal != super.totals[0]) {
@@ -235,8 +235,8 @@ public final class RacePlayScreen extends BattleStage {
 
 	private void updateTargets() {
 		for (int i = 0; i < this.targetPositions.length; ++i) {
-			if (super.positions[i] > BattleStage.threshold) {
-				final int swing = 76 * super.positions[i] / Constants.maxPace;
+			if (super.power[i] > BattleStage.threshold) {
+				final int swing = 76 * super.power[i] / Constants.maxPace;
 				this.sampledPositions[i] = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), 0, 2 * swing) - swing;
 				if (this.sampledPositions[i] < this.targetPositions[i]) {
 					this.momentum[i] -= 10;
@@ -292,8 +292,8 @@ public final class RacePlayScreen extends BattleStage {
 			if (status == 0) {
 				GameStage.engine.drawRegion(StrongManCanvas.thirdEventSprites[0], 44, 86, 39, 39, 0, 46, 0);
 			}
-			this.drawNumberBox(73, 0, BattleStage.defaultSpeed * Engine.framesPerSecond - super.target);
-			GameStage.drawBar(0, 0, super.positions[0], Constants.maxPace);
+			this.drawNumberBox(73, 0, BattleStage.timeLimit * Engine.framesPerSecond - super.elapsed);
+			GameStage.drawBar(0, 0, super.power[0], Constants.maxPace);
 			this.updateRamp(64, 40, Constants.maxPace);
 		} catch (Exception ex) {}
 	}
@@ -330,7 +330,7 @@ public final class RacePlayScreen extends BattleStage {
 	}
 
 	public final boolean isReady() {
-		if (GameStage.started) {
+		if (GameStage.redrawTable) {
 			final String[][] array = new String[4][StrongManCanvas.playerSlots];
 			final int[] sortIndices = StrongManCanvas.sortIndices(super.gauges, super.timers);
 			for (int i = 0; i < StrongManCanvas.playerSlots; ++i) {
@@ -356,7 +356,7 @@ public final class RacePlayScreen extends BattleStage {
 			final int left = 128 - menu.drawTable(array, 0, 0, true) >> 1;
 			StrongManCanvas.clearScreen();
 			menu.drawTable(array, left, 58, false);
-			GameStage.started = false;
+			GameStage.redrawTable = false;
 		}
 		return Engine.keys[18] == 0;
 	}
@@ -369,7 +369,7 @@ public final class RacePlayScreen extends BattleStage {
 	}
 
 	static {
-		finishTimes = new int[]{0, 0, 0};
+		skipped = new int[]{0, 0, 0};
 		rivalCount = 2;
 		hitRange = Constants.hitRange;
 	}

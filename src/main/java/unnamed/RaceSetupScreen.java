@@ -7,12 +7,12 @@ import java.io.IOException;
 public final class RaceSetupScreen extends GameStage {
 
 	// 競技・ステージごとの計測データを状態として持つ画面です。
-	public static int[] bestTimes;
+	public static int[] skipped;
 	public int distance = 0;
 	public static int raceLength;
 	public int timeLeft = 0;
 	public static final int trackSpan;
-	public static int timeLimit;
+	public static int weight;
 	public static String timeText;
 	public static String timeTextShort;
 	public int[] laneResults = {0, 0, 0};
@@ -36,19 +36,19 @@ public final class RaceSetupScreen extends GameStage {
 	public boolean needsUpdate = false;
 	public int lastStep = 0;
 
-	public static void resetRecords() {
-		RaceSetupScreen.timeLimit = 145;
+	public static void resetStatics() {
+		RaceSetupScreen.weight = 145;
 		RaceSetupScreen.rotation = -Constants.rotationStep;
-		fill(bestTimes, 0);
+		fill(skipped, 0);
 	}
 
-	public final int handleInput(final int index) {
-		return bestTimes[index];
+	public final int skipsTurn(final int index) {
+		return skipped[index];
 	}
 
 	public final void reset() {
 		if (GameStage.resetCount == 0) {
-			RaceSetupScreen.timeLimit += 5;
+			RaceSetupScreen.weight += 5;
 		}
 		super.reset();
 		this.distance = 0;
@@ -74,8 +74,8 @@ public final class RaceSetupScreen extends GameStage {
 	}
 
 	private void refreshText() {
-		RaceSetupScreen.timeText = "" + RaceSetupScreen.timeLimit + StrongManCanvas.playerLabels[8];
-		RaceSetupScreen.timeTextShort = "" + RaceSetupScreen.timeLimit + StrongManCanvas.playerLabels[9];
+		RaceSetupScreen.timeText = "" + RaceSetupScreen.weight + StrongManCanvas.playerLabels[8];
+		RaceSetupScreen.timeTextShort = "" + RaceSetupScreen.weight + StrongManCanvas.playerLabels[9];
 		for (int i = 0; i < StrongManCanvas.playerSlots; ++i) {
 			if (this.laneResults[i] == 99) {
 				this.laneResults[i] = 0;
@@ -87,7 +87,7 @@ public final class RaceSetupScreen extends GameStage {
 
 	public final void save(final DataOutputStream dataOutputStream) throws IOException {
 		super.save(dataOutputStream);
-		dataOutputStream.writeInt(RaceSetupScreen.timeLimit);
+		dataOutputStream.writeInt(RaceSetupScreen.weight);
 		dataOutputStream.writeInt(this.distance);
 		dataOutputStream.writeInt(this.timeLeft);
 		dataOutputStream.writeInt(this.pickCount);
@@ -102,7 +102,7 @@ public final class RaceSetupScreen extends GameStage {
 
 	public final void load(final DataInputStream dataInputStream) throws IOException {
 		super.load(dataInputStream);
-		RaceSetupScreen.timeLimit = dataInputStream.readInt();
+		RaceSetupScreen.weight = dataInputStream.readInt();
 		this.distance = dataInputStream.readInt();
 		this.timeLeft = dataInputStream.readInt();
 		this.pickCount = dataInputStream.readInt();
@@ -126,7 +126,7 @@ public final class RaceSetupScreen extends GameStage {
 	}
 
 	public final String buildSummary() {
-		return this.title() + "\n" + RaceSetupScreen.timeLimit + StrongManCanvas.playerLabels[9] + "\n\n" + StrongManCanvas.playerLabels[2 + StrongManCanvas.currentPlayer] + "\n\n" + this.detail();
+		return this.title() + "\n" + RaceSetupScreen.weight + StrongManCanvas.playerLabels[9] + "\n\n" + StrongManCanvas.playerLabels[2 + StrongManCanvas.currentPlayer] + "\n\n" + this.detail();
 	}
 
 	public final boolean update() {
@@ -134,7 +134,7 @@ public final class RaceSetupScreen extends GameStage {
 	}
 
 	public final boolean isReady() {
-		if (GameStage.started) {
+		if (GameStage.redrawTable) {
 			final String[][] array = new String[3][StrongManCanvas.playerSlots];
 			final int[] sortIndices = StrongManCanvas.sortIndices(this.laneResults, null);
 			for (int slot = StrongManCanvas.playerSlots - 1, row = 0; row < array[0].length; --slot, ++row) {
@@ -159,7 +159,7 @@ public final class RaceSetupScreen extends GameStage {
 			final int left = 128 - menu.drawTable(array, 0, 0, true) >> 1;
 			StrongManCanvas.clearScreen();
 			menu.drawTable(array, left, 58, false);
-			GameStage.started = false;
+			GameStage.redrawTable = false;
 		}
 		return Engine.keys[18] == 0;
 	}
@@ -185,21 +185,21 @@ public final class RaceSetupScreen extends GameStage {
 				this.statusY = this.statusX + StrongManCanvas.stringWidth(this.laneLabels[this.currentLane], 0) + 3 + (textWidth >> 1);
 				this.statusEndX = this.statusY + (textWidth >> 1) + 3;
 			} else {
-				if (this.delay == 0 && StrongManCanvas.soundOn == 1) {
+				if (this.succeeded == 0 && StrongManCanvas.soundOn == 1) {
 					GameStage.engine.playEffect();
 				}
-				this.delay = 1;
+				this.succeeded = 1;
 				GameStage.redraw = true;
 			}
 			if (this.distance < RaceSetupScreen.raceLength) {
 				this.timeLeft -= 256;
 			}
 		} else {
-			this.mode = 1;
+			this.failed = 1;
 			GameStage.redraw = true;
 		}
 		this.draw();
-		if (this.mode + this.delay == 0) {
+		if (this.failed + this.succeeded == 0) {
 			StrongManCanvas.drawString(this.laneLabels[this.currentLane], this.statusX, 112, 0);
 			if (this.distance < RaceSetupScreen.raceLength && this.timeLeft > 0) {
 				this.drawCenteredItem(this.statusY, 112 + (StrongManCanvas.lineHeight(0) >> 1), this.currentLane);
@@ -211,25 +211,25 @@ public final class RaceSetupScreen extends GameStage {
 				this.labelDirty = false;
 			}
 		} else {
-			if (this.cursor < 32) {
-				++this.cursor;
+			if (this.resultFrame < 32) {
+				++this.resultFrame;
 			}
-			if (this.cursor >= 20) {
+			if (this.resultFrame >= 20) {
 				this.state = 0;
 			}
-			if (this.delay == 1) {
-				this.drawFirstIcon(64, 110, this.cursor);
+			if (this.succeeded == 1) {
+				this.drawFirstIcon(64, 110, this.resultFrame);
 			}
-			if (this.mode == 1) {
-				this.drawSecondIcon(64, 110, this.cursor);
+			if (this.failed == 1) {
+				this.drawSecondIcon(64, 110, this.resultFrame);
 			}
 		}
 		return true;
 	}
 
 	public final void computeScores() {
-		if (this.mode == 1) {
-			RaceSetupScreen.bestTimes[StrongManCanvas.currentPlayer] = 1;
+		if (this.failed == 1) {
+			RaceSetupScreen.skipped[StrongManCanvas.currentPlayer] = 1;
 			this.laneResults[StrongManCanvas.currentPlayer] = 99;
 		} else {
 			this.laneResults[StrongManCanvas.currentPlayer] = (RaceSetupScreen.trackSpan * Engine.framesPerSecond - this.timeLeft) / Engine.framesPerSecond >> 8;
@@ -255,7 +255,7 @@ public final class RaceSetupScreen extends GameStage {
 		StrongManCanvas.nextRandom();
 		this.keyPressed = false;
 		for (int i = 0; i < 3; ++i) {
-			this.keyPressed = (Engine.keys[4 + i] != 0 || (GameStage.hidden && Engine.keysHeld[4 + i] != 0));
+			this.keyPressed = (Engine.keys[4 + i] != 0 || (GameStage.autoPlay && Engine.keysHeld[4 + i] != 0));
 			if (this.keyPressed) {
 				if (i == this.currentLane) {
 					this.needsUpdate = true;
@@ -312,7 +312,7 @@ public final class RaceSetupScreen extends GameStage {
 	public final void draw() {
 		if (StrongManCanvas.firstEventSprites[1] != null) {
 			int visibleWidth;
-			if (this.delay != 1 && this.mode != 1 && !GameStage.redraw) {
+			if (this.succeeded != 1 && this.failed != 1 && !GameStage.redraw) {
 				visibleWidth = 46;
 			} else {
 				visibleWidth = StrongManCanvas.firstEventSprites[1].width;
@@ -378,10 +378,10 @@ public final class RaceSetupScreen extends GameStage {
 	}
 
 	static {
-		RaceSetupScreen.bestTimes = new int[]{0, 0, 0};
+		RaceSetupScreen.skipped = new int[]{0, 0, 0};
 		RaceSetupScreen.raceLength = 0;
 		trackSpan = Constants.tapTime;
-		RaceSetupScreen.timeLimit = 150;
+		RaceSetupScreen.weight = 150;
 		RaceSetupScreen.transitions = new int[][]{{0, 0, 1, 2, 2, 1}, {2, 2, 3, 3, 0}, {4, 5, 1}, {5, 5, 6, 6, 6, 0}, {7, 7, 7, 8, 8, 8, 0}, {9, 10, 1}, {10, 0}};
 		RaceSetupScreen.segmentBounds = new int[][]{{0, 2560}, {2560, 5120}, {5120, 7680}, {7680, 10240}, {10240, 12800}, {12800, 14336}, {14336, 25600}};
 		RaceSetupScreen.laneOrder = new int[]{0, 3, 4, 5, 6, 7, 8, 9, 10, 1, 2};

@@ -307,7 +307,7 @@ public final class StrongManCanvas {
 
     public static void pause() {
         GameStage.redraw = true;
-        GameStage.started = true;
+        GameStage.redrawTable = true;
         if (state == 4) {
             if (event != null) {
                 event.state = 2;
@@ -336,10 +336,10 @@ public final class StrongManCanvas {
                 return;
             case 4:
                 if (!event.step()) {
-                    if (event.mode == 1) {
+                    if (event.failed == 1) {
                         if (eventType == 0) {
                             if (eventRecords[currentPlayer] == -1) {
-                                eventRecords[currentPlayer] = RaceSetupScreen.timeLimit;
+                                eventRecords[currentPlayer] = RaceSetupScreen.weight;
                             }
                         } else if (championship) {
                             eliminated[currentPlayer] = true;
@@ -358,7 +358,7 @@ public final class StrongManCanvas {
                     if (eventIndex > 5) {
                         for (int player = humanPlayers; player < playerSlots; player++) {
                             if (eventRecords[player] == -1) {
-                                eventRecords[player] = RaceSetupScreen.timeLimit;
+                                eventRecords[player] = RaceSetupScreen.weight;
                             }
                         }
                     }
@@ -708,7 +708,7 @@ public final class StrongManCanvas {
 
     private void load() {
         GameStage.redraw = true;
-        GameStage.started = true;
+        GameStage.redrawTable = true;
         if (!loadingSettings && !settingsOnly) {
             releaseEventSprites();
         }
@@ -774,9 +774,9 @@ public final class StrongManCanvas {
             int eventCount = championship ? eventSchedule.length : 7;
             if (eventIndex < eventCount) {
                 if (eventIndex == 0) {
-                    RaceSetupScreen.resetRecords();
-                    RacePlayScreen.clearScores();
-                    PowerMeterScreen.resetCounters();
+                    RaceSetupScreen.resetStatics();
+                    RacePlayScreen.resetStatics();
+                    PowerMeterScreen.resetStatics();
                 }
                 createEvent(eventSchedule[eventIndex]);
                 eventType = eventSchedule[eventIndex];
@@ -1168,7 +1168,7 @@ public final class StrongManCanvas {
                 displayPlayer = savedDisplayPlayer;
             }
             GameStage.redraw = true;
-            GameStage.started = true;
+            GameStage.redrawTable = true;
             setState(previousState);
         }
     }
@@ -1215,7 +1215,7 @@ public final class StrongManCanvas {
             }
         }
         eventIndex = 0;
-        RaceSetupScreen.timeLimit = 150;
+        RaceSetupScreen.weight = 150;
         for (int player = 0; player < scores.length; player++) {
             GameStage.fill(scores[player], 0);
         }
@@ -1223,7 +1223,7 @@ public final class StrongManCanvas {
         nextEvent();
         startSelection();
         GameStage.redraw = true;
-        GameStage.started = true;
+        GameStage.redrawTable = true;
     }
 
     private void drawMenu(String[] items, int blinkOn, int font) {

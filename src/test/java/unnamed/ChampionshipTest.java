@@ -25,7 +25,7 @@ public class ChampionshipTest {
         Phone.fire("the first event", () -> StrongManCanvas.state == 4);
 
         RaceSetupScreen lift = Phone.startPlay(RaceSetupScreen.class);
-        assertEquals(150, RaceSetupScreen.timeLimit);
+        assertEquals(150, RaceSetupScreen.weight);
         Phone.playLift();
         Phone.finishEvent(lift);
         assertEquals(-1, StrongManCanvas.eventRecords[0]);
@@ -46,9 +46,9 @@ public class ChampionshipTest {
         Phone.nextEvent();
         assertEquals(0, StrongManCanvas.leader);
         lift = Phone.startPlay(RaceSetupScreen.class);
-        assertEquals(155, RaceSetupScreen.timeLimit);
+        assertEquals(155, RaceSetupScreen.weight);
         Phone.finishEvent(lift);
-        assertEquals(1, lift.mode);
+        assertEquals(1, lift.failed);
         assertEquals(155, StrongManCanvas.eventRecords[0]);
         assertEquals(false, StrongManCanvas.eliminated[0]);
 

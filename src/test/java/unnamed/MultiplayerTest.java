@@ -74,10 +74,10 @@ public class MultiplayerTest {
         Phone.choose(0);
         Phone.waitFor("play", () -> pull.state == 3);
         Phone.playPull();
-        // no target in multiplayer
+        // no elapsed in multiplayer
         assertEquals(StrongManCanvas.eventNames[1] + "\n\nPLAYER 2", nextTurn(pull).summary);
         Phone.finishEvent(pull);
-        assertEquals(1, pull.mode);
+        assertEquals(1, pull.failed);
         assertFalse(StrongManCanvas.eliminated[1]);
         assertArrayEquals(new int[] {Constants.targetTotal, 0}, new int[] {pull.gauges[0], pull.gauges[1]});
 
@@ -86,14 +86,14 @@ public class MultiplayerTest {
         Phone.playWalk();
         nextTurn(walk);
         Phone.finishEvent(walk);
-        assertEquals(1, walk.mode);
+        assertEquals(1, walk.failed);
 
         Phone.nextEvent();
         PuzzleLevel stones = Phone.startPlay(PuzzleLevel.class);
         Phone.playStones();
         nextTurn(stones);
         Phone.finishEvent(stones);
-        assertEquals(1, stones.mode);
+        assertEquals(1, stones.failed);
         assertArrayEquals(new int[] {5, 0}, new int[] {stones.displayCounts[0], stones.displayCounts[1]});
 
         Phone.nextEvent();

@@ -143,21 +143,21 @@ final class Phone {
 
     static void playLift() {
         RaceSetupScreen lift = (RaceSetupScreen) StrongManCanvas.event;
-        while (lift.delay == 0 && lift.mode == 0) {
+        while (lift.succeeded == 0 && lift.failed == 0) {
             int distance = lift.distance;
             int time = lift.timeLeft;
             digit(lift.currentLane + 1);
             // a key read before the frame chose the next one is pressed again two frames on
             waitFor("the lift to rise", () -> lift.distance != distance || lift.timeLeft < time - 512
-                    || lift.delay != 0 || lift.mode != 0);
+                    || lift.succeeded != 0 || lift.failed != 0);
         }
     }
 
     static void playPull() {
         PowerMeterScreen pull = (PowerMeterScreen) StrongManCanvas.event;
-        while (pull.delay == 0 && pull.mode == 0) {
-            int frame = pull.target;
-            waitFor("a frame", () -> pull.target != frame || pull.delay != 0 || pull.mode != 0);
+        while (pull.succeeded == 0 && pull.failed == 0) {
+            int frame = pull.elapsed;
+            waitFor("a frame", () -> pull.elapsed != frame || pull.succeeded != 0 || pull.failed != 0);
             int position = pull.position;
             if (StrongManCanvas.abs(position) >= 105 && StrongManCanvas.abs(position) < 150) {
                 digit(position < 0 ? 4 : 6);
@@ -168,8 +168,8 @@ final class Phone {
     static void playWalk() {
         RacePlayScreen walk = (RacePlayScreen) StrongManCanvas.event;
         while (!walk.raceOver) {
-            int frame = walk.target;
-            waitFor("a frame", () -> walk.target != frame || walk.raceOver);
+            int frame = walk.elapsed;
+            waitFor("a frame", () -> walk.elapsed != frame || walk.raceOver);
             // the item that the next frame judges: the furthest one within reach, after it moves on
             int lead = -1;
             for (int slot = 0; slot < walk.slotTypes.length; slot++) {
@@ -182,8 +182,8 @@ final class Phone {
             if (lead != -1 && walk.slotTypes[lead] != 0 && walk.slotOffsets[lead] + Constants.slotSpeed > -Constants.hitRange) {
                 int slot = lead;
                 digit(walk.slotTypes[slot]);
-                int pressedAt = walk.target;
-                waitFor("the hit", () -> walk.slotStatus[slot] != 2 || walk.target > pressedAt + 2 || walk.raceOver);
+                int pressedAt = walk.elapsed;
+                waitFor("the hit", () -> walk.slotStatus[slot] != 2 || walk.elapsed > pressedAt + 2 || walk.raceOver);
             }
         }
     }
@@ -191,8 +191,8 @@ final class Phone {
     static void playStones() {
         PuzzleLevel stones = (PuzzleLevel) StrongManCanvas.event;
         while (!stones.finished) {
-            int frame = stones.target;
-            waitFor("a frame", () -> stones.target != frame || stones.finished);
+            int frame = stones.elapsed;
+            waitFor("a frame", () -> stones.elapsed != frame || stones.finished);
             if (stones.timers2[0][2] > 0 || !settled(stones)) {
                 continue;
             }
@@ -230,8 +230,8 @@ final class Phone {
                     digit(3 + row * 3);
                 }
             }
-            int pressedAt = stones.target;
-            waitFor("the rows to turn", () -> stones.finished || stones.target > pressedAt + 1);
+            int pressedAt = stones.elapsed;
+            waitFor("the rows to turn", () -> stones.finished || stones.elapsed > pressedAt + 1);
         }
     }
 

@@ -70,7 +70,7 @@ public class SavedChampionshipTest {
         Phone.nextEvent();
         PowerMeterScreen pull = Phone.startPlay(PowerMeterScreen.class);
         Phone.finishEvent(pull);
-        assertEquals(1, pull.mode);
+        assertEquals(1, pull.failed);
         assertTrue(StrongManCanvas.eliminated[0]);
         Phone.nextEvent();
         Phone.waitForEnding();
@@ -133,7 +133,7 @@ public class SavedChampionshipTest {
         // the sound setting is read back with the championship
         assertEquals(1, StrongManCanvas.soundOn);
         Phone.finishEvent(lift);
-        assertEquals(RaceSetupScreen.timeLimit, StrongManCanvas.eventRecords[0]);
+        assertEquals(RaceSetupScreen.weight, StrongManCanvas.eventRecords[0]);
         Phone.nextEvent();
         Phone.waitForEnding();
         assertEquals(0, StrongManCanvas.winnerCount);
