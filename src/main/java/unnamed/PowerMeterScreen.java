@@ -16,8 +16,8 @@ public final class PowerMeterScreen extends BattleStage {
     public int[] pendingTypes = new int[7];
     public int[] pendingTimers = new int[7];
     private int[] pendingParams = new int[7];
-    public int position = 0;
-    public int direction2 = 1;
+    public int needle = 0;
+    public int needleDirection = 1;
     public static String lastLabel;
 
 
@@ -48,7 +48,7 @@ public final class PowerMeterScreen extends BattleStage {
     private void resetDefaults() {
         this.maxTotal = Constants.targetTotal;
         this.timeLimit = Constants.pullTime;
-        this.position = 0;
+        this.needle = 0;
         this.wrapLimit = 7;
         this.baseRate = 37;
     }
@@ -91,9 +91,9 @@ public final class PowerMeterScreen extends BattleStage {
             if (Engine.keys[7] != 0 || Engine.keys[9] != 0) {
                 for (int t = 0; t < this.thresholds.length; ++t) {
                     // key 9 counts while the needle is left of centre, key 7 while it is right of it
-                    if (this.position < 0 ? Engine.keys[9] != 0 : Engine.keys[7] != 0) {
-                        this.triggerEvent(0, 5, this.position);
-                        if (this.position < 0) {
+                    if (this.needle < 0 ? Engine.keys[9] != 0 : Engine.keys[7] != 0) {
+                        this.showMarker(0, 5, this.needle);
+                        if (this.needle < 0) {
                             Engine.keys[9] = 0;
                         } else {
                             Engine.keys[7] = 0;
@@ -101,9 +101,9 @@ public final class PowerMeterScreen extends BattleStage {
                         this.power[0] -= this.initialHeat;
                         break;
                     }
-                    if (StrongManCanvas.abs(this.position) < this.thresholds[t] && this.stallFlag == 0) {
+                    if (StrongManCanvas.abs(this.needle) < this.thresholds[t] && this.stallFlag == 0) {
                         this.power[0] += this.deltas[t];
-                        this.triggerEvent(t, 5, this.position);
+                        this.showMarker(t, 5, this.needle);
                         break;
                     }
                 }
@@ -116,14 +116,14 @@ public final class PowerMeterScreen extends BattleStage {
             int locked = GameStage.autoPlay ? 4 : 0;
             super.totals[0] += (this.computeOverflow(this.power[0], 384) << locked);
             if (this.stallFlag == 0) {
-                this.position += this.direction2 * (this.baseRate + StrongManCanvas.min(super.totals[0] / 100 >> 8, 4) * 2 + 3);
+                this.needle += this.needleDirection * (this.baseRate + StrongManCanvas.min(super.totals[0] / 100 >> 8, 4) * 2 + 3);
             }
-            if (StrongManCanvas.abs(this.position) > this.maxSpeed || this.stallFlag == 1) {
+            if (StrongManCanvas.abs(this.needle) > this.maxSpeed || this.stallFlag == 1) {
                 if (this.stallFlag == 0) {
-                    this.position = this.direction2 * this.maxSpeed;
+                    this.needle = this.needleDirection * this.maxSpeed;
                 }
                 this.stallFlag = 0;
-                this.direction2 = this.position >= 0 ? -1 : 1;
+                this.needleDirection = this.needle >= 0 ? -1 : 1;
             }
             this.updateCountdown();
             this.power[1] -= (this.coolingRate * this.power[1] >> 8) / (loadScale >> 8);
@@ -137,15 +137,15 @@ public final class PowerMeterScreen extends BattleStage {
         super.computeScores();
     }
 
-    private void triggerEvent(int param, int type, int value) {
+    private void showMarker(int zone, int frames, int at) {
         this.stallFlag = 1;
         for (int i = 0; i < this.pendingTypes.length; ++i) {
             this.pendingTimers[i] = 0;
         }
-        this.pendingTypes[0] = menu.zoneMarkers[param];
-        this.pendingTimers[0] = type;
-        this.pendingParams[0] = value;
-        if (menu.zoneMarkers[param] == 17 && StrongManCanvas.soundOn == 1) {
+        this.pendingTypes[0] = menu.zoneMarkers[zone];
+        this.pendingTimers[0] = frames;
+        this.pendingParams[0] = at;
+        if (menu.zoneMarkers[zone] == 17 && StrongManCanvas.soundOn == 1) {
             GameStage.engine.playEffect();
         }
     }
@@ -168,25 +168,25 @@ public final class PowerMeterScreen extends BattleStage {
         return Engine.keys[18] == 0;
     }
 
-    private void fillInfoRow(int index, String[][] info, int w) {
+    private void fillInfoRow(int index, String[][] info, int row) {
         if (index < StrongManCanvas.humanPlayers) {
-            info[0][w] = new StringBuffer().append("P").append(index + 1).toString();
+            info[0][row] = new StringBuffer().append("P").append(index + 1).toString();
         } else {
-            info[0][w] = "CPU";
+            info[0][row] = "CPU";
         }
-        info[1][w] = new StringBuffer().append(" ").append(StrongManCanvas.characterTags[StrongManCanvas.playerCharacter[index]]).append(" ").toString();
+        info[1][row] = new StringBuffer().append(" ").append(StrongManCanvas.characterTags[StrongManCanvas.playerCharacter[index]]).append(" ").toString();
         if (StrongManCanvas.eliminated[index] && StrongManCanvas.championship) {
-            info[2][w] = " X:XX";
-            info[3][w] = " X.XX M";
+            info[2][row] = " X:XX";
+            info[3][row] = " X.XX M";
         } else if (super.timers[index] == 900) {
-            info[0][w] = "";
-            info[1][w] = "";
-            info[2][w] = "";
-            info[3][w] = "";
+            info[0][row] = "";
+            info[1][row] = "";
+            info[2][row] = "";
+            info[3][row] = "";
         } else {
-            info[2][w] = new StringBuffer().append(" ").append(menu.formatTime(super.timers[index])).append(" ").toString();
+            info[2][row] = new StringBuffer().append(" ").append(menu.formatTime(super.timers[index])).append(" ").toString();
             int value = gauges[index];
-            info[3][w] = new StringBuffer().append(" ").append(menu.formatDistance(value)).append(" M").toString();
+            info[3][row] = new StringBuffer().append(" ").append(menu.formatDistance(value)).append(" M").toString();
         }
     }
 
@@ -244,13 +244,13 @@ public final class PowerMeterScreen extends BattleStage {
             }
             ++i;
         }
-        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], 64 + (this.position * 128 / 2 >> 8) - 4, 103, 8, 25, 0, 122, 0);
+        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], 64 + (this.needle * 128 / 2 >> 8) - 4, 103, 8, 25, 0, 122, 0);
         drawNumberBox(70, 0, this.timeLimit * Engine.framesPerSecond - this.elapsed);
         GameStage.drawBar(3, 0, this.power[0], loadScale);
         updateRamp(64, 40, loadScale);
     }
 
-    private static void drawDisplay(int x, int y, int track, int amount, int foul) {
+    private static void drawDisplay(int x, int y, int owner, int amount, int labelMode) {
         int idx = amount % 4;
         int frame = amount % 6;
         GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], x + 58, y + 48, 28, 12, 92, 105, 0);
@@ -258,13 +258,13 @@ public final class PowerMeterScreen extends BattleStage {
             GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], xx, y + 52, 30, 3, 92, 117, 0);
         }
         GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[1], x + 64, y + 40, StrongManCanvas.secondEventSprites[1].width / 6, StrongManCanvas.secondEventSprites[1].height, StrongManCanvas.secondEventSprites[1].width / 6 * frame, 0, 0);
-        Sprite level = StrongManCanvas.secondEventSprites[StrongManCanvas.spriteOrder[track]];
+        Sprite level = StrongManCanvas.secondEventSprites[StrongManCanvas.spriteOrder[owner]];
         GameStage.engine.drawRegion(level, x + 64 + 18, y + 42, level.width / 6, level.height, level.width / 6 * frame, 0, 0);
-        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], x + 64 + 32, y + 40, 11, 9, 55 + 12 * frame, 122 + 9 * track, 0);
-        if (foul == 0) {
+        GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], x + 64 + 32, y + 40, 11, 9, 55 + 12 * frame, 122 + 9 * owner, 0);
+        if (labelMode == 0) {
             lastLabel = StrongManCanvas.playerLabels[5 + StrongManCanvas.currentPlayer];
         }
-        if (foul == 1) {
+        if (labelMode == 1) {
             lastLabel = StrongManCanvas.playerLabels[14];
         }
         StrongManCanvas.drawString(lastLabel, x + 64 + 32 + (12 - StrongManCanvas.stringWidth(lastLabel, 0) >> 1), y + 40 - 2 - StrongManCanvas.lineHeight(0), 0);

@@ -7,18 +7,18 @@ import java.io.IOException;
 public final class PuzzleLevel extends BattleStage {
   
   public int[][] symbols;
-  public int[][] timers2;
+  public int[][] flashTimers;
   public int[][] offsets;
-  public int stepSize;
+  public int duration;
   public boolean finished;
-  public static final int fullLimit = Constants.maxTotal * 5;
+  public static final int allStones = Constants.maxTotal * 5;
   public static int[] skipped = {0, 0, 0};
-  public static int[] stepCounts = {0, 0};
+  public static int[] stonesDone = {0, 0};
   public static String text;
   public int labelX;
   
   public PuzzleLevel() {
-    stepSize = Constants.timeLimit;
+    duration = Constants.timeLimit;
     pieceX = 0;
     pieceY = 0;
     stuckCounter = 0;
@@ -38,8 +38,8 @@ public final int getThreshold() {
   
   public final void reset() {
     init();
-    stepCounts[0] = 0;
-    stepCounts[1] = 0;
+    stonesDone[0] = 0;
+    stonesDone[1] = 0;
     elapsed = 0;
     finished = false;
     super.reset();
@@ -55,13 +55,13 @@ public final int getThreshold() {
   
   public final void save(DataOutputStream out) throws IOException {
     super.save(out);
-    out.writeInt(stepCounts[0]);
-    out.writeInt(stepCounts[1]);
+    out.writeInt(stonesDone[0]);
+    out.writeInt(stonesDone[1]);
     int row = 0;
     while (row < 3) {
       for (int col = 0; col < 5; col++) {
         out.writeInt(symbols[row][col]);
-        out.writeInt(timers2[row][col]);
+        out.writeInt(flashTimers[row][col]);
         out.writeInt(offsets[row][col]);
       }
       row++;
@@ -70,14 +70,14 @@ public final int getThreshold() {
   
   public final void load(DataInputStream in) throws IOException {
     super.load(in);
-    stepCounts[0] = in.readInt();
-    stepCounts[1] = in.readInt();
+    stonesDone[0] = in.readInt();
+    stonesDone[1] = in.readInt();
     init();
     int row = 0;
     while (row < 3) {
       for (int col = 0; col < 5; col++) {
         symbols[row][col] = in.readInt();
-        timers2[row][col] = in.readInt();
+        flashTimers[row][col] = in.readInt();
         offsets[row][col] = in.readInt();
       }
       row++;
@@ -101,21 +101,21 @@ public final boolean update() {
         state = 0;
       }
     }
-    if (stepCounts[1] < 4 || super.totals[1] < maxTotal) {
+    if (stonesDone[1] < 4 || super.totals[1] < maxTotal) {
       pace = elapsed;
     }
-    if (elapsed > Engine.framesPerSecond * stepSize) {
+    if (elapsed > Engine.framesPerSecond * duration) {
       finished = true;
       return true;
     }
-    for (int n = 0; n < stepCounts.length; n++) {
+    for (int n = 0; n < stonesDone.length; n++) {
       if (isSlotFull(0)) {
         finished = true;
         return true;
       }
     }
     updateSlots();
-    step2();
+    updateRows();
     updateCountdown();
     advancePower();
     decayTimers();
@@ -129,7 +129,7 @@ public final boolean update() {
   
   private void finishRound() {
     super.timers[StrongManCanvas.currentPlayer] = elapsed / Engine.framesPerSecond;
-    displayCounts[StrongManCanvas.currentPlayer] = stepCounts[0];
+    displayCounts[StrongManCanvas.currentPlayer] = stonesDone[0];
     if (super.totals[0] >= maxTotal) displayCounts[StrongManCanvas.currentPlayer]++;
     if (StrongManCanvas.humanPlayers > 1) {
       for (int slot = StrongManCanvas.currentPlayer + 1; slot < StrongManCanvas.playerSlots; slot++) {
@@ -137,36 +137,36 @@ public final boolean update() {
       }
     } else {
       // Project the second slot's progress onto the whole time limit
-      if (stepCounts[1] < 4 || super.totals[1] < maxTotal) {
-        super.totals[1] += stepCounts[1] * maxTotal;
-        int projected = pace * fullLimit / super.totals[1];
+      if (stonesDone[1] < 4 || super.totals[1] < maxTotal) {
+        super.totals[1] += stonesDone[1] * maxTotal;
+        int projected = pace * allStones / super.totals[1];
         if (projected > timeLimit * Engine.framesPerSecond) {
           super.totals[1] = super.totals[1] * (timeLimit * Engine.framesPerSecond) / pace;
-          super.totals[1] = StrongManCanvas.min(super.totals[1], fullLimit);
+          super.totals[1] = StrongManCanvas.min(super.totals[1], allStones);
           pace = timeLimit * Engine.framesPerSecond;
         } else {
           pace = projected;
-          super.totals[1] = fullLimit;
+          super.totals[1] = allStones;
         }
-        if (super.totals[1] >= fullLimit) {
+        if (super.totals[1] >= allStones) {
           super.totals[1] = maxTotal;
-          stepCounts[1] = 4;
+          stonesDone[1] = 4;
         } else {
-          stepCounts[1] = super.totals[1] / maxTotal;
+          stonesDone[1] = super.totals[1] / maxTotal;
           super.totals[1] = super.totals[1] % maxTotal;
         }
       }
       super.timers[1] = pace / Engine.framesPerSecond;
-      displayCounts[1] = stepCounts[1];
+      displayCounts[1] = stonesDone[1];
       if (super.totals[1] >= maxTotal) displayCounts[1]++;
       StrongManCanvas.turnIndex++;
     }
   }
   
   private void decayTimers() {
-    for (int row = 0; row < timers2.length; row++) {
-      for (int col = 0; col < timers2[row].length; col++) {
-        if (timers2[row][col] != 0) timers2[row][col]--;
+    for (int row = 0; row < flashTimers.length; row++) {
+      for (int col = 0; col < flashTimers[row].length; col++) {
+        if (flashTimers[row][col] != 0) flashTimers[row][col]--;
       }
     }
   }
@@ -174,8 +174,8 @@ public final boolean update() {
   private void updateSlots() {
     for (int slot = 0; slot < super.totals.length; slot++) {
       if (super.totals[slot] >= maxTotal) {
-        if (stepCounts[slot] < 4) {
-          stepCounts[slot]++;
+        if (stonesDone[slot] < 4) {
+          stonesDone[slot]++;
           super.totals[slot] = 0;
           power[slot] = 0;
         }
@@ -185,7 +185,7 @@ public final boolean update() {
   
   private boolean isSlotFull(int slotIndex) {
     if (super.totals[slotIndex] >= maxTotal) {
-      return stepCounts[slotIndex] == 4;
+      return stonesDone[slotIndex] == 4;
     }
     return false;
   }
@@ -195,11 +195,11 @@ public final boolean update() {
     GameStage.engine.fillRect(0, 0, 128, 128, -14269879);
     GameStage.engine.drawSprite(StrongManCanvas.fourthEventSprites[0], -2, 0);
     GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[0], 63, 0, 65, 26, 0, 0, 1);
-    int frame = toIndex(super.totals[0]);
+    int frame = liftFrame(super.totals[0]);
     int labelFrame = frame;
     if (frame == 14) labelFrame = 0;
-    int stackWidth = 2 + stepCounts[0] * 25;
-    drawLabel(stackWidth - 2, 11, labelFrame, StrongManCanvas.playerCharacter[StrongManCanvas.currentPlayer], 0, true);
+    int stackWidth = 2 + stonesDone[0] * 25;
+    drawLifter(stackWidth - 2, 11, labelFrame, StrongManCanvas.playerCharacter[StrongManCanvas.currentPlayer], 0, true);
     drawStack(0, 11, 25, 0, frame);
     this.cellSize = 15;
     this.pieceX = 7;
@@ -222,7 +222,7 @@ public final boolean update() {
     for (int row = 0; row < this.symbols.length; row++) {
       for (int col = 0; col < this.symbols[row].length; col++) {
         int inset = 15 - this.cellSize >> 1;
-        if (this.timers2[row][col] > 0 && (this.timers2[row][col] / 2 & 1) == 1) {
+        if (this.flashTimers[row][col] > 0 && (this.flashTimers[row][col] / 2 & 1) == 1) {
           GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], this.pieceX + (toFixed(col) * this.cellSize >> 8) - inset, this.pieceY + row * this.cellSize - inset, 15, 15, 99, 77, 0);
         }
       }
@@ -235,7 +235,7 @@ public final boolean update() {
   }
   
   private void drawStack(int left, int top, int spacing, int slot, int frame) {
-    int count = stepCounts[slot];
+    int count = stonesDone[slot];
     int total = count + (frame == 14 ? 1 : 0);
     int last = StrongManCanvas.stoneLiftOffsets.length - 1;
     for (int n = 0; n < total; n++) {
@@ -245,32 +245,32 @@ public final boolean update() {
       } else {
         y = top + 2;
       }
-      StrongManCanvas.drawClip(StrongManCanvas.fourthEventSprites[2], left + n * spacing + StrongManCanvas.stoneLiftOffsets[last][0], y + StrongManCanvas.stoneLiftOffsets[last][1] - lookupDelay(n), StrongManCanvas.stoneLiftClips[last]);
+      StrongManCanvas.drawClip(StrongManCanvas.fourthEventSprites[2], left + n * spacing + StrongManCanvas.stoneLiftOffsets[last][0], y + StrongManCanvas.stoneLiftOffsets[last][1] - platformHeight(n), StrongManCanvas.stoneLiftClips[last]);
     }
   }
   
-  private static int lookupDelay(int level) {
+  private static int platformHeight(int level) {
     return StrongManCanvas.platformHeights[level];
   }
   
-  private static int toIndex(int total) {
+  private static int liftFrame(int total) {
     return StrongManCanvas.clamp(total * (StrongManCanvas.stoneLiftClips.length - 1) / (maxTotal >> 8) >> 8, 0, StrongManCanvas.stoneLiftClips.length - 1);
   }
   
-  private static void drawLabel(int x, int y, int frame, int owner, int slot, boolean withText) {
+  private static void drawLifter(int x, int y, int frame, int owner, int slot, boolean withText) {
     if (frame != 14) {
-      GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], x + StrongManCanvas.stoneHeadOffsets[frame][0], y + StrongManCanvas.stoneHeadOffsets[frame][1] - lookupDelay(stepCounts[slot]), 5, 9, 89 + (frame == 1 ? 1 : 0) * 5, 77 + owner * 9, 0);
+      GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], x + StrongManCanvas.stoneHeadOffsets[frame][0], y + StrongManCanvas.stoneHeadOffsets[frame][1] - platformHeight(stonesDone[slot]), 5, 9, 89 + (frame == 1 ? 1 : 0) * 5, 77 + owner * 9, 0);
     }
     int textX = x + StrongManCanvas.stoneLiftOffsets[frame][0];
-    int spriteY = y + StrongManCanvas.stoneLiftOffsets[frame][1] - lookupDelay(stepCounts[slot]);
+    int spriteY = y + StrongManCanvas.stoneLiftOffsets[frame][1] - platformHeight(stonesDone[slot]);
     StrongManCanvas.drawClip(StrongManCanvas.fourthEventSprites[2], textX, spriteY, StrongManCanvas.stoneLiftClips[frame]);
     if (slot == 0) {
       text = StrongManCanvas.playerLabels[5 + StrongManCanvas.currentPlayer];
-      textX = stepCounts[0] < 4 ? textX + (2 + StrongManCanvas.stoneLiftClips[0][2]) : textX - (2 + StrongManCanvas.stringWidth(text, 0));
+      textX = stonesDone[0] < 4 ? textX + (2 + StrongManCanvas.stoneLiftClips[0][2]) : textX - (2 + StrongManCanvas.stringWidth(text, 0));
     }
     if (slot == 1) {
       text = StrongManCanvas.playerLabels[14];
-      textX = stepCounts[1] < 4 ? textX - (2 + StrongManCanvas.stringWidth(text, 0)) : textX + (2 + StrongManCanvas.stoneLiftClips[0][2]);
+      textX = stonesDone[1] < 4 ? textX - (2 + StrongManCanvas.stringWidth(text, 0)) : textX + (2 + StrongManCanvas.stoneLiftClips[0][2]);
     }
     if (withText) {
       StrongManCanvas.drawString(text, textX, y, 0);
@@ -313,7 +313,7 @@ public final boolean update() {
     return Engine.keys[18] == 0;
   }
   
-  private void step2() {
+  private void updateRows() {
     approachOffsets(offsets, 63);
     if (isAligned(offsets)) {
       if (!tryMatch(symbols)) {
@@ -342,12 +342,12 @@ public final boolean update() {
     if (StrongManCanvas.humanPlayers == 1) first++;
     for (int slot = first; slot < StrongManCanvas.playerSlots; slot++) {
       int count = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), 1, 5);
-      int time = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), 0, stepSize / 2) + stepSize / 2;
+      int time = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), 0, duration / 2) + duration / 2;
       displayCounts[slot] = count;
       super.timers[slot] = time;
     }
     for (int slot = 0; slot < StrongManCanvas.playerSlots; slot++) {
-      int score = displayCounts[slot] * stepSize + stepSize - super.timers[slot];
+      int score = displayCounts[slot] * duration + duration - super.timers[slot];
       menu.addScore(slot, score);
     }
     for (int slot = 0; slot < StrongManCanvas.playerSlots; slot++) {
@@ -431,11 +431,11 @@ public final boolean update() {
       power[0] += 102;
       for (int row = 0; row < grid.length; row++) {
         setAt(middle, randomSymbol(), grid[row]);
-        this.timers2[row][middle] = 4;
+        this.flashTimers[row][middle] = 4;
         fillColumn(grid, middle);
       }
     }
-    return this.timers2[0][middle] > 0;
+    return this.flashTimers[0][middle] > 0;
   }
   
   private static void setAt(int index, int value, int[] values) {
@@ -499,13 +499,13 @@ public final boolean update() {
   
   private void init() {
     symbols = new int[3][5];
-    timers2 = new int[3][5];
+    flashTimers = new int[3][5];
     offsets = new int[3][5];
     for (int row = 0; row < symbols.length; row++) {
       for (int col = 0; col < symbols[row].length; col++) {
         symbols[row][col] = randomSymbol();
         offsets[row][col] = toFixed(col);
-        timers2[row][col] = 0;
+        flashTimers[row][col] = 0;
       }
     }
     fillColumn(symbols, 0);

@@ -8,16 +8,16 @@ public final class RacePlayScreen extends BattleStage {
 
 	// 競技・ステージごとの計測データを状態として持つ画面です。
 	public static int[] skipped;
-	public static int rivalCount;
+	public static int eventId;
 	public boolean raceOver;
-	public int[] trackItems;
-	public int[] laneWidths;
-	public int totalWidth;
+	public int[] itemKeys;
+	public int[] itemWeights;
+	public int totalWeight;
 	public int[] slotTypes;
 	public int[] slotOffsets;
 	public int[] slotStatus;
 	public static final int hitRange;
-	public int selectedSlot;
+	public int lastSlot;
 	public int leadSlot;
 	public int[] targetPositions;
 	public int[] sampledPositions;
@@ -35,11 +35,11 @@ public final class RacePlayScreen extends BattleStage {
 
 	public RacePlayScreen() {
 		this.raceOver = false;
-		this.trackItems = new int[]{13, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-		this.laneWidths = new int[]{5, 10, 10, 10, 10, 10, 10, 10, 10, 10};
-		this.totalWidth = 0;
-		for (int i = 0; i < this.laneWidths.length; ++i) {
-			this.totalWidth += this.laneWidths[i];
+		this.itemKeys = new int[]{13, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+		this.itemWeights = new int[]{5, 10, 10, 10, 10, 10, 10, 10, 10, 10};
+		this.totalWeight = 0;
+		for (int i = 0; i < this.itemWeights.length; ++i) {
+			this.totalWeight += this.itemWeights[i];
 		}
 		super.totals = new int[2];
 		super.power = new int[2];
@@ -50,7 +50,7 @@ public final class RacePlayScreen extends BattleStage {
 
 	public final void reset() {
 		super.totals[0] = 0;
-		this.selectedSlot = -1;
+		this.lastSlot = -1;
 		super.power[0] = 0;
 		super.elapsed = 0;
 		super.resultFrame = 0;
@@ -81,7 +81,7 @@ public final class RacePlayScreen extends BattleStage {
 	public final void save(final DataOutputStream dataOutputStream) throws IOException {
 		super.save(dataOutputStream);
 		dataOutputStream.writeInt(this.raceOver ? 1 : 0);
-		dataOutputStream.writeInt(this.selectedSlot);
+		dataOutputStream.writeInt(this.lastSlot);
 		for (int i = 0; i < 7; ++i) {
 			dataOutputStream.writeInt(this.slotTypes[i]);
 			dataOutputStream.writeInt(this.slotOffsets[i]);
@@ -92,7 +92,7 @@ public final class RacePlayScreen extends BattleStage {
 	public final void load(final DataInputStream dataInputStream) throws IOException {
 		super.load(dataInputStream);
 		this.raceOver = (dataInputStream.readInt() == 1);
-		this.selectedSlot = dataInputStream.readInt();
+		this.lastSlot = dataInputStream.readInt();
 		this.slotTypes = new int[7];
 		this.slotOffsets = new int[7];
 		this.slotStatus = new int[7];
@@ -108,13 +108,13 @@ public final class RacePlayScreen extends BattleStage {
 		for (int i = 0; i < this.slotTypes.length; ++i) {
 			if (this.slotTypes[i] == -1 || this.slotOffsets[i] > 128) {
 				this.slotTypes[i] = type;
-				if (this.selectedSlot == -1) {
+				if (this.lastSlot == -1) {
 					this.slotOffsets[i] = -512;
 				} else {
-					this.slotOffsets[i] = this.slotOffsets[this.selectedSlot] - 91;
+					this.slotOffsets[i] = this.slotOffsets[this.lastSlot] - 91;
 				}
 				this.slotStatus[i] = 2;
-				this.selectedSlot = i;
+				this.lastSlot = i;
 				return;
 			}
 		}
@@ -159,14 +159,14 @@ public final class RacePlayScreen extends BattleStage {
 		}
 		this.incrementTimer();
 		// 幅の重みに従ってランダムにレーンを選び、新しいアイテムを流します。
-		final int roll = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), 0, this.totalWidth);
+		final int roll = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), 0, this.totalWeight);
 		int i = 0;
 		int bound = 0;
-		while (i < this.laneWidths.length) {
-			bound += this.laneWidths[i];
+		while (i < this.itemWeights.length) {
+			bound += this.itemWeights[i];
 			if (roll < bound) {
-				int itemType = StrongManCanvas.wrap(i, 0, this.pickFrameCount());
-				if (this.selectedSlot >= 0 && this.slotTypes[this.selectedSlot] == itemType) {
+				int itemType = StrongManCanvas.wrap(i, 0, this.itemTypeCount());
+				if (this.lastSlot >= 0 && this.slotTypes[this.lastSlot] == itemType) {
 					if (itemType > 2) {
 						--itemType;
 					} else {
@@ -207,10 +207,10 @@ public final class RacePlayScreen extends BattleStage {
 
 	private void useItem() {
 		final int leadSlot = this.findLeadSlot();
-		if (this.slotTypes[leadSlot] != -1 && 13 != this.trackItems[this.slotTypes[leadSlot]] && this.isSlotReady(leadSlot) && this.slotOffsets[leadSlot] > -RacePlayScreen.hitRange) {
-			for (int i = 0; i < this.trackItems.length; ++i) {
-				if (Engine.keys[this.trackItems[i]] != 0 || GameStage.autoPlay) {
-					Engine.keys[this.trackItems[i]] = 0;
+		if (this.slotTypes[leadSlot] != -1 && 13 != this.itemKeys[this.slotTypes[leadSlot]] && this.isSlotReady(leadSlot) && this.slotOffsets[leadSlot] > -RacePlayScreen.hitRange) {
+			for (int i = 0; i < this.itemKeys.length; ++i) {
+				if (Engine.keys[this.itemKeys[i]] != 0 || GameStage.autoPlay) {
+					Engine.keys[this.itemKeys[i]] = 0;
 					if (i == this.slotTypes[leadSlot] || GameStage.autoPlay) {
 						this.slotStatus[leadSlot] = 0;
 						if (StrongManCanvas.soundOn == 1) {
@@ -267,7 +267,7 @@ public final class RacePlayScreen extends BattleStage {
 			for (int j = 0; j < this.slotTypes.length; ++j) {
 				if (this.slotTypes[j] != -1) {
 					final int itemY = 105 + (this.slotOffsets[j] * 128 / 2 >> 8);
-					if (13 != this.trackItems[this.slotTypes[j]]) {
+					if (13 != this.itemKeys[this.slotTypes[j]]) {
 						this.drawCenteredItem(64, itemY, this.slotTypes[j] - 1);
 					}
 				}
@@ -331,37 +331,37 @@ public final class RacePlayScreen extends BattleStage {
 
 	public final boolean isReady() {
 		if (GameStage.redrawTable) {
-			final String[][] array = new String[4][StrongManCanvas.playerSlots];
-			final int[] sortIndices = StrongManCanvas.sortIndices(super.gauges, super.timers);
+			final String[][] columns = new String[4][StrongManCanvas.playerSlots];
+			final int[] order = StrongManCanvas.sortIndices(super.gauges, super.timers);
 			for (int i = 0; i < StrongManCanvas.playerSlots; ++i) {
-				if (sortIndices[i] < StrongManCanvas.humanPlayers) {
-					array[0][i] = "P" + (sortIndices[i] + 1);
+				if (order[i] < StrongManCanvas.humanPlayers) {
+					columns[0][i] = "P" + (order[i] + 1);
 				} else {
-					array[0][i] = "CPU";
+					columns[0][i] = "CPU";
 				}
-				array[1][i] = " " + StrongManCanvas.characterTags[StrongManCanvas.playerCharacter[sortIndices[i]]];
-				if (StrongManCanvas.eliminated[sortIndices[i]] && StrongManCanvas.championship) {
-					array[2][i] = " X:XX";
-					array[3][i] = " X.XX M";
-				} else if (super.timers[sortIndices[i]] == 900) {
-					array[0][i] = "";
-					array[1][i] = "";
-					array[2][i] = "";
-					array[3][i] = "";
+				columns[1][i] = " " + StrongManCanvas.characterTags[StrongManCanvas.playerCharacter[order[i]]];
+				if (StrongManCanvas.eliminated[order[i]] && StrongManCanvas.championship) {
+					columns[2][i] = " X:XX";
+					columns[3][i] = " X.XX M";
+				} else if (super.timers[order[i]] == 900) {
+					columns[0][i] = "";
+					columns[1][i] = "";
+					columns[2][i] = "";
+					columns[3][i] = "";
 				} else {
-					array[2][i] = " " + menu.formatTime(super.timers[sortIndices[i]]) + "  ";
-					array[3][i] = " " + menu.formatDistance(super.gauges[sortIndices[i]]) + " M";
+					columns[2][i] = " " + menu.formatTime(super.timers[order[i]]) + "  ";
+					columns[3][i] = " " + menu.formatDistance(super.gauges[order[i]]) + " M";
 				}
 			}
-			final int left = 128 - menu.drawTable(array, 0, 0, true) >> 1;
+			final int left = 128 - menu.drawTable(columns, 0, 0, true) >> 1;
 			StrongManCanvas.clearScreen();
-			menu.drawTable(array, left, 58, false);
+			menu.drawTable(columns, left, 58, false);
 			GameStage.redrawTable = false;
 		}
 		return Engine.keys[18] == 0;
 	}
 
-	private int pickFrameCount() {
+	private int itemTypeCount() {
 		if (super.totals[0] >= Constants.hardDistance) {
 			return 6;
 		}
@@ -370,7 +370,7 @@ public final class RacePlayScreen extends BattleStage {
 
 	static {
 		skipped = new int[]{0, 0, 0};
-		rivalCount = 2;
+		eventId = 2;
 		hitRange = Constants.hitRange;
 	}
 }

@@ -8,33 +8,33 @@ public final class RaceSetupScreen extends GameStage {
 
 	// 競技・ステージごとの計測データを状態として持つ画面です。
 	public static int[] skipped;
-	public int distance = 0;
-	public static int raceLength;
+	public int liftHeight = 0;
+	public static int liftGoal;
 	public int timeLeft = 0;
-	public static final int trackSpan;
+	public static final int liftTime;
 	public static int weight;
-	public static String timeText;
-	public static String timeTextShort;
-	public int[] laneResults = {0, 0, 0};
+	public static String weightDigits;
+	public static String weightText;
+	public int[] liftTimes = {0, 0, 0};
 	public int pickCount = 0;
-	public static int[][] transitions;
+	public static int[][] frameSequences;
 	public static int[][] segmentBounds;
-	public String[] laneLabels = {StrongManCanvas.playerLabels[10], StrongManCanvas.playerLabels[10], StrongManCanvas.playerLabels[10], StrongManCanvas.playerLabels[0]};
-	public static int[] laneOrder;
+	public String[] keyPrompts = {StrongManCanvas.playerLabels[10], StrongManCanvas.playerLabels[10], StrongManCanvas.playerLabels[10], StrongManCanvas.playerLabels[0]};
+	public static int[] headFrames;
 	public static int stepSize;
-	public static int currentStep;
+	public static int liftFrame;
 	public boolean labelDirty = true;
 	public String statusText = null;
 	public int statusX;
-	public int statusY;
+	public int keyX;
 	public int statusEndX;
 	public static int rotation;
-	public int currentLane = 0;
-	public int[] laneCounts = {20, 15, 10};
-	public int laneStepsLeft;
+	public int currentKey = 0;
+	public int[] keyTaps = {20, 15, 10};
+	public int tapsLeft;
 	public boolean keyPressed;
 	public boolean needsUpdate = false;
-	public int lastStep = 0;
+	public int lastFrame = 0;
 
 	public static void resetStatics() {
 		RaceSetupScreen.weight = 145;
@@ -51,34 +51,34 @@ public final class RaceSetupScreen extends GameStage {
 			RaceSetupScreen.weight += 5;
 		}
 		super.reset();
-		this.distance = 0;
-		this.timeLeft = RaceSetupScreen.trackSpan * Engine.framesPerSecond;
-		this.laneStepsLeft = 0;
+		this.liftHeight = 0;
+		this.timeLeft = RaceSetupScreen.liftTime * Engine.framesPerSecond;
+		this.tapsLeft = 0;
 		if (GameStage.resetCount == 1) {
 			RaceSetupScreen.rotation += Constants.rotationStep;
 		}
-		int rotation = RaceSetupScreen.rotation % 3;
+		int extra = RaceSetupScreen.rotation % 3;
 		final int rotationBase = RaceSetupScreen.rotation / 3;
 		for (int i = 0; i < 3; ++i) {
-			this.laneCounts[i] = 20 - i * 5 + rotationBase;
-			if (0 < rotation--) {
-				++this.laneCounts[i];
+			this.keyTaps[i] = 20 - i * 5 + rotationBase;
+			if (0 < extra--) {
+				++this.keyTaps[i];
 			}
 		}
-		this.laneStepsLeft = 5;
-		this.currentLane = StrongManCanvas.abs(StrongManCanvas.nextRandom()) % 3;
-		RaceSetupScreen.stepSize = Constants.tapGoal / (this.laneCounts[0] + this.laneCounts[1] + this.laneCounts[2]);
-		RaceSetupScreen.raceLength = Constants.tapGoal;
-		RaceSetupScreen.currentStep = 0;
+		this.tapsLeft = 5;
+		this.currentKey = StrongManCanvas.abs(StrongManCanvas.nextRandom()) % 3;
+		RaceSetupScreen.stepSize = Constants.tapGoal / (this.keyTaps[0] + this.keyTaps[1] + this.keyTaps[2]);
+		RaceSetupScreen.liftGoal = Constants.tapGoal;
+		RaceSetupScreen.liftFrame = 0;
 		this.refreshText();
 	}
 
 	private void refreshText() {
-		RaceSetupScreen.timeText = "" + RaceSetupScreen.weight + StrongManCanvas.playerLabels[8];
-		RaceSetupScreen.timeTextShort = "" + RaceSetupScreen.weight + StrongManCanvas.playerLabels[9];
+		RaceSetupScreen.weightDigits = "" + RaceSetupScreen.weight + StrongManCanvas.playerLabels[8];
+		RaceSetupScreen.weightText = "" + RaceSetupScreen.weight + StrongManCanvas.playerLabels[9];
 		for (int i = 0; i < StrongManCanvas.playerSlots; ++i) {
-			if (this.laneResults[i] == 99) {
-				this.laneResults[i] = 0;
+			if (this.liftTimes[i] == 99) {
+				this.liftTimes[i] = 0;
 			}
 		}
 		this.labelDirty = true;
@@ -88,32 +88,32 @@ public final class RaceSetupScreen extends GameStage {
 	public final void save(final DataOutputStream dataOutputStream) throws IOException {
 		super.save(dataOutputStream);
 		dataOutputStream.writeInt(RaceSetupScreen.weight);
-		dataOutputStream.writeInt(this.distance);
+		dataOutputStream.writeInt(this.liftHeight);
 		dataOutputStream.writeInt(this.timeLeft);
 		dataOutputStream.writeInt(this.pickCount);
 		dataOutputStream.writeInt(RaceSetupScreen.rotation);
 		for (int i = 0; i < StrongManCanvas.playerSlots; ++i) {
-			dataOutputStream.writeInt(this.laneResults[i]);
+			dataOutputStream.writeInt(this.liftTimes[i]);
 		}
-		dataOutputStream.writeInt(this.laneCounts[0]);
-		dataOutputStream.writeInt(this.laneCounts[1]);
-		dataOutputStream.writeInt(this.laneCounts[2]);
+		dataOutputStream.writeInt(this.keyTaps[0]);
+		dataOutputStream.writeInt(this.keyTaps[1]);
+		dataOutputStream.writeInt(this.keyTaps[2]);
 	}
 
 	public final void load(final DataInputStream dataInputStream) throws IOException {
 		super.load(dataInputStream);
 		RaceSetupScreen.weight = dataInputStream.readInt();
-		this.distance = dataInputStream.readInt();
+		this.liftHeight = dataInputStream.readInt();
 		this.timeLeft = dataInputStream.readInt();
 		this.pickCount = dataInputStream.readInt();
 		RaceSetupScreen.rotation = dataInputStream.readInt();
 		this.refreshText();
 		for (int i = 0; i < StrongManCanvas.playerSlots; ++i) {
-			this.laneResults[i] = dataInputStream.readInt();
+			this.liftTimes[i] = dataInputStream.readInt();
 		}
-		this.laneCounts[0] = dataInputStream.readInt();
-		this.laneCounts[1] = dataInputStream.readInt();
-		this.laneCounts[2] = dataInputStream.readInt();
+		this.keyTaps[0] = dataInputStream.readInt();
+		this.keyTaps[1] = dataInputStream.readInt();
+		this.keyTaps[2] = dataInputStream.readInt();
 		this.summary = this.buildSummary();
 	}
 
@@ -135,30 +135,30 @@ public final class RaceSetupScreen extends GameStage {
 
 	public final boolean isReady() {
 		if (GameStage.redrawTable) {
-			final String[][] array = new String[3][StrongManCanvas.playerSlots];
-			final int[] sortIndices = StrongManCanvas.sortIndices(this.laneResults, null);
-			for (int slot = StrongManCanvas.playerSlots - 1, row = 0; row < array[0].length; --slot, ++row) {
-				if (sortIndices[slot] < StrongManCanvas.humanPlayers) {
-					array[0][row] = "P" + (sortIndices[slot] + 1) + "  ";
+			final String[][] columns = new String[3][StrongManCanvas.playerSlots];
+			final int[] order = StrongManCanvas.sortIndices(this.liftTimes, null);
+			for (int slot = StrongManCanvas.playerSlots - 1, row = 0; row < columns[0].length; --slot, ++row) {
+				if (order[slot] < StrongManCanvas.humanPlayers) {
+					columns[0][row] = "P" + (order[slot] + 1) + "  ";
 				} else {
-					array[0][row] = "CPU ";
+					columns[0][row] = "CPU ";
 				}
-				array[1][row] = StrongManCanvas.characterTags[StrongManCanvas.playerCharacter[sortIndices[slot]]] + " ";
-				if (StrongManCanvas.eventRecords[sortIndices[slot]] == -1 && (!StrongManCanvas.eliminated[sortIndices[slot]] || !StrongManCanvas.championship)) {
-					if (this.laneResults[sortIndices[slot]] == 99) {
-						array[0][row] = "";
-						array[1][row] = "";
-						array[2][row] = "";
+				columns[1][row] = StrongManCanvas.characterTags[StrongManCanvas.playerCharacter[order[slot]]] + " ";
+				if (StrongManCanvas.eventRecords[order[slot]] == -1 && (!StrongManCanvas.eliminated[order[slot]] || !StrongManCanvas.championship)) {
+					if (this.liftTimes[order[slot]] == 99) {
+						columns[0][row] = "";
+						columns[1][row] = "";
+						columns[2][row] = "";
 					} else {
-						array[2][row] = menu.formatTime(this.laneResults[sortIndices[slot]]);
+						columns[2][row] = menu.formatTime(this.liftTimes[order[slot]]);
 					}
 				} else {
-					array[2][row] = "X:XX";
+					columns[2][row] = "X:XX";
 				}
 			}
-			final int left = 128 - menu.drawTable(array, 0, 0, true) >> 1;
+			final int left = 128 - menu.drawTable(columns, 0, 0, true) >> 1;
 			StrongManCanvas.clearScreen();
-			menu.drawTable(array, left, 58, false);
+			menu.drawTable(columns, left, 58, false);
 			GameStage.redrawTable = false;
 		}
 		return Engine.keys[18] == 0;
@@ -166,24 +166,24 @@ public final class RaceSetupScreen extends GameStage {
 
 	public final void planMoves() {
 		for (int i = StrongManCanvas.humanPlayers; i < StrongManCanvas.playerSlots; ++i) {
-			this.laneResults[i] = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), RaceSetupScreen.trackSpan / 2, RaceSetupScreen.trackSpan) >> 8;
+			this.liftTimes[i] = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), RaceSetupScreen.liftTime / 2, RaceSetupScreen.liftTime) >> 8;
 		}
 		for (int j = 0; j < StrongManCanvas.playerSlots; ++j) {
 			if (StrongManCanvas.eventRecords[j] != -1) {
-				this.laneResults[j] = 99;
+				this.liftTimes[j] = 99;
 			}
 		}
 	}
 
 	private boolean updateRace() {
-		this.updateLanes();
+		this.updateKeys();
 		if (this.timeLeft > 0) {
-			if (this.distance < RaceSetupScreen.raceLength) {
-				this.statusText = this.laneStepsLeft + " " + StrongManCanvas.playerLabels[11];
-				final int textWidth = StrongManCanvas.stringWidth(StrongManCanvas.digitStrings[this.currentLane + 1], 2);
-				this.statusX = (128 - StrongManCanvas.stringWidth(this.statusText, 0) - 3 - textWidth - 3 - StrongManCanvas.stringWidth(this.laneLabels[this.currentLane], 0) >> 1);
-				this.statusY = this.statusX + StrongManCanvas.stringWidth(this.laneLabels[this.currentLane], 0) + 3 + (textWidth >> 1);
-				this.statusEndX = this.statusY + (textWidth >> 1) + 3;
+			if (this.liftHeight < RaceSetupScreen.liftGoal) {
+				this.statusText = this.tapsLeft + " " + StrongManCanvas.playerLabels[11];
+				final int textWidth = StrongManCanvas.stringWidth(StrongManCanvas.digitStrings[this.currentKey + 1], 2);
+				this.statusX = (128 - StrongManCanvas.stringWidth(this.statusText, 0) - 3 - textWidth - 3 - StrongManCanvas.stringWidth(this.keyPrompts[this.currentKey], 0) >> 1);
+				this.keyX = this.statusX + StrongManCanvas.stringWidth(this.keyPrompts[this.currentKey], 0) + 3 + (textWidth >> 1);
+				this.statusEndX = this.keyX + (textWidth >> 1) + 3;
 			} else {
 				if (this.succeeded == 0 && StrongManCanvas.soundOn == 1) {
 					GameStage.engine.playEffect();
@@ -191,7 +191,7 @@ public final class RaceSetupScreen extends GameStage {
 				this.succeeded = 1;
 				GameStage.redraw = true;
 			}
-			if (this.distance < RaceSetupScreen.raceLength) {
+			if (this.liftHeight < RaceSetupScreen.liftGoal) {
 				this.timeLeft -= 256;
 			}
 		} else {
@@ -200,14 +200,14 @@ public final class RaceSetupScreen extends GameStage {
 		}
 		this.draw();
 		if (this.failed + this.succeeded == 0) {
-			StrongManCanvas.drawString(this.laneLabels[this.currentLane], this.statusX, 112, 0);
-			if (this.distance < RaceSetupScreen.raceLength && this.timeLeft > 0) {
-				this.drawCenteredItem(this.statusY, 112 + (StrongManCanvas.lineHeight(0) >> 1), this.currentLane);
+			StrongManCanvas.drawString(this.keyPrompts[this.currentKey], this.statusX, 112, 0);
+			if (this.liftHeight < RaceSetupScreen.liftGoal && this.timeLeft > 0) {
+				this.drawCenteredItem(this.keyX, 112 + (StrongManCanvas.lineHeight(0) >> 1), this.currentKey);
 			}
 			StrongManCanvas.drawString(this.statusText, this.statusEndX, 112, 0);
 			this.drawNumberBox(1, 0, this.timeLeft >> 8);
 			if (this.labelDirty) {
-				this.drawTextBox(72, 0, RaceSetupScreen.timeText);
+				this.drawTextBox(72, 0, RaceSetupScreen.weightDigits);
 				this.labelDirty = false;
 			}
 		} else {
@@ -230,46 +230,46 @@ public final class RaceSetupScreen extends GameStage {
 	public final void computeScores() {
 		if (this.failed == 1) {
 			RaceSetupScreen.skipped[StrongManCanvas.currentPlayer] = 1;
-			this.laneResults[StrongManCanvas.currentPlayer] = 99;
+			this.liftTimes[StrongManCanvas.currentPlayer] = 99;
 		} else {
-			this.laneResults[StrongManCanvas.currentPlayer] = (RaceSetupScreen.trackSpan * Engine.framesPerSecond - this.timeLeft) / Engine.framesPerSecond >> 8;
+			this.liftTimes[StrongManCanvas.currentPlayer] = (RaceSetupScreen.liftTime * Engine.framesPerSecond - this.timeLeft) / Engine.framesPerSecond >> 8;
 		}
 		if (StrongManCanvas.humanPlayers == 1) {
 			for (int i = StrongManCanvas.currentPlayer + 1; i < StrongManCanvas.playerSlots; ++i) {
-				this.laneResults[i] = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), RaceSetupScreen.trackSpan / 2, RaceSetupScreen.trackSpan) >> 8;
+				this.liftTimes[i] = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), RaceSetupScreen.liftTime / 2, RaceSetupScreen.liftTime) >> 8;
 			}
 		} else {
 			for (int j = StrongManCanvas.currentPlayer + 1; j < StrongManCanvas.playerSlots; ++j) {
-				this.laneResults[j] = 99;
+				this.liftTimes[j] = 99;
 			}
 			for (int k = 0; k < StrongManCanvas.currentPlayer; ++k) {
 				if (StrongManCanvas.eventRecords[k] != -1) {
-					this.laneResults[k] = 99;
+					this.liftTimes[k] = 99;
 				}
 			}
 		}
 	}
 
 	// 指定レーンのボタンを押すと距離が進み、残り回数が尽きると次のレーンを抽選します。
-	private void updateLanes() {
+	private void updateKeys() {
 		StrongManCanvas.nextRandom();
 		this.keyPressed = false;
 		for (int i = 0; i < 3; ++i) {
 			this.keyPressed = (Engine.keys[4 + i] != 0 || (GameStage.autoPlay && Engine.keysHeld[4 + i] != 0));
 			if (this.keyPressed) {
-				if (i == this.currentLane) {
+				if (i == this.currentKey) {
 					this.needsUpdate = true;
 					GameStage.redraw = true;
-					this.distance += RaceSetupScreen.stepSize;
-					--this.laneStepsLeft;
-					--this.laneCounts[i];
-					final int segment = findSegment(this.distance);
-					final int progress = computeProgress(segment, this.distance);
-					RaceSetupScreen.currentStep = RaceSetupScreen.transitions[segment][progress];
-					if (this.laneStepsLeft <= 0) {
+					this.liftHeight += RaceSetupScreen.stepSize;
+					--this.tapsLeft;
+					--this.keyTaps[i];
+					final int segment = findSegment(this.liftHeight);
+					final int progress = computeProgress(segment, this.liftHeight);
+					RaceSetupScreen.liftFrame = RaceSetupScreen.frameSequences[segment][progress];
+					if (this.tapsLeft <= 0) {
 						int lanesLeft = 0;
 						for (int j = 0; j < 3; ++j) {
-							if (this.laneCounts[j] > 0) {
+							if (this.keyTaps[j] > 0) {
 								++lanesLeft;
 							}
 						}
@@ -278,29 +278,29 @@ public final class RaceSetupScreen extends GameStage {
 								GameStage.engine.playEffect();
 							}
 							while (true) {
-								this.currentLane = StrongManCanvas.abs(StrongManCanvas.nextRandom()) % 3;
-								if (this.laneCounts[this.currentLane] > 0) {
+								this.currentKey = StrongManCanvas.abs(StrongManCanvas.nextRandom()) % 3;
+								if (this.keyTaps[this.currentKey] > 0) {
 									if (lanesLeft == 1) {
-										this.laneStepsLeft = this.laneCounts[this.currentLane];
+										this.tapsLeft = this.keyTaps[this.currentKey];
 										return;
 									}
-									if (this.currentLane == i) {
+									if (this.currentKey == i) {
 										continue;
 									}
-									this.laneStepsLeft = StrongManCanvas.abs(StrongManCanvas.nextRandom()) % this.laneCounts[this.currentLane];
-									if (this.laneCounts[this.currentLane] - this.laneStepsLeft < 2) {
-										this.laneStepsLeft = this.laneCounts[this.currentLane];
+									this.tapsLeft = StrongManCanvas.abs(StrongManCanvas.nextRandom()) % this.keyTaps[this.currentKey];
+									if (this.keyTaps[this.currentKey] - this.tapsLeft < 2) {
+										this.tapsLeft = this.keyTaps[this.currentKey];
 									}
-									final int minimumSteps = StrongManCanvas.min(this.laneCounts[this.currentLane], 5);
-									if (this.laneStepsLeft < minimumSteps) {
-										this.laneStepsLeft = minimumSteps;
+									final int minimumSteps = StrongManCanvas.min(this.keyTaps[this.currentKey], 5);
+									if (this.tapsLeft < minimumSteps) {
+										this.tapsLeft = minimumSteps;
 									}
-									this.laneStepsLeft = StrongManCanvas.min(10, this.laneStepsLeft);
+									this.tapsLeft = StrongManCanvas.min(10, this.tapsLeft);
 									return;
 								}
 							}
 						}
-						this.distance = RaceSetupScreen.raceLength;
+						this.liftHeight = RaceSetupScreen.liftGoal;
 						return;
 					}
 				}
@@ -317,22 +317,22 @@ public final class RaceSetupScreen extends GameStage {
 			} else {
 				visibleWidth = StrongManCanvas.firstEventSprites[1].width;
 			}
-			if (RaceSetupScreen.currentStep != this.lastStep || this.needsUpdate || GameStage.redraw) {
+			if (RaceSetupScreen.liftFrame != this.lastFrame || this.needsUpdate || GameStage.redraw) {
 				GameStage.engine.drawRegion(StrongManCanvas.firstEventSprites[1], 64 - visibleWidth, 0, visibleWidth, StrongManCanvas.firstEventSprites[1].height, StrongManCanvas.firstEventSprites[1].width - visibleWidth, 0, 0);
 				GameStage.engine.drawRegion(StrongManCanvas.firstEventSprites[1], 64, 0, visibleWidth, StrongManCanvas.firstEventSprites[1].height, StrongManCanvas.firstEventSprites[1].width - visibleWidth, 0, 1);
 			}
 		}
-		if (RaceSetupScreen.currentStep != this.lastStep || this.needsUpdate || GameStage.redraw) {
+		if (RaceSetupScreen.liftFrame != this.lastFrame || this.needsUpdate || GameStage.redraw) {
 			GameStage.engine.drawRegion(StrongManCanvas.firstEventSprites[2], 33, 83, 63, 38, 0, 33, 0);
-			drawRow(64, 104, RaceSetupScreen.currentStep, StrongManCanvas.currentPlayer, 0);
+			drawLifter(64, 104, RaceSetupScreen.liftFrame, StrongManCanvas.currentPlayer, 0);
 			this.needsUpdate = false;
 			GameStage.redraw = false;
 			this.labelDirty = true;
-			this.lastStep = RaceSetupScreen.currentStep;
+			this.lastFrame = RaceSetupScreen.liftFrame;
 		}
 	}
 
-	private static int drawRow(final int x, int y, final int step, final int slot, final int style) {
+	private static int drawLifter(final int x, int y, final int step, final int slot, final int style) {
 		final Sprite sprite = StrongManCanvas.firstEventSprites[0];
 		final int frameHeight = StrongManCanvas.lifterClips[step][3];
 		if (style == 1) {
@@ -341,7 +341,7 @@ public final class RaceSetupScreen extends GameStage {
 		StrongManCanvas.drawClip(sprite, x - (sprite.width >> 1), y - frameHeight, StrongManCanvas.lifterClips[step]);
 		final int markY = y - frameHeight + StrongManCanvas.lifterHeadY[step] + 2;
 		if (step != 5) {
-			GameStage.engine.drawRegion(StrongManCanvas.firstEventSprites[2], x - 3, markY, 7, 11, 7 * RaceSetupScreen.laneOrder[step] + 0, 0 + 11 * StrongManCanvas.playerCharacter[slot], 0);
+			GameStage.engine.drawRegion(StrongManCanvas.firstEventSprites[2], x - 3, markY, 7, 11, 7 * RaceSetupScreen.headFrames[step] + 0, 0 + 11 * StrongManCanvas.playerCharacter[slot], 0);
 		}
 		if (style < 2) {
 			GameStage.engine.drawRegion(StrongManCanvas.firstEventSprites[2], x - 45, y - (frameHeight >> 1) + StrongManCanvas.lifterBarY[step] - 6, 91, 12, 0, 71, 0);
@@ -365,27 +365,27 @@ public final class RaceSetupScreen extends GameStage {
 	}
 
 	private static int computeProgress(final int segment, final int position) {
-		final int[] array = RaceSetupScreen.transitions[segment];
+		final int[] frames = RaceSetupScreen.frameSequences[segment];
 		final int[] bounds = RaceSetupScreen.segmentBounds[segment];
 		int progress = position - bounds[0] >> 8;
-		if (array[array.length - 1] == 1) {
-			progress = (array.length - 2) * progress / (bounds[1] - bounds[0] >> 8);
+		if (frames[frames.length - 1] == 1) {
+			progress = (frames.length - 2) * progress / (bounds[1] - bounds[0] >> 8);
 		}
-		if (array[array.length - 1] == 0) {
-			progress = StrongManCanvas.wrap(progress, 0, array.length - 2);
+		if (frames[frames.length - 1] == 0) {
+			progress = StrongManCanvas.wrap(progress, 0, frames.length - 2);
 		}
 		return progress;
 	}
 
 	static {
 		RaceSetupScreen.skipped = new int[]{0, 0, 0};
-		RaceSetupScreen.raceLength = 0;
-		trackSpan = Constants.tapTime;
+		RaceSetupScreen.liftGoal = 0;
+		liftTime = Constants.tapTime;
 		RaceSetupScreen.weight = 150;
-		RaceSetupScreen.transitions = new int[][]{{0, 0, 1, 2, 2, 1}, {2, 2, 3, 3, 0}, {4, 5, 1}, {5, 5, 6, 6, 6, 0}, {7, 7, 7, 8, 8, 8, 0}, {9, 10, 1}, {10, 0}};
+		RaceSetupScreen.frameSequences = new int[][]{{0, 0, 1, 2, 2, 1}, {2, 2, 3, 3, 0}, {4, 5, 1}, {5, 5, 6, 6, 6, 0}, {7, 7, 7, 8, 8, 8, 0}, {9, 10, 1}, {10, 0}};
 		RaceSetupScreen.segmentBounds = new int[][]{{0, 2560}, {2560, 5120}, {5120, 7680}, {7680, 10240}, {10240, 12800}, {12800, 14336}, {14336, 25600}};
-		RaceSetupScreen.laneOrder = new int[]{0, 3, 4, 5, 6, 7, 8, 9, 10, 1, 2};
+		RaceSetupScreen.headFrames = new int[]{0, 3, 4, 5, 6, 7, 8, 9, 10, 1, 2};
 		RaceSetupScreen.stepSize = 0;
-		RaceSetupScreen.currentStep = 0;
+		RaceSetupScreen.liftFrame = 0;
 	}
 }

@@ -350,7 +350,7 @@ public final class StrongManCanvas {
                         setState(12);
                         eventTitle = eventNames[eventType];
                         if (eventType == 0) {
-                            eventTitle = eventTitle + " " + RaceSetupScreen.timeTextShort;
+                            eventTitle = eventTitle + " " + RaceSetupScreen.weightText;
                         }
                         displayPlayer = currentPlayer;
                         return;
@@ -368,7 +368,7 @@ public final class StrongManCanvas {
                     setState(8);
                     eventTitle = eventNames[eventType];
                     if (eventType == 0) {
-                        eventTitle = eventTitle + " " + RaceSetupScreen.timeTextShort;
+                        eventTitle = eventTitle + " " + RaceSetupScreen.weightText;
                         return;
                     }
                 }
@@ -889,7 +889,7 @@ public final class StrongManCanvas {
         if (eventType == 1) {
             loadSpriteSet(2, secondEventSprites);
         }
-        if (eventType == RacePlayScreen.rivalCount) {
+        if (eventType == RacePlayScreen.eventId) {
             loadSpriteSet(5, thirdEventSprites);
         }
         if (eventType == 3) {
@@ -908,7 +908,7 @@ public final class StrongManCanvas {
         if (type == 1) {
             event = new PowerMeterScreen();
         }
-        if (type == RacePlayScreen.rivalCount) {
+        if (type == RacePlayScreen.eventId) {
             event = new RacePlayScreen();
         }
         if (type == 3) {

@@ -29,9 +29,9 @@ public class ChampionshipTest {
         Phone.playLift();
         Phone.finishEvent(lift);
         assertEquals(-1, StrongManCanvas.eventRecords[0]);
-        assertBetween(0, 30, lift.laneResults[0]);
-        assertBetween(15, 30, lift.laneResults[1]);
-        assertBetween(15, 30, lift.laneResults[2]);
+        assertBetween(0, 30, lift.liftTimes[0]);
+        assertBetween(15, 30, lift.liftTimes[1]);
+        assertBetween(15, 30, lift.liftTimes[2]);
 
         Phone.nextEvent();
         PowerMeterScreen pull = Phone.startPlay(PowerMeterScreen.class);
@@ -74,10 +74,10 @@ public class ChampionshipTest {
         PuzzleLevel stones = Phone.startPlay(PuzzleLevel.class);
         Phone.playStones();
         // the CPU strongman's result is projected from what it has done so far, never less
-        int cpuDone = PuzzleLevel.stepCounts[1] * Constants.maxTotal + stones.totals[1];
+        int cpuDone = PuzzleLevel.stonesDone[1] * Constants.maxTotal + stones.totals[1];
         Phone.finishEvent(stones);
         assertEquals(5, stones.displayCounts[0]);
-        assertTrue(PuzzleLevel.stepCounts[1] * Constants.maxTotal + stones.totals[1] >= cpuDone);
+        assertTrue(PuzzleLevel.stonesDone[1] * Constants.maxTotal + stones.totals[1] >= cpuDone);
 
         Phone.nextEvent();
         Phone.waitForEnding();

@@ -144,11 +144,11 @@ final class Phone {
     static void playLift() {
         RaceSetupScreen lift = (RaceSetupScreen) StrongManCanvas.event;
         while (lift.succeeded == 0 && lift.failed == 0) {
-            int distance = lift.distance;
+            int height = lift.liftHeight;
             int time = lift.timeLeft;
-            digit(lift.currentLane + 1);
+            digit(lift.currentKey + 1);
             // a key read before the frame chose the next one is pressed again two frames on
-            waitFor("the lift to rise", () -> lift.distance != distance || lift.timeLeft < time - 512
+            waitFor("the lift to rise", () -> lift.liftHeight != height || lift.timeLeft < time - 512
                     || lift.succeeded != 0 || lift.failed != 0);
         }
     }
@@ -158,7 +158,7 @@ final class Phone {
         while (pull.succeeded == 0 && pull.failed == 0) {
             int frame = pull.elapsed;
             waitFor("a frame", () -> pull.elapsed != frame || pull.succeeded != 0 || pull.failed != 0);
-            int position = pull.position;
+            int position = pull.needle;
             if (StrongManCanvas.abs(position) >= 105 && StrongManCanvas.abs(position) < 150) {
                 digit(position < 0 ? 4 : 6);
             }
@@ -193,7 +193,7 @@ final class Phone {
         while (!stones.finished) {
             int frame = stones.elapsed;
             waitFor("a frame", () -> stones.elapsed != frame || stones.finished);
-            if (stones.timers2[0][2] > 0 || !settled(stones)) {
+            if (stones.flashTimers[0][2] > 0 || !settled(stones)) {
                 continue;
             }
             int[][] symbols = stones.symbols;

@@ -119,7 +119,7 @@ public class SavedChampionshipTest {
         RaceSetupScreen lastLift = new RaceSetupScreen();
         lastLift.reset();
         // the CPU strongmen, out of lifts, have no result in it
-        lastLift.laneResults = new int[] {0, 99, 99};
+        lastLift.liftTimes = new int[] {0, 99, 99};
         lastLift.save(out);
         byte[] data = bytes.toByteArray();
         RecordStore store = RecordStore.openRecordStore("StrongMan", true);
@@ -129,7 +129,7 @@ public class SavedChampionshipTest {
         assertEquals(0, StrongManCanvas.soundOn);
         Phone.choose(0);
         RaceSetupScreen lift = Phone.startPlay(RaceSetupScreen.class);
-        assertArrayEquals(new int[] {0, 99, 99}, lift.laneResults);
+        assertArrayEquals(new int[] {0, 99, 99}, lift.liftTimes);
         // the sound setting is read back with the championship
         assertEquals(1, StrongManCanvas.soundOn);
         Phone.finishEvent(lift);
