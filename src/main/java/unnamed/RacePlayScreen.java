@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public final class RacePlayScreen extends BattleStage {
 
-	// 競技・ステージごとの計測データを状態として持つ画面です。
+	// The farmers walk: an event screen that keeps its measurements as its state.
 	public static int[] skipped;
 	public static int eventId;
 	public boolean raceOver;
@@ -158,7 +158,7 @@ public final class RacePlayScreen extends BattleStage {
 			return true;
 		}
 		this.incrementTimer();
-		// 幅の重みに従ってランダムにレーンを選び、新しいアイテムを流します。
+		// Picks an item type at random by its weight and sends a new item down the track.
 		final int roll = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), 0, this.totalWeight);
 		int i = 0;
 		int bound = 0;
@@ -252,7 +252,7 @@ public final class RacePlayScreen extends BattleStage {
 	public final void draw() {
 		try {
 			this.scrollOffset = GameStage.percentOfSize(super.totals[0] >> 2) >> 8;
-			// 距離に応じて背景の横線をずらして描きます。
+			// The ground lines move with the distance walked.
 			int lineY = this.scrollOffset / 47 * 47 - this.scrollOffset;
 			GameStage.engine.fillRect(0, 0, 128, 128, -12037806);
 			int stripeY = 81 - lineY;
@@ -304,7 +304,7 @@ public final class RacePlayScreen extends BattleStage {
 	}
 
 	private static void drawRacer(final int x, final int y, final int pose, final int owner, final int labelMode) {
-		// 配置データで動かすスプライトの表示です。
+		// The walker, drawn part by part from the layout tables.
 		final int left = x - (StrongManCanvas.rightArmClips[pose][2] + StrongManCanvas.rightArmOffsets[pose][0] >> 1);
 		GameStage.engine.drawRegion(StrongManCanvas.thirdEventSprites[0], left + 3, y + 33, 20, 7, 56, 20, 0);
 		if (labelMode == 0) {

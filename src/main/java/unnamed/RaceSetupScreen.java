@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public final class RaceSetupScreen extends GameStage {
 
-	// 競技・ステージごとの計測データを状態として持つ画面です。
+	// The lift: an event screen that keeps its measurements as its state.
 	public static int[] skipped;
 	public int liftHeight = 0;
 	public static int liftGoal;
@@ -250,7 +250,7 @@ public final class RaceSetupScreen extends GameStage {
 		}
 	}
 
-	// 指定レーンのボタンを押すと距離が進み、残り回数が尽きると次のレーンを抽選します。
+	// The prompted key raises the lift; when its taps run out, the next key is drawn at random.
 	private void updateKeys() {
 		StrongManCanvas.nextRandom();
 		this.keyPressed = false;
