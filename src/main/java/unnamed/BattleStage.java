@@ -75,7 +75,7 @@ public abstract class BattleStage extends GameStage {
         } else {
             this.power[1] -= 102;
         }
-        this.power[1] = StrongManCanvas.clamp(this.power[1], getThreshold(), 1536);
+        this.power[1] = StrongManCanvas.clamp(this.power[1], getThreshold(), Constants.loadLimit);
         accumulate(1);
     }
 

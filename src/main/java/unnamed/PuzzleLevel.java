@@ -327,7 +327,7 @@ public final boolean update() {
       
     }
     this.power[0]--;
-    this.power[0] = StrongManCanvas.clamp(this.power[0], 0, 1536);
+    this.power[0] = StrongManCanvas.clamp(this.power[0], 0, Constants.loadLimit);
   }
   
   public final void updateCountdown() {
