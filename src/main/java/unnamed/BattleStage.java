@@ -135,7 +135,7 @@ public abstract class BattleStage extends GameStage {
         }
     }
 
-    public void planMoves() {
+    public void rollCpuResults() {
 
         int firstSlot = StrongManCanvas.humanPlayers;
         if (StrongManCanvas.humanPlayers == 1) {

@@ -22,11 +22,11 @@ public abstract class GameStage {
     public int state;
 
     public int tickCount;
-    public int subState;
+    public int instructionPage;
     public static boolean done;
     public static boolean redraw;
     public GameStage() {
-        subState = 0;
+        instructionPage = 0;
         resetCount = 0;
     }
 
@@ -57,7 +57,7 @@ public abstract class GameStage {
 
     public abstract String detail();
 
-    public abstract boolean isReady();
+    public abstract boolean showResults();
 
     public void save(DataOutputStream output) throws IOException {
         output.writeInt(state);
@@ -88,7 +88,7 @@ public abstract class GameStage {
         }
     }
 
-    public abstract void planMoves();
+    public abstract void rollCpuResults();
 
     public abstract void computeScores();
 
@@ -143,7 +143,7 @@ public abstract class GameStage {
                 autoPlay = false;
                 menu.eventPicker = false;
                 state = 4;
-                subState = 0;
+                instructionPage = 0;
             }
             if (Engine.keys[18] != 0) {
                 state = 5;
@@ -154,16 +154,16 @@ public abstract class GameStage {
         if (state == 4) {
             StrongManCanvas.clearScreen();
             if (!autoPlay) {
-                StrongManCanvas.drawWrapped((subState == 0 ? StrongManCanvas.eventInstructions : StrongManCanvas.variantTexts)[StrongManCanvas.eventType], 5, 18, 1);
+                StrongManCanvas.drawWrapped((instructionPage == 0 ? StrongManCanvas.eventInstructions : StrongManCanvas.variantTexts)[StrongManCanvas.eventType], 5, 18, 1);
             }
-            boolean lastPage = !(subState != 1 && StrongManCanvas.eventType < 2 && StrongManCanvas.variant != 0);
+            boolean lastPage = !(instructionPage != 1 && StrongManCanvas.eventType < 2 && StrongManCanvas.variant != 0);
             int textIndex = lastPage ? 47 : 45;
             StrongManCanvas.drawString(StrongManCanvas.messages[textIndex], 126 - StrongManCanvas.stringWidth(StrongManCanvas.messages[textIndex], 0), 128 - StrongManCanvas.lineHeight(0), 0);
             if (Engine.keys[17] != 0) {
                 if (lastPage) {
                     state = 1;
                 }
-                subState = 1;
+                instructionPage = 1;
             }
             return true;
         }
@@ -258,30 +258,30 @@ public abstract class GameStage {
         engine.fillRect(displayX, displayY, progress, height - 1, -349695);
     }
 
-    public final void drawFirstIcon(int x, int y, int fr) {
+    public final void drawSuccess(int x, int y, int frame) {
         StrongManCanvas.overlayText = StrongManCanvas.playerLabels[0];
-        StrongManCanvas.drawTransition(StrongManCanvas.hudSprites[0], x, y, fr, 4);
+        StrongManCanvas.drawTransition(StrongManCanvas.hudSprites[0], x, y, frame, 4);
     }
 
-    public final void drawSecondIcon(int x, int y, int fr) {
+    public final void drawFailure(int x, int y, int frame) {
         StrongManCanvas.overlayText = StrongManCanvas.playerLabels[1];
-        StrongManCanvas.drawTransition(StrongManCanvas.hudSprites[0], x, y, fr, 4);
+        StrongManCanvas.drawTransition(StrongManCanvas.hudSprites[0], x, y, frame, 4);
     }
 
-    public final void drawHit(int x, int y, int fr) {
-        if (fr == 1 && StrongManCanvas.soundOn == 1) {
+    public final void drawHit(int x, int y, int frame) {
+        if (frame == 1 && StrongManCanvas.soundOn == 1) {
             engine.playSound();
         }
         StrongManCanvas.overlayText = StrongManCanvas.playerLabels[15];
-        StrongManCanvas.drawTransition(StrongManCanvas.hudSprites[0], x, y, fr, 16);
+        StrongManCanvas.drawTransition(StrongManCanvas.hudSprites[0], x, y, frame, 16);
     }
 
-    public final void drawMiss(int x, int y, int fr) {
-        if (fr == 1 && StrongManCanvas.soundOn == 1) {
+    public final void drawMiss(int x, int y, int frame) {
+        if (frame == 1 && StrongManCanvas.soundOn == 1) {
             engine.playSound();
         }
         StrongManCanvas.overlayText = StrongManCanvas.playerLabels[16];
-        StrongManCanvas.drawTransition(StrongManCanvas.hudSprites[0], x, y, fr, 16);
+        StrongManCanvas.drawTransition(StrongManCanvas.hudSprites[0], x, y, frame, 16);
     }
 
     public static int percentOfSize(int percent) {

@@ -33,8 +33,8 @@ public final class PowerMeterScreen extends BattleStage {
         return updateTick();
     }
 
-    public final boolean isReady() {
-        return initInfoPanel();
+    public final boolean showResults() {
+        return drawResultsTable();
     }
 
     public final void reset() {
@@ -81,10 +81,10 @@ public final class PowerMeterScreen extends BattleStage {
                     GameStage.engine.playEffect();
                 }
                 this.succeeded = 1;
-                this.drawFirstIcon(64, 94, this.resultFrame);
+                this.drawSuccess(64, 94, this.resultFrame);
             } else {
                 this.failed = 1;
-                this.drawSecondIcon(64, 94, this.resultFrame);
+                this.drawFailure(64, 94, this.resultFrame);
             }
         } else {
             this.restorePace();
@@ -133,9 +133,6 @@ public final class PowerMeterScreen extends BattleStage {
         return true;
     }
 
-    public final void computeScores() {
-        super.computeScores();
-    }
 
     private void showMarker(int zone, int frames, int at) {
         this.stallFlag = 1;
@@ -150,7 +147,7 @@ public final class PowerMeterScreen extends BattleStage {
         }
     }
 
-    private boolean initInfoPanel() {
+    private boolean drawResultsTable() {
         if (GameStage.redrawTable) {
             int w = StrongManCanvas.playerSlots;
             String[][] info = new String[4][w];

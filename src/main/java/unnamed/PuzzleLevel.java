@@ -94,8 +94,8 @@ public final boolean update() {
         succeeded = 1;
       } else failed = 1;
       if (resultFrame < 32) resultFrame++;
-      if (succeeded == 1) drawFirstIcon(64, 68, resultFrame);
-      if (failed == 1) drawSecondIcon(64, 68, resultFrame);
+      if (succeeded == 1) drawSuccess(64, 68, resultFrame);
+      if (failed == 1) drawFailure(64, 68, resultFrame);
       if (resultFrame >= 20) {
         finishRound();
         state = 0;
@@ -285,7 +285,7 @@ public final boolean update() {
     return StrongManCanvas.eventTargets[3];
   }
   
-  public final boolean isReady() {
+  public final boolean showResults() {
     if (GameStage.redrawTable) {
       String[][] columns = new String[4][StrongManCanvas.playerSlots];
       int[] order = StrongManCanvas.sortIndices(displayCounts, super.timers);
@@ -337,7 +337,7 @@ public final boolean update() {
     if (blinkTimer > 0) moving = 1;
   }
   
-  public final void planMoves() {
+  public final void rollCpuResults() {
     int first = StrongManCanvas.humanPlayers;
     if (StrongManCanvas.humanPlayers == 1) first++;
     for (int slot = first; slot < StrongManCanvas.playerSlots; slot++) {

@@ -133,10 +133,10 @@ public final class RacePlayScreen extends BattleStage {
 			}
 			this.draw();
 			if (super.succeeded == 1) {
-				this.drawFirstIcon(64, 94, super.resultFrame);
+				this.drawSuccess(64, 94, super.resultFrame);
 			}
 			if (super.failed == 1) {
-				this.drawSecondIcon(64, 94, super.resultFrame);
+				this.drawFailure(64, 94, super.resultFrame);
 			}
 			if (super.resultFrame >= 20) {
 				super.state = 0;
@@ -329,7 +329,7 @@ public final class RacePlayScreen extends BattleStage {
 		return StrongManCanvas.eventTargets[2];
 	}
 
-	public final boolean isReady() {
+	public final boolean showResults() {
 		if (GameStage.redrawTable) {
 			final String[][] columns = new String[4][StrongManCanvas.playerSlots];
 			final int[] order = StrongManCanvas.sortIndices(super.gauges, super.timers);

@@ -130,10 +130,10 @@ public final class RaceSetupScreen extends GameStage {
 	}
 
 	public final boolean update() {
-		return this.updateRace();
+		return this.updateLift();
 	}
 
-	public final boolean isReady() {
+	public final boolean showResults() {
 		if (GameStage.redrawTable) {
 			final String[][] columns = new String[3][StrongManCanvas.playerSlots];
 			final int[] order = StrongManCanvas.sortIndices(this.liftTimes, null);
@@ -164,7 +164,7 @@ public final class RaceSetupScreen extends GameStage {
 		return Engine.keys[18] == 0;
 	}
 
-	public final void planMoves() {
+	public final void rollCpuResults() {
 		for (int i = StrongManCanvas.humanPlayers; i < StrongManCanvas.playerSlots; ++i) {
 			this.liftTimes[i] = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), RaceSetupScreen.liftTime / 2, RaceSetupScreen.liftTime) >> 8;
 		}
@@ -175,7 +175,7 @@ public final class RaceSetupScreen extends GameStage {
 		}
 	}
 
-	private boolean updateRace() {
+	private boolean updateLift() {
 		this.updateKeys();
 		if (this.timeLeft > 0) {
 			if (this.liftHeight < RaceSetupScreen.liftGoal) {
@@ -218,10 +218,10 @@ public final class RaceSetupScreen extends GameStage {
 				this.state = 0;
 			}
 			if (this.succeeded == 1) {
-				this.drawFirstIcon(64, 110, this.resultFrame);
+				this.drawSuccess(64, 110, this.resultFrame);
 			}
 			if (this.failed == 1) {
-				this.drawSecondIcon(64, 110, this.resultFrame);
+				this.drawFailure(64, 110, this.resultFrame);
 			}
 		}
 		return true;

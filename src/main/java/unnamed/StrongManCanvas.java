@@ -362,7 +362,7 @@ public final class StrongManCanvas {
                             }
                         }
                     }
-                    event.planMoves();
+                    event.rollCpuResults();
                     displayPlayer = humanPlayers - 1;
                     resultPlayer = 0;
                     setState(8);
@@ -377,7 +377,7 @@ public final class StrongManCanvas {
                 updateCharacterSelect();
                 return;
             case 8: {
-                boolean showing = event.isReady();
+                boolean showing = event.showResults();
                 drawWrapped(eventTitle, 9, 19, 1);
                 if (!showing) {
                     resultsDirty = true;
@@ -417,7 +417,7 @@ public final class StrongManCanvas {
                 updateOverwrite();
                 return;
             case 12: {
-                boolean showing = event.isReady();
+                boolean showing = event.showResults();
                 drawWrapped(eventTitle, 10, 19, 1);
                 drawString(messages[8], -1, 103, 0);
                 drawString(messages[displayPlayer], -1, 103 + lineHeight(0), 0);
