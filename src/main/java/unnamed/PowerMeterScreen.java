@@ -133,7 +133,6 @@ public final class PowerMeterScreen extends BattleStage {
         return true;
     }
 
-
     private void showMarker(int zone, int frames, int at) {
         this.stallFlag = 1;
         for (int i = 0; i < this.pendingTypes.length; ++i) {
