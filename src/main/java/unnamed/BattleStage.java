@@ -25,7 +25,7 @@ public abstract class BattleStage extends GameStage {
     public int releaseLength = 96;
     public int moving = 0;
     public int countdown = 0;
-    public static int wrapLimit = 7;
+    public static int pauseFrames = 7;
     public int direction = 1;
     public int[] timers = {0, 0, 0};
     public int[] gauges = {0, 0, 0};
@@ -60,7 +60,7 @@ public abstract class BattleStage extends GameStage {
     }
 
     public void updateCountdown() {
-        if (--countdown < -wrapLimit) {
+        if (--countdown < -pauseFrames) {
             countdown = 8;
         }
         moving = 0;

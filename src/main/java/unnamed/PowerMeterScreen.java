@@ -8,14 +8,14 @@ public final class PowerMeterScreen extends BattleStage {
     public static final int loadScale = Constants.loadLimit;
     public int baseRate = 37;
     public int stallFlag = 0;
-    public int maxSpeed = 248;
-    public int[] thresholds = new int[]{105, 150, 176, 195, maxSpeed};
+    public int needleRange = 248;
+    public int[] thresholds = new int[]{105, 150, 176, 195, needleRange};
     public int[] deltas = new int[]{-30, Constants.firstStepDelta, Constants.stepDelta, Constants.stepDelta, Constants.stepDelta};
-    public int initialHeat = Constants.heatStep;
+    public int missPenalty = Constants.heatStep;
     public int coolingRate = Constants.cooling;
-    public int[] pendingTypes = new int[7];
-    public int[] pendingTimers = new int[7];
-    private int[] pendingParams = new int[7];
+    public int[] markerTypes = new int[7];
+    public int[] markerTimers = new int[7];
+    private int[] markerPositions = new int[7];
     public int needle = 0;
     public int needleDirection = 1;
     public static String lastLabel;
@@ -49,7 +49,7 @@ public final class PowerMeterScreen extends BattleStage {
         this.maxTotal = Constants.targetTotal;
         this.timeLimit = Constants.pullTime;
         this.needle = 0;
-        this.wrapLimit = 7;
+        this.pauseFrames = 7;
         this.baseRate = 37;
     }
 
@@ -98,7 +98,7 @@ public final class PowerMeterScreen extends BattleStage {
                         } else {
                             Engine.keys[7] = 0;
                         }
-                        this.power[0] -= this.initialHeat;
+                        this.power[0] -= this.missPenalty;
                         break;
                     }
                     if (StrongManCanvas.abs(this.needle) < this.thresholds[t] && this.stallFlag == 0) {
@@ -118,9 +118,9 @@ public final class PowerMeterScreen extends BattleStage {
             if (this.stallFlag == 0) {
                 this.needle += this.needleDirection * (this.baseRate + StrongManCanvas.min(super.totals[0] / 100 >> 8, 4) * 2 + 3);
             }
-            if (StrongManCanvas.abs(this.needle) > this.maxSpeed || this.stallFlag == 1) {
+            if (StrongManCanvas.abs(this.needle) > this.needleRange || this.stallFlag == 1) {
                 if (this.stallFlag == 0) {
-                    this.needle = this.needleDirection * this.maxSpeed;
+                    this.needle = this.needleDirection * this.needleRange;
                 }
                 this.stallFlag = 0;
                 this.needleDirection = this.needle >= 0 ? -1 : 1;
@@ -135,12 +135,12 @@ public final class PowerMeterScreen extends BattleStage {
 
     private void showMarker(int zone, int frames, int at) {
         this.stallFlag = 1;
-        for (int i = 0; i < this.pendingTypes.length; ++i) {
-            this.pendingTimers[i] = 0;
+        for (int i = 0; i < this.markerTypes.length; ++i) {
+            this.markerTimers[i] = 0;
         }
-        this.pendingTypes[0] = menu.zoneMarkers[zone];
-        this.pendingTimers[0] = frames;
-        this.pendingParams[0] = at;
+        this.markerTypes[0] = menu.zoneMarkers[zone];
+        this.markerTimers[0] = frames;
+        this.markerPositions[0] = at;
         if (menu.zoneMarkers[zone] == 17 && StrongManCanvas.soundOn == 1) {
             GameStage.engine.playEffect();
         }
@@ -220,18 +220,18 @@ public final class PowerMeterScreen extends BattleStage {
     private void drawOverlay() {
         GameStage.engine.drawRegion(StrongManCanvas.secondEventSprites[0], 0, 105, 128, 22, 0, 0, 0);
         int i = 0;
-        while (i < this.pendingTimers.length) {
-            if (this.pendingTimers[i] > 0) {
-                --this.pendingTimers[i];
-                for (int p = i + 1; p < this.pendingTimers.length; ++p) {
-                    this.pendingTimers[p] = 0;
+        while (i < this.markerTimers.length) {
+            if (this.markerTimers[i] > 0) {
+                --this.markerTimers[i];
+                for (int p = i + 1; p < this.markerTimers.length; ++p) {
+                    this.markerTimers[p] = 0;
                 }
-                int cx = 64 + (this.pendingParams[i] * 128 >> 1 >> 8);
-                if (this.pendingTypes[i] == 15) {
+                int cx = 64 + (this.markerPositions[i] * 128 >> 1 >> 8);
+                if (this.markerTypes[i] == 15) {
                     GameStage.engine.fillRect(cx, 109, 3, 17, -7274373);
                     break;
                 }
-                if (this.pendingTypes[i] == 16) {
+                if (this.markerTypes[i] == 16) {
                     GameStage.engine.fillRect(cx, 109, 3, 17, -256);
                     break;
                 }

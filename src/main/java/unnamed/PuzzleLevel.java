@@ -19,10 +19,10 @@ public final class PuzzleLevel extends BattleStage {
   
   public PuzzleLevel() {
     duration = Constants.timeLimit;
-    pieceX = 0;
-    pieceY = 0;
-    stuckCounter = 0;
-    blinkTimer = 0;
+    gridX = 0;
+    gridY = 0;
+    autoMatchFrames = 0;
+    cpuCountdown = 0;
     displayCounts = new int[]{0, 0, 0};
   }
   
@@ -49,7 +49,7 @@ public final int getThreshold() {
   private void setupLevel() {
     maxTotal = Constants.maxTotal;
     timeLimit = Constants.timeLimit;
-    wrapLimit = 7;
+    pauseFrames = 7;
     fillColumn(symbols, symbols[0].length / 2);
   }
   
@@ -202,8 +202,8 @@ public final boolean update() {
     drawLifter(stackWidth - 2, 11, labelFrame, StrongManCanvas.playerCharacter[StrongManCanvas.currentPlayer], 0, true);
     drawStack(0, 11, 25, 0, frame);
     this.cellSize = 15;
-    this.pieceX = 7;
-    this.pieceY = 76;
+    this.gridX = 7;
+    this.gridY = 76;
     for (int row = 0; row < this.symbols.length; row++) {
       for (int col = 0; col < this.symbols[row].length; col++) {
         int symbol = this.symbols[row][col];
@@ -212,18 +212,18 @@ public final boolean update() {
         int x;
         if (offset > toFixed(this.symbols[row].length - 1)) {
           width = (x = this.cellSize * offset >> 8) - (this.cellSize * toFixed(this.symbols[row].length - 1) >> 8);
-          GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], this.pieceX + x, this.pieceY + row * this.cellSize, this.cellSize - width, this.cellSize, 0 + 15 * symbol, 107, 0);
+          GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], this.gridX + x, this.gridY + row * this.cellSize, this.cellSize - width, this.cellSize, 0 + 15 * symbol, 107, 0);
           offset = toFixed(0);
         }
         x = offset * this.cellSize >> 8;
-        GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], this.pieceX + x, this.pieceY + row * this.cellSize, width, this.cellSize, 0 + (this.cellSize - width) + 15 * symbol, 107, 0);
+        GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], this.gridX + x, this.gridY + row * this.cellSize, width, this.cellSize, 0 + (this.cellSize - width) + 15 * symbol, 107, 0);
       }
     }
     for (int row = 0; row < this.symbols.length; row++) {
       for (int col = 0; col < this.symbols[row].length; col++) {
         int inset = 15 - this.cellSize >> 1;
         if (this.flashTimers[row][col] > 0 && (this.flashTimers[row][col] / 2 & 1) == 1) {
-          GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], this.pieceX + (toFixed(col) * this.cellSize >> 8) - inset, this.pieceY + row * this.cellSize - inset, 15, 15, 99, 77, 0);
+          GameStage.engine.drawRegion(StrongManCanvas.fourthEventSprites[2], this.gridX + (toFixed(col) * this.cellSize >> 8) - inset, this.gridY + row * this.cellSize - inset, 15, 15, 99, 77, 0);
         }
       }
     }
@@ -331,10 +331,10 @@ public final boolean update() {
   }
   
   public final void updateCountdown() {
-    blinkTimer--;
-    if (blinkTimer < -100) blinkTimer = 8;
+    cpuCountdown--;
+    if (cpuCountdown < -100) cpuCountdown = 8;
     moving = 0;
-    if (blinkTimer > 0) moving = 1;
+    if (cpuCountdown > 0) moving = 1;
   }
   
   public final void rollCpuResults() {
@@ -387,9 +387,9 @@ public final boolean update() {
   
   private boolean checkColumn(int[][] grid, int col) {
     if (GameStage.autoPlay) {
-      stuckCounter++;
-      if (stuckCounter == 15) {
-        stuckCounter = 0;
+      autoMatchFrames++;
+      if (autoMatchFrames == 15) {
+        autoMatchFrames = 0;
         return true;
       }
       return false;
@@ -489,12 +489,12 @@ public final boolean update() {
     }
   }
   
-  public int pieceX;
-  public int pieceY;
+  public int gridX;
+  public int gridY;
   public int cellSize;
-  public int stuckCounter;
+  public int autoMatchFrames;
   public int selected;
-  public int blinkTimer;
+  public int cpuCountdown;
   public int[] displayCounts;
   
   private void init() {

@@ -75,7 +75,7 @@ public final class RacePlayScreen extends BattleStage {
 		BattleStage.maxTotal = Constants.goalDistance;
 		BattleStage.timeLimit = Constants.raceTime;
 		BattleStage.threshold = 770;
-		BattleStage.wrapLimit = 7;
+		BattleStage.pauseFrames = 7;
 	}
 
 	public final void save(final DataOutputStream dataOutputStream) throws IOException {
