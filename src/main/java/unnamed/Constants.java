@@ -15,7 +15,7 @@ public final class Constants {
     public static final int hardDistance = 128000;
     public static final int pullTime = 30;
     public static final int raceTime = 45;
-    public static final int timeLimit = 60;
+    public static final int stonesTime = 60;
     public static final int maxTotal = 25600;
     public static final int slotSpeed = 8;
     public static final int hitRange = 64;

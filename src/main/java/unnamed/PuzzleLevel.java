@@ -18,7 +18,7 @@ public final class PuzzleLevel extends BattleStage {
   public int labelX;
   
   public PuzzleLevel() {
-    duration = Constants.timeLimit;
+    duration = Constants.stonesTime;
     gridX = 0;
     gridY = 0;
     autoMatchFrames = 0;
@@ -48,7 +48,7 @@ public final int getThreshold() {
   
   private void setupLevel() {
     maxTotal = Constants.maxTotal;
-    timeLimit = Constants.timeLimit;
+    timeLimit = Constants.stonesTime;
     pauseFrames = 7;
     fillColumn(symbols, symbols[0].length / 2);
   }
