@@ -74,7 +74,7 @@ public class MultiplayerTest {
         Phone.choose(0);
         Phone.waitFor("play", () -> pull.state == 3);
         Phone.playPull();
-        // no elapsed in multiplayer
+        // no target in multiplayer
         assertEquals(StrongManCanvas.eventNames[1] + "\n\nPLAYER 2", nextTurn(pull).summary);
         Phone.finishEvent(pull);
         assertEquals(1, pull.failed);

@@ -158,9 +158,9 @@ final class Phone {
         while (pull.succeeded == 0 && pull.failed == 0) {
             int frame = pull.elapsed;
             waitFor("a frame", () -> pull.elapsed != frame || pull.succeeded != 0 || pull.failed != 0);
-            int position = pull.needle;
-            if (StrongManCanvas.abs(position) >= 105 && StrongManCanvas.abs(position) < 150) {
-                digit(position < 0 ? 4 : 6);
+            int needle = pull.needle;
+            if (StrongManCanvas.abs(needle) >= 105 && StrongManCanvas.abs(needle) < 150) {
+                digit(needle < 0 ? 4 : 6);
             }
         }
     }
