@@ -19,8 +19,8 @@ public final class RacePlayScreen extends BattleStage {
 	public static final int hitRange;
 	public int lastSlot;
 	public int leadSlot;
-	public int[] targetPositions;
-	public int[] sampledPositions;
+	public int[] swayOffsets;
+	public int[] swayTargets;
 	public int[] momentum;
 	public int scrollOffset;
 	public static String labelText;
@@ -43,8 +43,8 @@ public final class RacePlayScreen extends BattleStage {
 		}
 		super.totals = new int[2];
 		super.power = new int[2];
-		this.targetPositions = new int[2];
-		this.sampledPositions = new int[2];
+		this.swayOffsets = new int[2];
+		this.swayTargets = new int[2];
 		this.momentum = new int[2];
 	}
 
@@ -56,7 +56,7 @@ public final class RacePlayScreen extends BattleStage {
 		super.resultFrame = 0;
 		super.succeeded = 0;
 		super.failed = 0;
-		fill(this.targetPositions, 0);
+		fill(this.swayOffsets, 0);
 		fill(this.momentum, 0);
 		this.slotTypes = new int[7];
 		this.slotOffsets = new int[7];
@@ -182,7 +182,7 @@ public final class RacePlayScreen extends BattleStage {
 		this.useItem();
 		this.updateCountdown();
 		this.advancePower();
-		this.updateTargets();
+		this.updateSway();
 		this.draw();
 		return true;
 	}
@@ -233,18 +233,18 @@ public final class RacePlayScreen extends BattleStage {
 		}
 	}
 
-	private void updateTargets() {
-		for (int i = 0; i < this.targetPositions.length; ++i) {
+	private void updateSway() {
+		for (int i = 0; i < this.swayOffsets.length; ++i) {
 			if (super.power[i] > BattleStage.threshold) {
 				final int swing = 76 * super.power[i] / Constants.maxPace;
-				this.sampledPositions[i] = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), 0, 2 * swing) - swing;
-				if (this.sampledPositions[i] < this.targetPositions[i]) {
+				this.swayTargets[i] = StrongManCanvas.wrap(StrongManCanvas.nextRandom(), 0, 2 * swing) - swing;
+				if (this.swayTargets[i] < this.swayOffsets[i]) {
 					this.momentum[i] -= 10;
 				}
-				if (this.sampledPositions[i] > this.targetPositions[i]) {
+				if (this.swayTargets[i] > this.swayOffsets[i]) {
 					this.momentum[i] += 10;
 				}
-				this.targetPositions[i] += this.momentum[i];
+				this.swayOffsets[i] += this.momentum[i];
 			}
 		}
 	}
@@ -263,7 +263,7 @@ public final class RacePlayScreen extends BattleStage {
 			GameStage.redraw = false;
 			final int goalY = 75 + ((GameStage.percentOfSize(super.totals[0] - BattleStage.maxTotal >> 2) >> 8) * 4 >> 2);
 			GameStage.engine.fillRect(0, goalY - 3, 128, 3, -1);
-			drawRacer(41 + (this.targetPositions[0] >> 8), 45, this.frameFor(0), StrongManCanvas.playerCharacter[StrongManCanvas.currentPlayer], 0);
+			drawRacer(41 + (this.swayOffsets[0] >> 8), 45, this.frameFor(0), StrongManCanvas.playerCharacter[StrongManCanvas.currentPlayer], 0);
 			for (int j = 0; j < this.slotTypes.length; ++j) {
 				if (this.slotTypes[j] != -1) {
 					final int itemY = 105 + (this.slotOffsets[j] * 128 / 2 >> 8);
