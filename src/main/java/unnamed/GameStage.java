@@ -47,7 +47,7 @@ public abstract class GameStage {
         resetCount++;
     }
 
-    public abstract int skipsTurn(int param0);
+    public abstract int skipsTurn(int player);
 
     public abstract boolean update();
 

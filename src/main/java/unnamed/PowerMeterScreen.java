@@ -25,8 +25,8 @@ public final class PowerMeterScreen extends BattleStage {
         GameStage.fill(skipped, 0);
     }
 
-    public final int skipsTurn(int count) {
-        return skipped[count];
+    public final int skipsTurn(int player) {
+        return skipped[player];
     }
 
     public final boolean update() {

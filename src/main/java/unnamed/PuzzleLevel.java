@@ -27,8 +27,8 @@ public final class PuzzleLevel extends BattleStage {
   }
   
   @Override
-public final int skipsTurn(int key) {
-    return skipped[key];
+public final int skipsTurn(int player) {
+    return skipped[player];
   }
   
   @Override

@@ -29,8 +29,8 @@ public final class RacePlayScreen extends BattleStage {
 		fill(skipped, 0);
 	}
 
-	public final int skipsTurn(final int index) {
-		return skipped[index];
+	public final int skipsTurn(final int player) {
+		return skipped[player];
 	}
 
 	public RacePlayScreen() {

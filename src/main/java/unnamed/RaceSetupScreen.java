@@ -42,8 +42,8 @@ public final class RaceSetupScreen extends GameStage {
 		fill(skipped, 0);
 	}
 
-	public final int skipsTurn(final int index) {
-		return skipped[index];
+	public final int skipsTurn(final int player) {
+		return skipped[player];
 	}
 
 	public final void reset() {
